@@ -1,0 +1,31 @@
+package com.callavia.android.appsetup
+
+import android.util.Log
+import com.android.volley.Response
+import com.google.gson.JsonParser
+import com.callavia.android.feed.model.Marker
+import com.callavia.android.utilities.network.getJsonArray
+import com.callavia.android.utilities.network.parseContinueWatchingMarkers
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+
+@Suppress("PrivatePropertyName")
+internal class RecentMarkersResponseListener(
+    private val continuation: Continuation<List<Marker>>
+) : Response.Listener<String> {
+
+    /**
+     * Expects a JSON object with a "results" array; there is no try here, so a parse error is
+     * thrown on the callback thread and the continuation is never resumed.
+     */
+    override fun onResponse(response: String) {
+        Log.d("recentMarkers", response)
+        val markers = JsonParser.parseString(response)
+            .asJsonObject
+            .getJsonArray("results")
+            .parseContinueWatchingMarkers()
+        continuation.resume(markers)
+
+    }
+
+}

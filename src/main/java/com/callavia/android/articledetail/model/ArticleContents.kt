@@ -1,0 +1,16 @@
+package com.callavia.android.articledetail.model
+
+/**
+ * Mutable holder whose fields default to empty strings. childContents stays null until filled, so
+ * null means not yet loaded, not no children.
+ */
+class ArticleContents(
+    var title: String = "",
+    var content: String = "",
+    var byline: String = "",
+    var assetId: String = "",
+    var resourceUrl: String = "",
+    var assetType: String = "",
+    var children: MutableList<String> = mutableListOf(),
+    var childContents: MutableList<ArticleContents>? = null
+)

@@ -1,0 +1,45 @@
+package com.callavia.android.articledetail.viewholders
+
+import android.text.Html
+import android.text.method.LinkMovementMethod
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.appsetup.config.CustomizationConfig
+import com.callavia.android.articledetail.ArticleDetailViewModel
+import com.callavia.android.articledetail.model.ArticleContents
+import com.callavia.android.databinding.ArticleAssetRelatedBinding
+import com.callavia.android.db.Prefs
+import com.callavia.android.utilities.activity
+
+/**
+ * Shows an embedded related block whose title and HTML body come from the article contents.
+ */
+class ArticleRelatedViewHolder(val binding: ArticleAssetRelatedBinding) : RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
+
+    override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
+        updateTextSize()
+        val binding = this.binding
+
+        binding.tvTitle.setTextColor(CustomizationConfig.articleEmbeddedTextColor)
+        binding.root.setBackgroundColor(CustomizationConfig.articleEmbeddedBgColor)
+        binding.tvContent.setTextColor(CustomizationConfig.articleEmbeddedTextColor)
+        binding.tvContent.setLinkTextColor(CustomizationConfig.articleLinkColor)
+        // Without this movement method, links in the HTML body would show but not respond to taps.
+        binding.tvContent.movementMethod = LinkMovementMethod.getInstance()
+
+        // Compact mode separates block elements with single line breaks instead of blank lines.
+        binding.tvContent.text = Html.fromHtml(contents.content, Html.FROM_HTML_MODE_COMPACT)
+        binding.tvTitle.text = contents.title
+
+        // Each bind adds an observer that lasts as long as the activity.
+        viewModel.getTextSize().observe(activity(binding.root) as LifecycleOwner) {
+            updateTextSize()
+        }
+    }
+
+    override fun updateTextSize() {
+        val binding = this.binding
+        binding.tvTitle.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(18))
+        binding.tvContent.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue())
+    }
+}

@@ -1,0 +1,59 @@
+package com.callavia.android.articledetail.viewholders
+
+import android.text.Html
+import android.text.method.LinkMovementMethod
+import androidx.core.view.isVisible
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.appsetup.config.CustomizationConfig
+import com.callavia.android.articledetail.ArticleDetailViewModel
+import com.callavia.android.articledetail.model.ArticleContents
+import com.callavia.android.databinding.ArticleAssetTextBinding
+import com.callavia.android.db.Prefs
+import com.callavia.android.utilities.activity
+
+class ArticleTextViewHolder(val binding: ArticleAssetTextBinding) :
+    RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
+
+    override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
+
+        with(binding) {
+            updateTextSize()
+
+            tvTitle.setTextColor(viewModel.mainTextColor)
+
+            tvContent.setLinkTextColor(CustomizationConfig.articleLinkColor)
+            tvContent.setTextColor(viewModel.mainTextColor)
+
+            // Title and content are mutually exclusive: a non-empty title hides the content view.
+            tvTitle.isVisible = contents.title.isNotEmpty()
+            tvContent.isVisible = contents.title.isEmpty()
+
+            tvTitle.text = contents.title
+            tvContent.text =
+                Html.fromHtml(contents.content.ifEmpty { contents.byline }, 63)
+            tvContent.linksClickable = true
+            tvContent.movementMethod = LinkMovementMethod()
+
+            // Observer is tied to the activity's lifecycle, so each rebind adds another one that
+            // lives as long as the activity.
+            viewModel.textSize.observe(root.activity() as LifecycleOwner) {
+                updateTextSize()
+            }
+        }
+    }
+
+    override fun updateTextSize() {
+        with(binding) {
+            tvTitle.setTextSize(
+                Prefs.typedValue,
+                Prefs.getFontValue(18)
+            )
+            // Uses the default font value, unlike the explicit 18 for the title.
+            tvContent.setTextSize(
+                Prefs.typedValue,
+                Prefs.getFontValue()
+            )
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.callavia.android.search.viewholder
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.appsetup.config.CustomizationConfig
+import com.callavia.android.appsetup.config.ProfileConfig
+import com.callavia.android.databinding.HolderForYouChooserBinding
+import com.callavia.android.search.model.SearchItem
+import com.callavia.android.search.ui.DialogForYouTopics
+import com.callavia.android.search.viewmodel.ForYouViewModel
+import com.callavia.android.utilities.activity
+
+class ForYouChooserHolder(val binding: HolderForYouChooserBinding) :
+    RecyclerView.ViewHolder(binding.root), ForYouItemViewHolder {
+
+    override fun bindViewHolder(item: SearchItem, viewModel: ForYouViewModel) {
+        binding.vAccentSection.setBackgroundColor(CustomizationConfig.blockAccentColor)
+        binding.vAccentSection.visibility = CustomizationConfig.blockAccentBarVisibility
+        // The label follows the view model's current search topic, so it updates whenever the
+        // search changes, not only on bind. The activity is the lifecycle owner of the observer.
+        viewModel.search.observe(binding.root.activity() as LifecycleOwner) { search ->
+            binding.tvCurrentSection.text =
+                ProfileConfig.getTopicLabel(binding.root.context, search.topic)
+        }
+        itemView.setOnClickListener {
+            // The topic is read at click time, so the dialog opens on the latest selection.
+            val activeTopic = viewModel.selectedTopic
+            DialogForYouTopics.create(
+                activeTopic,
+                itemView.activity().supportFragmentManager
+            ) {
+                viewModel.selectTopic(it)
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.callavia.android.sections.model
+
+data class SectionTopic(
+    val title: String = "",
+    private val feedUrl: String = "",
+    private val url: String = "",
+    val webkitView: Boolean = false,
+    var icon: String = "",
+) {
+    fun getUrl(): String = when {
+        // An empty url falls back to feedUrl, so a topic built with only feedUrl still yields a
+        // link; if both are empty the result is empty.
+        url.isEmpty() -> feedUrl
+        else -> url
+    }
+
+    // equality only looks at title, feedUrl and url
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        // Comparing exact classes keeps equals symmetric, since a subclass instance never equals a
+        // SectionTopic.
+        if (javaClass != other?.javaClass) return false
+        other as SectionTopic
+        if (title != other.title) return false
+        if (feedUrl != other.feedUrl) return false
+        return url == other.url
+    }
+
+    override fun hashCode(): Int {
+        // Hashes the same three fields equals compares, so icon and webkitView never affect set or
+        // map lookups.
+        var result = title.hashCode()
+        result = 31 * result + feedUrl.hashCode()
+        result = 31 * result + url.hashCode()
+        return result
+    }
+}
