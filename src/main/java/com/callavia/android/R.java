@@ -6,9 +6,9 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int rotate_clockwise = 2130772013;
-        public static int slide_down = 2130772014;
-        public static int slide_up = 2130772015;
+        public static int rotate_clockwise = 2130837549;
+        public static int slide_down = 2130837550;
+        public static int slide_up = 2130837551;
     }
 
     public static final class array {
