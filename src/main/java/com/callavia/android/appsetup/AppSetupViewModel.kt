@@ -132,7 +132,7 @@ class AppSetupViewModel @Inject constructor(
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val customEndpoint = CustomizationConfig.getCustomEndpoint()
+                val customEndpoint = CustomizationConfig.customEndpoint
                 val response = configRepository.getMainConfig(customEndpoint)
                 AppConfig.setConfiguration(response)
                 Prefs.setMainConfig(response)
@@ -143,7 +143,7 @@ class AppSetupViewModel @Inject constructor(
                 loadContinueWatchingIfNeeded()
                 loadLiveVideoScheduleIfNeeded()
 
-                if (AppConfig.getSplashAd().isNotEmpty()) {
+                if (AppConfig.splashAd.isNotEmpty()) {
                     // This keeps the count above zero for 5000 ms, so dataLoaded is held back
                     // while the splash ad shows.
                     delay(5000)
@@ -174,7 +174,7 @@ class AppSetupViewModel @Inject constructor(
                 try {
                     val token = UserProfile.getAuthToken()
                     val responseCW = configRepository.getRecentMarkers(token)
-                    AppConfig.continueWatching = responseCW
+                    AppConfig.setContinueWatching(responseCW)
                     requestFinished()
                 } catch (e: Exception) {
                     // This failure is not fatal: processException still calls requestFinished, so
@@ -186,7 +186,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun loadLiveVideoScheduleIfNeeded() {
-        val alertBanner = AppConfig.getAlertBanner()
+        val alertBanner = AppConfig.alertBanner
         // An empty feed means there is no schedule to fetch, and the count is left unchanged.
         if (alertBanner.feed.isEmpty()) {
             return

@@ -3,6 +3,7 @@ package com.callavia.android.db
 import android.content.Context
 import android.os.Bundle
 import androidx.room.Room
+import com.android.volley.toolbox.Volley
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.db.dao.ArticleHistoryDao
 import com.callavia.android.db.dao.BookmarkDao
@@ -10,6 +11,8 @@ import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.feed.model.Card
 import com.callavia.android.search.model.SearchItem
+import com.callavia.android.sections.BookmarkRepository
+import com.callavia.android.sections.BookmarkRepositoryImpl
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import java.io.IOException
@@ -21,7 +24,9 @@ object DbUtil {
     private const val HISTORY_LIMIT = 30
 
     private lateinit var appDatabase: AppDatabase
+    private lateinit var bookmarkRepository: BookmarkRepository
     fun init(context: Context) {
+        bookmarkRepository = BookmarkRepositoryImpl(Volley.newRequestQueue(context))
         // Main-thread queries are allowed because every helper here calls the DAOs synchronously.
         // Schema versions with no migration listed fall back to a wipe, which also loses bookmarks
         // and history.
@@ -82,6 +87,27 @@ object DbUtil {
         }
     }
 
+    /**
+     * The user's saved list on the server; a bookmark the server took is marked synced, one that
+     * failed stays unsynced for the next sync at start.
+     */
+    private suspend fun saveBookmarkRemote(bookmark: Bookmark) {
+        try {
+            bookmarkRepository.saveBookmark(bookmark, UserProfile.getAuthToken())
+            setBookmarkSynced(bookmark)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private suspend fun deleteBookmarkRemote(bookmark: Bookmark) {
+        try {
+            bookmarkRepository.deleteBookmark(bookmark, UserProfile.getAuthToken())
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
     fun updateBookmark(bookmark: Bookmark) {
         bookmarkDao().update(bookmark)
     }
@@ -114,10 +140,10 @@ object DbUtil {
         toggleBookmark(Bookmark(
             id = article.id,
             title = article.title,
-            pubDate = article.startTime,
-            thumbnail = article.previewImage,
-            assetType = article.type,
-            resourceUrl = article.resourceUrl
+            date = article.startTime,
+            previewUrl = article.previewImage,
+            contentType = article.type,
+            mediaUrl = article.resourceUrl
         ))
     }
 
@@ -126,10 +152,10 @@ object DbUtil {
         toggleBookmark(Bookmark(
             id = article.id,
             title = article.title,
-            pubDate = article.publishedDate,
-            thumbnail = article.thumbnail,
-            assetType = article.assetType,
-            resourceUrl = null
+            date = article.publishedDate,
+            previewUrl = article.thumbnail,
+            contentType = article.assetType,
+            mediaUrl = null
         ))
     }
 
@@ -137,10 +163,10 @@ object DbUtil {
         toggleBookmark(Bookmark(
             id = item.id,
             title = item.title,
-            pubDate = item.startTime,
-            thumbnail = item.previewUrl,
-            assetType = item.type,
-            resourceUrl = null
+            date = item.startTime,
+            previewUrl = item.previewUrl,
+            contentType = item.type,
+            mediaUrl = null
         ))
     }
 
@@ -148,10 +174,10 @@ object DbUtil {
         toggleBookmark(Bookmark(
             id = card.uuid,
             title = card.title,
-            pubDate = card.pubDate,
-            thumbnail = card.thumbnail,
-            assetType = card.assetType,
-            resourceUrl = card.resourceUrl
+            date = card.pubDate,
+            previewUrl = card.thumbnail,
+            contentType = card.assetType,
+            mediaUrl = card.resourceUrl
         ))
     }
 

@@ -422,13 +422,9 @@ object Prefs {
         return set?.contains(id) ?: false
     }
 
-    fun setSelectedAppManVersion(version: Int) {
-        prefs.edit().putInt(SELECTED_APPMAN_VERSION, version).apply()
-    }
-
-    fun getSelectedAppManVersion(): Int {
-        return prefs.getInt(SELECTED_APPMAN_VERSION, 0)
-    }
+    var selectedAppManVersion: Int
+        get() = prefs.getInt(SELECTED_APPMAN_VERSION, 0)
+        set(version) = prefs.edit().putInt(SELECTED_APPMAN_VERSION, version).apply()
 
     fun setOsanaShown() {
         prefs.edit().putBoolean(OSANA_SHOWN, true).apply()

@@ -38,7 +38,7 @@ object CustomizationConfig {
     private fun getCustomization(): Customization? {
         // Parsing is lazy and happens once. A null result is not remembered, so each later call
         // parses the profile again until it yields something.
-        if (customization == null) customization = Prefs.profileConfig.parseCustomization()
+        if (customization == null) customization = Prefs.getProfileConfig().parseCustomization()
         return customization
     }
 

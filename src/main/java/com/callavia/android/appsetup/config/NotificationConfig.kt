@@ -69,10 +69,10 @@ object NotificationConfig {
                 0 -> topics.add(topic)
                 1 -> topics.add(topic)
                 2 -> {
-                    if (UserProfile.isLoggedIn && !UserProfile.isSubscriber) topics.add(topic)
+                    if (UserProfile.isLoggedIn() && !UserProfile.isSubscriber()) topics.add(topic)
                 }
-                3 -> if (UserProfile.isLoggedIn) topics.add(topic)
-                4 -> if (UserProfile.isSubscriber) topics.add(topic)
+                3 -> if (UserProfile.isLoggedIn()) topics.add(topic)
+                4 -> if (UserProfile.isSubscriber()) topics.add(topic)
             }
         }
         return topics
@@ -125,7 +125,7 @@ object NotificationConfig {
         // logged in or not a subscriber.
         return getNotificationTopics().isEmpty() &&
             notificationTopics.isNotEmpty() &&
-            (!UserProfile.isSubscriber || !UserProfile.isLoggedIn)
+            (!UserProfile.isSubscriber() || !UserProfile.isLoggedIn())
     }
 
     /**

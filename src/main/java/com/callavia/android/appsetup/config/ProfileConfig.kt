@@ -49,7 +49,7 @@ object ProfileConfig
 
                 // Each top-level topic is added before its sub topics; sub topics carry the
                 // top-level system name as their parent, and a top-level topic is its own parent.
-                for (selectTopic in getJsonObject(json, "personalization").getJsonArray("select_topics")) {
+                for (selectTopic in json.getJsonObject("personalization").getJsonArray("select_topics")) {
                     if (selectTopic is JsonObject) {
                         val systemName = selectTopic.getString("topic")
                         forYouTopics.add(
@@ -135,7 +135,7 @@ object ProfileConfig
                 val json = JsonParser.parseString(Prefs.getProfileConfig()).asJsonObject
 
                 // This only makes sense on Android builds
-                val ids = getJsonObject(getJsonObject(json, "platforms"), "android").getJsonArray("product_ids")
+                val ids = json.getJsonObject("platforms").getJsonObject("android").getJsonArray("product_ids")
                 for (id in ids) {
                     productIds.add(id.asString)
                 }
@@ -180,7 +180,7 @@ object ProfileConfig
     fun getActiveProfileVersion(): Int {
         try {
             val json = JsonParser.parseString(Prefs.getProfileConfig()).asJsonObject
-            return getJsonObject(json, "package").getInt("version")
+            return json.getJsonObject("package").getInt("version")
         }
         catch (ex: Exception)
         {
@@ -195,7 +195,7 @@ object ProfileConfig
      */
     fun isUpdateRequired(): Boolean {
 
-        val minSupportVersion = CustomizationConfig.getAppMinVersion()
+        val minSupportVersion = CustomizationConfig.appMinVersion
 
         if (minSupportVersion.isNotEmpty()) {
             try {
@@ -304,7 +304,7 @@ object ProfileConfig
     private val headerLogoUrl: String
         get() {
             val json = JsonParser.parseString(Prefs.getProfileConfig()).asJsonObject
-            return getJsonObject(json, "package").getString("header_logo")
+            return json.getJsonObject("package").getString("header_logo")
         }
 
     /**
@@ -315,7 +315,7 @@ object ProfileConfig
     private val alternativeHeaderLogoUrl: String
         get() {
             val json = JsonParser.parseString(Prefs.getProfileConfig()).asJsonObject
-            return getJsonObject(json, "package").getString("alternative_header_logo")
+            return json.getJsonObject("package").getString("alternative_header_logo")
         }
 
     /**
@@ -331,7 +331,7 @@ object ProfileConfig
 
         // The alternative logo is used only for the ads-free experience and only when it is set;
         // otherwise the regular logo is used.
-        if (UserProfile.isAdsFreeExperience && adLogo.isNotEmpty()) {
+        if (UserProfile.isAdsFreeExperience() && adLogo.isNotEmpty()) {
             Picasso.get().load(adLogo).into(this)
         } else if (headerLogo.isNotEmpty()) {
             Picasso.get().load(headerLogo).into(this)

@@ -22,7 +22,7 @@ data class AlertBanner(
     private val inactiveColor: String = "",
     private val inactiveBackground: String = "",
     val videoPlayer: String = "",
-    val scheduleList: List<LiveSchedule> = ArrayList()) {
+    val scheduleList: MutableList<LiveSchedule> = ArrayList()) {
 
     val isAudio: Boolean
     val textColor: Int
@@ -37,10 +37,10 @@ data class AlertBanner(
         isAudio = url.isEmpty() && audioUrl.isNotEmpty()
         // Missing or malformed hex colors fall back to white text on black, with a red label
         // background.
-        textColor = if (isValidHexColorCode(color)) parseColor(color) else Color.parseColor("#ffffff")
-        backgroundColor = if (isValidHexColorCode(background)) parseColor(background) else Color.parseColor("#000000")
-        labelTextColor = if (isValidHexColorCode(labelColor)) parseColor(labelColor) else Color.parseColor("#ffffff")
-        labelBackgroundColor = if (isValidHexColorCode(labelBackground)) parseColor(labelBackground) else Color.parseColor("#d61b1b")
+        textColor = if (color.isValidHexColorCode()) color.parseColor() else Color.parseColor("#ffffff")
+        backgroundColor = if (background.isValidHexColorCode()) background.parseColor() else Color.parseColor("#000000")
+        labelTextColor = if (labelColor.isValidHexColorCode()) labelColor.parseColor() else Color.parseColor("#ffffff")
+        labelBackgroundColor = if (labelBackground.isValidHexColorCode()) labelBackground.parseColor() else Color.parseColor("#d61b1b")
         liveStreamUrl = if (url.isNotEmpty()) url else audioUrl
     }
 

@@ -1,7 +1,7 @@
 package com.callavia.android.articledetail.model
 
 /**
- * Mutable holder whose fields default to empty strings. childContents stays null until filled, so
+ * Mutable holder whose fields default to empty strings. forwardContent stays null until filled, so
  * null means not yet loaded, not no children.
  */
 class ArticleContents(
@@ -11,6 +11,6 @@ class ArticleContents(
     var assetId: String = "",
     var resourceUrl: String = "",
     var assetType: String = "",
-    var children: MutableList<String> = mutableListOf(),
-    var childContents: MutableList<ArticleContents>? = null
+    var children: List<String> = mutableListOf(),
+    var forwardContent: List<ArticleContents>? = null
 )

@@ -1,12 +1,15 @@
 package com.callavia.android.db.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.Objects
 
+@Entity
 class Bookmark(
-    val id: String,
+    @PrimaryKey val id: String,
     val title: String?,
     val date: String?,
     val previewUrl: String?,

@@ -81,7 +81,7 @@ data class Block(
         if (textColorValue.isValidHexColorCode()) textColorValue.parseColor()
         else Color.parseColor("#D3D3D3")
 
-    val electionCardColor get() =
+    fun getElectionCardColor() =
         if (cardColor.isValidHexColorCode()) cardColor.parseColor() else Color.GRAY
 
   val textColorRectangleSelected

@@ -3,15 +3,15 @@ package com.callavia.android.sections.model
 data class SectionTopic(
     val title: String = "",
     private val feedUrl: String = "",
-    private val url: String = "",
+    private val link: String = "",
     val webkitView: Boolean = false,
     var icon: String = "",
 ) {
-    fun getUrl(): String = when {
+    val url: String get() = when {
         // An empty url falls back to feedUrl, so a topic built with only feedUrl still yields a
         // link; if both are empty the result is empty.
-        url.isEmpty() -> feedUrl
-        else -> url
+        link.isEmpty() -> feedUrl
+        else -> link
     }
 
     // equality only looks at title, feedUrl and url
@@ -23,7 +23,7 @@ data class SectionTopic(
         other as SectionTopic
         if (title != other.title) return false
         if (feedUrl != other.feedUrl) return false
-        return url == other.url
+        return link == other.link
     }
 
     override fun hashCode(): Int {
@@ -31,7 +31,7 @@ data class SectionTopic(
         // map lookups.
         var result = title.hashCode()
         result = 31 * result + feedUrl.hashCode()
-        result = 31 * result + url.hashCode()
+        result = 31 * result + link.hashCode()
         return result
     }
 }

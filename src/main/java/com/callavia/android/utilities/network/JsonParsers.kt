@@ -39,6 +39,67 @@ import com.callavia.android.utilities.parseColor
 
 // Utility Json Functions
 
+// Each getter returns its default ("", 0, false, an empty object or list) when the key is missing
+// or holds a value of another kind, so a parser never fails on a single field.
+
+fun JsonObject.getString(key: String): String {
+	return try {
+		get(key).asString
+	} catch (e: Exception) {
+		""
+	}
+}
+
+fun JsonObject.getInt(key: String): Int {
+	return try {
+		get(key).asInt
+	} catch (e: Exception) {
+		0
+	}
+}
+
+fun JsonObject.getLong(key: String): Long {
+	return try {
+		get(key).asLong
+	} catch (e: Exception) {
+		0L
+	}
+}
+
+fun JsonObject.getDouble(key: String): Double {
+	return try {
+		get(key).asDouble
+	} catch (e: Exception) {
+		0.0
+	}
+}
+
+fun JsonObject.getBoolean(key: String): Boolean {
+	return try {
+		get(key).asBoolean
+	} catch (e: Exception) {
+		false
+	}
+}
+
+fun JsonObject.getJsonObject(key: String): JsonObject {
+	val element = get(key)
+	return if (element is JsonObject) element else JsonObject()
+}
+
+fun JsonObject.getJsonArray(key: String): JsonArray {
+	val element = get(key)
+	return if (element is JsonArray) element else JsonArray()
+}
+
+fun JsonObject.getStringArray(key: String): List<String> {
+	return try {
+		getJsonArray(key).map { it.asString }
+	} catch (e: Exception) {
+		emptyList()
+	}
+}
+
 fun getJsonFromString(jsonString: String): JsonObject {
 	// Falls back to an empty JsonObject when parsing fails, including input that parses but is not
 	// an object (asJsonObject throws and is caught), so callers never get an exception from
@@ -56,10 +117,8 @@ fun getJsonFromString(jsonString: String): JsonObject {
 
 // Article Parsers
 
-fun parseArticle(jsonString: String): Article {
-	// A malformed string leaves jsonObject empty, so every field below is read from an object with
-	// no keys.
-	val jsonObject: JsonObject = getJsonFromString(jsonString)
+fun JsonObject.parseArticle(): Article {
+	val jsonObject: JsonObject = this
 	val id: String = jsonObject.getString("id")
 	val title: String = jsonObject.getString("title")
 	val byline: String = jsonObject.getString("byline")
@@ -194,12 +253,12 @@ fun parseAppConfig(jsonString: String): Config {
 	val launchAction: String = setup.getString("launch_action")
 	val launchAdUnit: String = setup.getString("launch_ad_unit")
 	// settings
-	val bgValue = parseColor(setup.getString("background_color"))
+	val bgValue = setup.getString("background_color").parseColor()
 	// Only the exact value "dark" selects black text; any other value, including a missing one,
 	// gives white.
 	val textValue =
 		if (setup.getString("text_color") == "dark") Color.BLACK else Color.WHITE
-	val argbColorSec = parseColor(setup.getString("header_color"))
+	val argbColorSec = setup.getString("header_color").parseColor()
 	val headerTextValue: Int =
 		if (setup.getString("header_text_color") == "dark") Color.BLACK else Color.WHITE
 	val menuColor: String = setup.getString("menu_color")
@@ -209,11 +268,11 @@ fun parseAppConfig(jsonString: String): Config {
 	val menuLabelInfoText: String = setup.getString("menu_label_info")
 	// Same "dark" rule as the text colors: anything else maps to white.
 	val menuTextColor = if (setup.getString("menu_text_color") == "dark") Color.BLACK else Color.WHITE
-	val accentBarValue = parseColor(setup.getString("accent_color"))
+	val accentBarValue = setup.getString("accent_color").parseColor()
 
 	// Unlike text_color, the accent text color is a real color string run through parseColor, not
 	// a "dark" switch.
-	val accentBarTextValue: Int = parseColor(setup.getString("accent_color_text"))
+	val accentBarTextValue: Int = setup.getString("accent_color_text").parseColor()
 	val accentBar: String = setup.getString("accent_bar")
 	val loginDisplay: String = setup.getString("login_display")
 	val aboutText: String = setup.getString("about_text")
@@ -265,7 +324,7 @@ fun parseAppConfig(jsonString: String): Config {
 
 	// feed
 	val blockArray: JsonArray = jsonObject.getJsonObject("asset_feed").getJsonArray("blocks")
-	val blocks: List<Block> = parseBlockList(blockArray)
+	val blocks: List<Block> = blockArray.parseBlockList()
 
 	// topics
 	val sections: List<SectionTopic> = parseSectionTopics(jsonObject.getJsonArray("topics"))
@@ -276,7 +335,7 @@ fun parseAppConfig(jsonString: String): Config {
 
 	// alert banner
 	val alertObj: JsonObject = jsonObject.getJsonObject("alert_banner")
-	val alertBanner: AlertBanner? = parseAlertBanner(alertObj)
+	val alertBanner: AlertBanner = parseAlertBanner(alertObj)
 	// default images
 	val defaultImages: JsonObject = jsonObject.getJsonObject("setup").getJsonObject("default_img")
 	val defaultImage: DefaultImage = parseDefaultImage(defaultImages)
@@ -299,7 +358,7 @@ fun parseAppConfig(jsonString: String): Config {
 /**
  * All fields are kept as raw strings; no color parsing is done here.
  */
-fun parseAlertBanner(json: JsonObject): AlertBanner? {
+fun parseAlertBanner(json: JsonObject): AlertBanner {
 	val feed: String = json.getString("feed")
 	val url: String = json.getString("url")
 	val audioUrl: String = json.getString("audio_url")
@@ -356,9 +415,9 @@ fun parseSectionTopics(array: JsonArray): List<SectionTopic> {
 /**
  * Non-object entries are skipped silently, as in the other list parsers.
  */
-fun parseBlockList(array: JsonArray): List<Block> {
+fun JsonArray.parseBlockList(): List<Block> {
 	val blocks = mutableListOf<Block>()
-	for (element in array) {
+	for (element in this) {
 		if (element is JsonObject) {
 			val block = parseBlock(element)
 			blocks.add(block)
@@ -481,14 +540,14 @@ fun parseBlock(json: JsonObject): Block {
 		textTitleColor = textTitleColor,
 		img = img,
 		adUnit = adUnit,
-		adVideoAd = adVideoAd,
+		videoAdUnit = adVideoAd,
 		adInterval = adInterval,
 		showRelated = showRelated,
-		showProfileImage = showProfileImage,
-		showImage = showImage,
-		barColorHexPrimary = barColorHexPrimary,
-		barColorHexSecondary = barColorHexSecondary,
-		barColorHexTertiary = barColorHexTertiary,
+		showProfile = showProfileImage,
+		showImages = showImage,
+		barColorPrimary = barColorHexPrimary,
+		barColorSecondary = barColorHexSecondary,
+		barColorTertiary = barColorHexTertiary,
 		notificationTopics = notificationTopics,
 		assets = assets
 	)
@@ -497,7 +556,7 @@ fun parseBlock(json: JsonObject): Block {
 /**
  * Only JsonObject elements become cards; other elements are dropped.
  */
-fun parseCards(array: JsonArray): List<Card> {
+fun parseCards(array: JsonArray): MutableList<Card> {
 	val cards = mutableListOf<Card>()
 
 	// Iterate over elements inside JsonArray
@@ -579,10 +638,10 @@ fun parseRaceCandidates(array: JsonArray): List<RaceCandidate> {
 	return items
 }
 
-fun parseLiveSchedule(array: JsonArray): List<LiveSchedule> {
+fun JsonArray.parseLiveSchedule(): List<LiveSchedule> {
 	val items = mutableListOf<LiveSchedule>()
 
-	for (time in array) {
+	for (time in this) {
 		if (time is JsonObject) {
 			val timeObject = LiveSchedule(
 				time.getString("end"),
@@ -600,9 +659,9 @@ fun parseLiveSchedule(array: JsonArray): List<LiveSchedule> {
 /**
  * Non-object entries are skipped; each topic's sections are flattened by parseTopicSections.
  */
-fun parseNotificationTopics(array: JsonArray): List<NotificationTopic> {
+fun JsonArray.parseNotificationTopics(): List<NotificationTopic> {
 	val items: MutableList<NotificationTopic> = mutableListOf()
-	for (topic in array) {
+	for (topic in this) {
 		if (topic is JsonObject) {
 			val topics = NotificationTopic(
 				topic.getString("id"),
@@ -649,9 +708,9 @@ fun parseTopicSections(array: JsonArray): Set<String> {
 /**
  * Non-object markers are skipped; duration and seconds are read as ints.
  */
-fun parseContinueWatchingMarkers(array: JsonArray): List<Marker> {
+fun JsonArray.parseContinueWatchingMarkers(): List<Marker> {
 	val items: MutableList<Marker> = mutableListOf()
-	for (marker in array) {
+	for (marker in this) {
 		if (marker is JsonObject) {
 			val newMarker = Marker(
 				marker.getString("resource_url"),
@@ -672,12 +731,12 @@ fun parseContinueWatchingMarkers(array: JsonArray): List<Marker> {
 
 
 /** Customization Parsers **/
-fun parseCustomization(profileConfig: String): Customization? {
+fun String.parseCustomization(): Customization? {
 	// Declared nullable, but the shown path always assigns a built Customization before returning.
 	var customization: Customization? = null
 
 	/** BLOCK CARD STYLING */
-	val jsonObject: JsonObject = getJsonFromString(profileConfig)
+	val jsonObject: JsonObject = getJsonFromString(this)
 	val customizationObject: JsonObject = jsonObject.getJsonObject("customization")
 	val blockCard: JsonObject = customizationObject.getJsonObject("block_card_settings")
 	val section_settings: JsonObject = customizationObject.getJsonObject("section_settings")
@@ -692,10 +751,10 @@ fun parseCustomization(profileConfig: String): Customization? {
 	val cardBadgeArray = blockCard.getJsonArray("card_badges")
 	// Enable flags here are true only when the value is exactly 1.
 	val blockCard_enable_settings: Boolean = blockCard.getInt("enable_settings") == 1
-	val blockCard_view_color: String? = blockCard.getString("view_color")
-	val blockCard_card_bg_color: String? = blockCard.getString("card_bg_color")
-	val blockCard_primary_color: String? = blockCard.getString("primary_color")
-	val blockCard_secondary_color: String? = blockCard.getString("secondary_color")
+	val blockCard_view_color: String = blockCard.getString("view_color")
+	val blockCard_card_bg_color: String = blockCard.getString("card_bg_color")
+	val blockCard_primary_color: String = blockCard.getString("primary_color")
+	val blockCard_secondary_color: String = blockCard.getString("secondary_color")
 
 	val blockCard_block_title_color = blockCard.getString("block_title_color")
 	val blockCard_accent_color = blockCard.getString("accent_color")
@@ -706,44 +765,44 @@ fun parseCustomization(profileConfig: String): Customization? {
 
 	/** SECTION STYLING **/
 	val section_enable_settings: Boolean = section_settings.getInt("enable_settings") == 1
-	val section_view_color: String? = section_settings.getString("view_color")
-	val section_text_color: String? = section_settings.getString("text_color")
-	val section_header_text_color: String? = section_settings.getString("header_text_color")
-	val section_cell_fill_color: String? = section_settings.getString("cell_fill_color")
+	val section_view_color: String = section_settings.getString("view_color")
+	val section_text_color: String = section_settings.getString("text_color")
+	val section_header_text_color: String = section_settings.getString("header_text_color")
+	val section_cell_fill_color: String = section_settings.getString("cell_fill_color")
 	val section_indicator_color: Int = section_settings.getInt("indicator_color")
 
 	/** NAVIGATION ELEMENT STYLING **/
 	val nav_enable_settings: Boolean = navigationElement.getInt("enable_settings") == 1
-	val nav_nav_bar_bg_color: String? = navigationElement.getString("nav_bar_bg_color")
-	val nav_nav_bar_text_color: String? = navigationElement.getString("nav_bar_text_color")
-	val nav_tab_bar_bg_color: String? = navigationElement.getString("tab_bar_bg_color")
-	val nav_tab_bar_icon_selected_color: String? = navigationElement.getString("tab_bar_icon_selected_color")
-	val nav_tab_bar_icon_unselected_color: String? = navigationElement.getString("tab_bar_icon_unselected_color")
-	val nav_sticky_ad_bg_color: String? = navigationElement.getString("sticky_ad_bg_color")
-	val nav_button_color: String? = navigationElement.getString("button_color")
-	val nav_button_text_color: String? = navigationElement.getString("button_text_color")
+	val nav_nav_bar_bg_color: String = navigationElement.getString("nav_bar_bg_color")
+	val nav_nav_bar_text_color: String = navigationElement.getString("nav_bar_text_color")
+	val nav_tab_bar_bg_color: String = navigationElement.getString("tab_bar_bg_color")
+	val nav_tab_bar_icon_selected_color: String = navigationElement.getString("tab_bar_icon_selected_color")
+	val nav_tab_bar_icon_unselected_color: String = navigationElement.getString("tab_bar_icon_unselected_color")
+	val nav_sticky_ad_bg_color: String = navigationElement.getString("sticky_ad_bg_color")
+	val nav_button_color: String = navigationElement.getString("button_color")
+	val nav_button_text_color: String = navigationElement.getString("button_text_color")
 
 	/** ARTICLE DETAIL STYLING **/
 	val ad_enable_settings: Boolean = articleDetail.getInt("enable_settings") == 1
-	val article_font_style: String? = articleDetail.getString("font_style")
-	val article_primary_text_color: String? = articleDetail.getString(("primary_text_color"))
-	val article_background_color: String? = articleDetail.getString(("article_background_color"))
-	val article_secondary_link_color: String? = articleDetail.getString(("secondary_link_color"))
-	val article_embedded_content_bg_color: String? = articleDetail.getString(("embedded_content_bg_color"))
-	val article_embedded_content_text_color: String? = articleDetail.getString(("embedded_content_text_color"))
-	val article_footer_embedded_content: String? = articleDetail.getString(("footer_embedded_content"))
+	val article_font_style: String = articleDetail.getString("font_style")
+	val article_primary_text_color: String = articleDetail.getString(("primary_text_color"))
+	val article_background_color: String = articleDetail.getString(("article_background_color"))
+	val article_secondary_link_color: String = articleDetail.getString(("secondary_link_color"))
+	val article_embedded_content_bg_color: String = articleDetail.getString(("embedded_content_bg_color"))
+	val article_embedded_content_text_color: String = articleDetail.getString(("embedded_content_text_color"))
+	val article_footer_embedded_content: String = articleDetail.getString(("footer_embedded_content"))
 	val article_show_related_content: Int = articleDetail.getInt(("show_related_content"))
 	val article_hide_asset_flags: Boolean = articleDetail.getInt("hide_asset_flags") == 1
 
 	/** COLLECTION STYLING **/
 	val cs_enable_settings: Boolean = collectionSettings.getInt("enable_settings") == 1
-	val cs_background_color: String? = collectionSettings.getString("background_color")
-	val cs_body_text_color: String? = collectionSettings.getString("body_text_color")
-	val cs_caption_text_color: String? = collectionSettings.getString("caption_text_color")
-	val cs_grid_btn_bg_color: String? = collectionSettings.getString("grid_button_background_color")
-	val cs_grid_btn_icon_color: String? = collectionSettings.getString("grid_button_icon_color")
-	val cs_grid_cell_fill_color: String? = collectionSettings.getString("grid_cell_fill_color")
-	val cs_grid_cell_stroke_color: String? = collectionSettings.getString("grid_cell_stroke_color")
+	val cs_background_color: String = collectionSettings.getString("background_color")
+	val cs_body_text_color: String = collectionSettings.getString("body_text_color")
+	val cs_caption_text_color: String = collectionSettings.getString("caption_text_color")
+	val cs_grid_btn_bg_color: String = collectionSettings.getString("grid_button_background_color")
+	val cs_grid_btn_icon_color: String = collectionSettings.getString("grid_button_icon_color")
+	val cs_grid_cell_fill_color: String = collectionSettings.getString("grid_cell_fill_color")
+	val cs_grid_cell_stroke_color: String = collectionSettings.getString("grid_cell_stroke_color")
 
 
 	/** GENERAL STYLING  **/
@@ -754,7 +813,7 @@ fun parseCustomization(profileConfig: String): Customization? {
 	// Enable Custom Endpoint
 	val enable_custom_endpoint: Boolean = generalSettings.getInt("enable_custom_endpoint") == 1
 	// Custom Endpoint Url
-	val custom_endpoint_url: String? = generalSettings.getString("custom_endpoint_url")
+	val custom_endpoint_url: String = generalSettings.getString("custom_endpoint_url")
 	// Enable Web-based Login
 	val enable_web_login: Boolean = generalSettings.getInt("enable_web_login") == 1
 
@@ -763,7 +822,7 @@ fun parseCustomization(profileConfig: String): Customization? {
 	// Status Bar appearance
 	val status_bar_dark: Boolean = generalSettings.getString("status_bar_appearance") == "dark"
 	// Minimum Required Version
-	val min_version: String? = generalSettings.getString("android_min_version")
+	val min_version: String = generalSettings.getString("android_min_version")
 	// HTML mode
 	val html_mode: Boolean = generalSettings.getInt("html_mode") == 1
 
@@ -771,23 +830,23 @@ fun parseCustomization(profileConfig: String): Customization? {
 	// Enable Chartbeat Analytics
 	val enable_chartbeat_analytics: Boolean = analyticsSettings.getInt("enable_chartbeat_analytics") == 1
 	// Chartbeat Account ID
-	val chartbeat_analytics_id: String? = analyticsSettings.getString("chartbeat_analytics_id")
+	val chartbeat_analytics_id: String = analyticsSettings.getString("chartbeat_analytics_id")
 	// Chartbeat Domain
-	val chartbeat_analytics_domain: String? = analyticsSettings.getString("chartbeat_analytics_domain")
+	val chartbeat_analytics_domain: String = analyticsSettings.getString("chartbeat_analytics_domain")
 	// Enable Customer.io
 	val enable_customer_io: Boolean = analyticsSettings.getInt("enable_customer_io") == 1
 	// Customer.io Site ID
-	val customer_io_site_id: String? = analyticsSettings.getString("customer_io_site_id")
+	val customer_io_site_id: String = analyticsSettings.getString("customer_io_site_id")
 	// Customer.io Token
-	val customer_io_api_key_android: String? = analyticsSettings.getString("customer_io_api_key_android")
+	val customer_io_api_key_android: String = analyticsSettings.getString("customer_io_api_key_android")
 	// Enable Osana
 	val enable_osana: Boolean = analyticsSettings.getInt("enable_osana") == 1
 	// Osana Customer ID
-	val osana_customer_id: String? = analyticsSettings.getString("osana_customer_id")
+	val osana_customer_id: String = analyticsSettings.getString("osana_customer_id")
 	// Osana Configuration ID
-	val osana_configuration_id: String? = analyticsSettings.getString("osana_configuration_id")
+	val osana_configuration_id: String = analyticsSettings.getString("osana_configuration_id")
 	// Osana Consent Domain
-	val osana_consent_domain: String? = analyticsSettings.getString("osana_consent_domain")
+	val osana_consent_domain: String = analyticsSettings.getString("osana_consent_domain")
 
 	/** General == E Edition Settings */
 	// Hide Print/Share Options
@@ -799,13 +858,13 @@ fun parseCustomization(profileConfig: String): Customization? {
 	// Sort By
 	val sort_by: Int = searchSettings.getInt("sort_by")
 	// Date Range
-	val date_range: String? = searchSettings.getString("date_range")
+	val date_range: String = searchSettings.getString("date_range")
 	// Asset Types
-	val asset_types: String? = searchSettings.getString("asset_types")
+	val asset_types: String = searchSettings.getString("asset_types")
 	// Exclude AP Content
 	val exclude_ap_content: Boolean = searchSettings.getInt("exclude_ap_content") == 1
 	// Exclude Flags
-	val exclude_flags: String? = searchSettings.getString("exclude_flags")
+	val exclude_flags: String = searchSettings.getString("exclude_flags")
 
 	/** Card Badges */
 	var card_badges: List<CardBadge> = parseCardBadges(cardBadgeArray)
@@ -873,13 +932,13 @@ fun parseCardBadges(cardBadges: JsonArray): List<CardBadge> {
 		if (badge is JsonObject) {
 			// If the current element is a JsonObject, add the object to the list
 			val newBadge = badge.asJsonObject
-			val cb_id: String? = newBadge.getString("id")
-			val cb_image: String? = newBadge.getString("cb_image")
-			val cb_title: String? = newBadge.getString("cb_title")
+			val cb_id: String = newBadge.getString("id")
+			val cb_image: String = newBadge.getString("cb_image")
+			val cb_title: String = newBadge.getString("cb_title")
 			val cb_active: Boolean = newBadge.getInt("cb_active") == 1
-			val cb_keyword: String? = newBadge.getString("cb_keyword")
-			val cb_description: String? = newBadge.getString("cb_description")
-			val cb_image_url: String? = newBadge.getString("cb_image_url")
+			val cb_keyword: String = newBadge.getString("cb_keyword")
+			val cb_description: String = newBadge.getString("cb_description")
+			val cb_image_url: String = newBadge.getString("cb_image_url")
 			parsedCardBadges.add(CardBadge(cb_id, cb_image, cb_title, cb_active, cb_keyword, cb_description, cb_image_url))
 		}
 	}
@@ -951,8 +1010,8 @@ fun parseSiteExperiments(config: String): SiteExperiments {
 }
 
 /** Navigation Parsers **/
-fun parseNavigation(config: String): Navigation {
-	val jsonObject: JsonObject = getJsonFromString(config)
+fun String.parseNavigation(): Navigation {
+	val jsonObject: JsonObject = getJsonFromString(this)
 	val navigation: JsonObject = jsonObject.getJsonObject("navigation")
 	val tabs: JsonObject = navigation.getJsonObject("tabs")
 	val general: JsonObject = navigation.getJsonObject("general")
@@ -1101,16 +1160,16 @@ fun parseElectionStats(json: JsonObject): ElectionStats {
 	)
 }
 
-fun parseOffers(json: String): List<Offer> {
+fun String.parseOffers(): List<Offer> {
 	var offers: MutableList<Offer> = mutableListOf()
 	// An empty string returns an empty list without parsing.
-	if (json.length == 0) {
+	if (length == 0) {
 		return offers
 	}
 	// A failure on any offer stops the loop, but offers added before it are still returned.
 	try {
 		// Get the "offers" JSON array
-		val jsonObject = getJsonFromString(json)
+		val jsonObject = getJsonFromString(this)
 		val offersArray: JsonArray = jsonObject.getJsonObject("offer_config").getJsonArray("offers")
 
 		// Loop through each offer in the array
@@ -1130,7 +1189,7 @@ fun parseOffers(json: String): List<Offer> {
 				serviceId = serviceId,
 				title = title,
 				description = description,
-				imageUrl = imgUrl,
+				image = imgUrl,
 				buttonText = buttonText,
 			)
 			offers.add(newOffer)
@@ -1167,10 +1226,10 @@ fun parseSearchItems(json: JsonObject): Search {
 
 			// Create Search Item Object
 			val searchItem = SearchItem(
-				uuid = id,
+				id = id,
 				title = title,
 				type = type,
-				time = startTime,
+				startTime = startTime,
 				url = url,
 				summary = summary,
 				updateTime = updateTime,
@@ -1358,9 +1417,9 @@ private fun parsePrompt(json: JsonObject, type: Prompt.Type): Prompt {
 	return newPrompt
 }
 
-fun parsePublications(array: JsonArray): List<Publication> {
+fun JsonArray.parsePublications(): List<Publication> {
 	val publications = mutableListOf<Publication>()
-	for (pub in array) {
+	for (pub in this) {
 		// Each element must be an object; a non-object element throws and stops the whole list.
 		val obj: JsonObject = pub.asJsonObject
 
@@ -1377,9 +1436,9 @@ fun parsePublications(array: JsonArray): List<Publication> {
 	return publications
 }
 
-fun parseEditions(array: JsonArray): List<Edition> {
+fun JsonArray.parseEditions(): List<Edition> {
 	val editions = mutableListOf<Edition>()
-	for (ed in array) {
+	for (ed in this) {
 		// A non-object element throws here too; there is no skip or catch.
 		val obj: JsonObject = ed.asJsonObject
 
