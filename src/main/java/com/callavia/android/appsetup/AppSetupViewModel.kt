@@ -19,11 +19,13 @@ import com.callavia.android.db.model.Bookmark
 import com.callavia.android.mainactivity.repository.NotificationRepository
 import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.user.UserProfile
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AppSetupViewModel @Inject constructor(
     private val configRepository: ConfigRepository,
     private val notificationRepository: NotificationRepository,

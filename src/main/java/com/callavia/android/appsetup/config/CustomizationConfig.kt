@@ -422,7 +422,7 @@ object CustomizationConfig {
             return Color.WHITE
         }
 
-    fun Button.setSelectedColors() {
+    fun setSelectedColors(button: Button) = button.run {
         backgroundTintList = ColorStateList.valueOf(buttonColor)
         setTextColor(buttonTextColor)
     }
@@ -431,7 +431,7 @@ object CustomizationConfig {
      * This casts the background to GradientDrawable and throws if the button's background is any
      * other type. The tint is cleared first so it does not paint over the stroke and fill.
      */
-    fun Button.setUnselectedColors() {
+    fun setUnselectedColors(button: Button) = button.run {
         setTextColor(buttonColor)
         backgroundTintList = null
 
