@@ -290,7 +290,9 @@ public final class StubServer {
         List<JsonObject> versions = new ArrayList<>();
         objects(file.get("versions")).forEach(versions::add);
         versions.sort(Comparator.comparingInt(v -> integer(v, "version", 0)));
-        int newest = integer(versions.get(versions.size() - 1), "version", 0);
+        // The default is the newest published version; a draft is served only when asked for.
+        int newest = versions.stream().filter(v -> !v.has("draft") || !v.get("draft").getAsBoolean())
+                .mapToInt(v -> integer(v, "version", 0)).max().orElse(0);
         int wanted;
         try {
             wanted = req.param("version") == null ? newest : Integer.parseInt(req.param("version"));

@@ -77,7 +77,7 @@ class DialogSimpleMessage : DialogFragment(R.layout.dialog_simple_message) {
         // Transparent background and no title bar
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
-        dialog?.setCancelable(cancellable)
+        isCancelable = cancellable
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

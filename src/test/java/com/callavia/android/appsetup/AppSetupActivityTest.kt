@@ -68,4 +68,19 @@ class AppSetupActivityTest {
         settleUntil { loaded(activity) }
         assertEquals(3, ProfileConfig.getActiveProfileVersion())
     }
+
+    @Test
+    fun profileNeedingANewerAppBlocksWithTheUpdateDialog() {
+        Prefs.selectedAppManVersion = 4
+        val activity = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
+        settleUntil { dialog(activity)?.view != null }
+
+        val view = dialog(activity)!!.requireView()
+        assertEquals("Go unlimited", view.findViewById<TextView>(R.id.tvHeader).text.toString())
+        assertEquals(activity.getString(R.string.update), view.findViewById<TextView>(R.id.bYes).text.toString())
+        assertEquals(false, dialog(activity)!!.isCancelable)
+        Thread.sleep(500)
+        settleUntil { true }
+        assertEquals(false, loaded(activity))
+    }
 }
