@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +34,7 @@ class StartApp {
     @Test
     fun start() {
         StubServer.start()
+        Providers.start()
         val app = RuntimeEnvironment.getApplication()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity
@@ -55,7 +58,8 @@ class StartApp {
     /** Runs the main looper while the app's background requests come back. */
     private fun settle(activity: Activity) {
         repeat(100) {
-            ShadowLooper.idleMainLooper()
+            // Time moves on for the app's handlers (Picasso's deliveries, say) as it does for its threads.
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             if (shadowOf(activity).peekNextStartedActivity() != null) return
             Thread.sleep(100)
         }
@@ -64,6 +68,9 @@ class StartApp {
     private fun print(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return
         if (view is TextView && view.text.isNotBlank()) println("$indent${view.text}")
+        if (view is ImageView && view.drawable != null && view.id != View.NO_ID) {
+            println("$indent[image ${view.resources.getResourceEntryName(view.id)}]")
+        }
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
     }
 

@@ -64,7 +64,8 @@ public final class StubServer {
             new Route("GET", MEDIA, "/([^/]+)/index\\.json", StubServer::mainConfig),
             new Route("GET", MEDIA, "/([^/]+)/sections/index\\.json", StubServer::sectionsPage),
             new Route("GET", MEDIA, "/([^/]+)/sections/(.+)/index\\.json", StubServer::sectionFeed),
-            new Route("GET", MEDIA, "/([^/]+)/live/schedule\\.xml", StubServer::liveSchedule));
+            new Route("GET", MEDIA, "/([^/]+)/live/schedule\\.xml", StubServer::liveSchedule),
+            new Route("GET", MEDIA, "/([^/]+)/images/([\\w.-]+\\.png)", StubServer::image));
 
     private static HttpsServer server;
     private static boolean started;
@@ -152,7 +153,11 @@ public final class StubServer {
         }
     }
 
-    record Reply(int status, String contentType, String body) {
+    record Reply(int status, String contentType, byte[] body) {
+        Reply(int status, String contentType, String body) {
+            this(status, contentType, body.getBytes(StandardCharsets.UTF_8));
+        }
+
         static Reply json(int status, JsonElement body) {
             return new Reply(status, "application/json; charset=utf-8", GSON.toJson(body));
         }
@@ -198,7 +203,7 @@ public final class StubServer {
         } catch (Exception e) {
             reply = error(500, "stub server error: " + e);
         }
-        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -308,6 +313,13 @@ public final class StubServer {
         }
         profile.getAsJsonObject("package").addProperty("version", wanted);
         return Reply.json(profile);
+    }
+
+    /** GET /{suffix}/images/{name}.png: an image of the site's, from stubs/data/images. */
+    static Reply image(Req req) throws IOException {
+        Path file = stubsDir().resolve("data/images").resolve(req.group(2));
+        if (!Files.isRegularFile(file)) throw new Fail(404, "no image " + req.group(2));
+        return new Reply(200, "image/png", Files.readAllBytes(file));
     }
 
     /** GET /{suffix}/index.json: the home config, its blocks filled from assets.json. */

@@ -1,5 +1,6 @@
 package com.callavia.android
 
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -10,7 +11,8 @@ fun settleUntil(seconds: Int = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         check(System.currentTimeMillis() < end) { "the app did not settle in $seconds s" }
-        ShadowLooper.idleMainLooper()
+        // Time moves on for the app's handlers (Picasso's deliveries, say) as it does for its threads.
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
         Thread.sleep(50)
     }
     ShadowLooper.idleMainLooper()

@@ -1,5 +1,6 @@
 package com.callavia.android.appsetup
 
+import android.widget.ImageView
 import android.widget.TextView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
@@ -7,9 +8,11 @@ import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.db.Prefs
 import com.callavia.android.settleUntil
+import com.callavia.stubs.Providers
 import com.callavia.stubs.StubServer
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +26,7 @@ class AppSetupActivityTest {
     @Before
     fun startServer() {
         StubServer.start()
+        Providers.start()
     }
 
     private fun loaded(activity: AppSetupActivity) =
@@ -38,6 +42,7 @@ class AppSetupActivityTest {
         assertEquals(3, ProfileConfig.getActiveProfileVersion())
         assertTrue(AppConfig.assetFeed.isNotEmpty())
         assertTrue(AppConfig.sectionTopics.isNotEmpty())
+        assertNotNull(activity.findViewById<ImageView>(R.id.ivSplashAd).drawable)
         assertEquals(null, dialog(activity))
     }
 
