@@ -356,6 +356,12 @@ public class AndroidBuild {
                     .append("    View root = inflater.inflate(R.layout.").append(layout).append(", parent, false);\n")
                     .append("    if (attachToParent) {\n      parent.addView(root);\n    }\n    return bind(root);\n  }\n\n");
         }
+        if (views.stream().allMatch(v -> v[4] != null)) {
+            b.append("  @NonNull\n  public static ").append(cls).append(" bind(@NonNull View rootView) {\n    return new ").append(cls)
+                    .append("((").append(rootType).append(") rootView");
+            for (String[] v : views) b.append(", (").append(v[1]).append(") rootView");
+            return b.append(");\n  }\n}\n").toString();
+        }
         b.append("  @NonNull\n  public static ").append(cls).append(" bind(@NonNull View rootView) {\n    int id;\n    missingId: {\n");
         for (String[] v : views) {
             if (v[3] != null) {
