@@ -12,4 +12,6 @@ public final class Tracker {
     public static void setUserPaid() {}
 
     public static void userInteracted() {}
+
+    public static void userLeftView(String viewId) {}
 }

@@ -65,7 +65,25 @@ public final class StubServer {
             new Route("GET", MEDIA, "/([^/]+)/sections/index\\.json", StubServer::sectionsPage),
             new Route("GET", MEDIA, "/([^/]+)/sections/(.+)/index\\.json", StubServer::sectionFeed),
             new Route("GET", MEDIA, "/([^/]+)/live/schedule\\.xml", StubServer::liveSchedule),
-            new Route("GET", MEDIA, "/([^/]+)/images/([\\w.-]+\\.png)", StubServer::image));
+            new Route("GET", MEDIA, "/([^/]+)/images/([\\w.-]+\\.png)", StubServer::image),
+            new Route("GET", MediaService.HOST, "/(audio|video|live)/[\\w.-]+\\.(wav|mp4)", MediaService::media),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/authenticate", UserService::authenticate),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/create", UserService::create),
+            new Route("GET", UserService.PUBLISHER, WS + "/user/send_instant_login_email", UserService::sendLoginEmail),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/get", UserService::get),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/check", UserService::check),
+            new Route("GET", UserService.PUBLISHER, WS + "/user/logout", UserService::logout),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/change_screen_name", UserService::changeScreenName),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/change_password", UserService::changePassword),
+            new Route("GET", UserService.PUBLISHER, WS + "/subscription/get_services/?", UserService::getServices),
+            new Route("POST", UserService.PUBLISHER, WS + "/app/purchase", UserService::purchase),
+            new Route("GET", UserService.PUBLISHER, WS + "/access/rules", UserService::rules),
+            new Route("GET", UserService.PUBLISHER, WS + "/access/audience", UserService::audience),
+            new Route("GET", UserService.SITE, "/tncms/auth/federated/?", UserService::federatedForm),
+            new Route("POST", UserService.SITE, "/tncms/auth/federated/?", UserService::federatedLogin),
+            new Route("GET", UserService.PUBLISHER, WS + "/editorial/get/?", ArticleService::get),
+            new Route("GET", UserService.PUBLISHER, WS + "/editorial/search/?", ArticleService::search),
+            new Route("GET", UserService.SITE, "/tncms/auth/federated/return", UserService::federatedReturn));
 
     private static HttpsServer server;
     private static boolean started;
@@ -419,13 +437,9 @@ public final class StubServer {
         throw new Fail(404, "unknown endpoint suffix: " + suffix);
     }
 
+    /** The readers, with the sessions and sign-ups the user service keeps (UserService). */
     static JsonObject userByToken(String token) throws IOException {
-        for (JsonObject u : objects(data("users.json").get("users"))) {
-            for (JsonElement t : u.getAsJsonArray("authtokens")) {
-                if (t.getAsString().equals(token)) return u;
-            }
-        }
-        throw new Fail(401, "invalid authtoken");
+        return UserService.userByToken(token);
     }
 
     static Map<String, JsonObject> assetsById() throws IOException {

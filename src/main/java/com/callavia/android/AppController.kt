@@ -4,6 +4,7 @@ import android.app.Application
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.AnalyticsCollector
+import com.callavia.bloxsdk.AccessControl
 import com.google.firebase.FirebaseApp
 import dagger.hilt.android.HiltAndroidApp
 import java.util.UUID
@@ -18,6 +19,7 @@ class AppController : Hilt_AppController() {
         Prefs.init(this, true)
         DbUtil.init(this)
         AnalyticsCollector.init(this)
+        AccessControl.init(this)
     }
 
     companion object {

@@ -785,6 +785,7 @@ public final class R {
         public static int tv_location = 2131362995;
         public static int tv_low_temp = 2131362996;
         public static int tv_precip_chance = 2131363003;
+        public static int tv_progress_dialog_message = 2131363004;
         public static int tv_rain = 2131363005;
         public static int tv_rain_label = 2131363006;
         public static int tv_read_more = 2131363007;
@@ -1000,8 +1001,10 @@ public final class R {
         public static int item_video_card = 2131558626;
         public static int layout_indicator_item = 2131558627;
         public static int layout_restricted = 2131558628;
+        public static int loading_dialog = 2131558629;
         public static int paging_gallery = 2131558708;
         public static int prograss_bar_dialog = 2131558725;
+        public static int progress_dialog_layout = 2131558726;
         public static int row_breaking_news = 2131558727;
         public static int row_continue_watching_slider = 2131558728;
         public static int row_live_banner = 2131558729;
@@ -1078,6 +1081,8 @@ public final class R {
         public static int confirm_logout = 2131886226;
         public static int confirm_new_screen_name = 2131886227;
         public static int contact_text = 2131886228;
+        public static int content_unavailable_message = 2131886231;
+        public static int content_unavailable_title = 2131886232;
         public static int continue_ = 2131886229;
         public static int continue_reading = 2131886230;
         public static int create_account = 2131886233;
@@ -1210,6 +1215,7 @@ public final class R {
         public static int no_description = 2131886541;
         public static int no_match = 2131886542;
         public static int no_notification_found = 2131886543;
+        public static int no_rules_match = 2131886544;
         public static int no_saved_assets = 2131886545;
         public static int no_subscribe_paywall_title = 2131886546;
         public static int no_thanks = 2131886547;
@@ -1275,6 +1281,9 @@ public final class R {
         public static int review_like_title = 2131886651;
         public static int review_not_like_message = 2131886652;
         public static int review_not_like_title = 2131886653;
+        public static int rules_error = 2131886654;
+        public static int rules_not_loaded = 2131886655;
+        public static int rules_received = 2131886656;
         public static int save = 2131886664;
         public static int save_topics = 2131886665;
         public static int saved = 2131886666;

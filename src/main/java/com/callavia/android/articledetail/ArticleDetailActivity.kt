@@ -15,6 +15,7 @@ import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.articledetail.adapters.ArticleDetailAdapter
 import com.callavia.android.articledetail.adapters.ArticleDetailDynamicAdapter
 import com.callavia.android.articledetail.model.Article
+import com.callavia.android.base.BaseActivity
 import com.callavia.android.databinding.ActionbarArticleBinding
 import com.callavia.android.databinding.ActivityArticleDetailBinding
 import com.callavia.android.db.DbUtil
@@ -36,7 +37,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
 
     companion object {
@@ -220,7 +221,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
     }
 
     private fun updateTextSize() {
-        viewModel.updateTextSize(Prefs.fontValue)
+        viewModel.updateTextSize(Prefs.getFontValue().toInt())
     }
 
     private fun updateFont() {
@@ -263,7 +264,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         // Unregistering comes first, so no EventBus message reaches the activity while it is being
         // torn down.
         EventBus.getDefault().unregister(this)
-        PromptUtil.setArticleRead(true)
+        PromptUtil.articleRead = true
         VideoPlayer.releasePlayer()
         super.onDestroy()
     }

@@ -93,7 +93,7 @@ class ArticleDetailRepositoryImpl @Inject constructor(
                 // Parsing happens inside try, so malformed JSON becomes an exception at the
                 // caller's suspension point instead of leaving the coroutine suspended.
                 val jsResponse = JsonParser.parseString(response).asJsonObject
-                val articles = jsResponse.parseSearchItems()
+                val articles = parseSearchItems(jsResponse)
                 cont.resume(articles)
             } catch (e : Exception) {
                 cont.resumeWithException(e)

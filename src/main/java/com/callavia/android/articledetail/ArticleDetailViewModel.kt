@@ -20,12 +20,14 @@ import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.ContextUtil
 import com.callavia.android.utilities.isHtml
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ArticleDetailViewModel @Inject constructor(private val repository: ArticleDetailRepository,
                                                  private val contextUtil: ContextUtil,
                                                  private val notificationRepository: NotificationRepository
@@ -182,7 +184,6 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
         viewModelScope.launch(Dispatchers.IO) {
                 _isLoading.postValue(showProgress)
                 val article = repository.getArticle(id)
-                _articleContents.postValue(buildContent(article))
                 resultListener(article)
             _isLoading.postValue(false)
         }
@@ -233,11 +234,11 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
         viewModelScope.launch {
             isLoading.postValue(true)
             try {
-                if (!Prefs.isFirebaseTokenRegistered) {
+                if (!Prefs.isFirebaseTokenRegistered()) {
                     val firebaseToken = notificationRepository.getFirebaseToken()
                     val result = notificationRepository.registerFirebaseToken(firebaseToken)
                     if (result) {
-                        Prefs.firebaseToken = firebaseToken
+                        Prefs.setFirebaseToken(firebaseToken)
                     } else {
                         listener.invoke(false)
                         return@launch
@@ -245,7 +246,7 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
                 }
                 // Uses the stored token, which is either the one just registered or one saved
                 // earlier.
-                val success = notificationRepository.subscribe(Prefs.firebaseToken, topic.id)
+                val success = notificationRepository.subscribe(Prefs.getFirebaseToken(), topic.id)
                 if (success) {
                     // The local subscription list and the analytics event are updated only after
                     // the server reports success.
@@ -270,7 +271,7 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
         viewModelScope.launch {
             isLoading.postValue(true)
             try {
-                val success = notificationRepository.unsubscribe(Prefs.firebaseToken, topic.id)
+                val success = notificationRepository.unsubscribe(Prefs.getFirebaseToken(), topic.id)
                 if (success) {
                     NotificationConfig.removeSubscribedTopic(topic)
                     val properties = Builders.buildJsonObject {
@@ -723,7 +724,7 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
         if (UserProfile.isAdsFreeExperience || contents.isEmpty()) {
             return
         }
-        if (MonetizationConfig.isArticleParagraphAds) {
+        if (MonetizationConfig.isArticleParagraphAds()) {
             if (MonetizationConfig.getArticleAdInterval() > 0) {
                 var insertedElements = 0
                 var foundParagraph = false

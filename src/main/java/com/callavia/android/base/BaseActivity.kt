@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.ViewModelProvider
@@ -28,7 +29,7 @@ import dagger.hilt.android.AndroidEntryPoint
  * Activities that extend this class get notification-permission prompting, the foreground push
  * dialog and Chartbeat interaction tracking.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 open class BaseActivity : Hilt_BaseActivity() {
 
     /**
@@ -88,13 +89,14 @@ open class BaseActivity : Hilt_BaseActivity() {
     }
 
     /**
-     * A null bundle does nothing. Missing id or type are passed on as empty strings.
+     * A null bundle does nothing. Missing id, type or url are passed on as empty strings; a push
+     * with only a url opens it in the web view.
      */
     fun openAssetFromNotification(extras: Bundle?) {
         extras?.also {
             val id: String = it.getString(ASSET_ID, "")
             val type: String = it.getString(ASSET_TYPE, "")
-            openAsset(this, id, type, "push_notification")
+            openAsset(this, id, type, "push_notification", it.getString(ASSET_URL, ""))
         }
     }
 

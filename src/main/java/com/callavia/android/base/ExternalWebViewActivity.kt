@@ -62,7 +62,7 @@ class ExternalWebViewActivity : BaseActivity() {
                 }
             }
 
-        binding.includeAd.showBannerAd(AppConfig.topicAdUnit)
+        showBannerAd(binding.includeAd, AppConfig.topicAdUnit)
 
         with(binding.webView) {
             // Clearing cache and history first means back navigation never returns to a page from
@@ -230,27 +230,27 @@ class ExternalWebViewActivity : BaseActivity() {
     private fun setupActionBar() {
         val actionBar = supportActionBar
         actionBar?.apply {
-            setBackgroundDrawable(ColorDrawable(CustomizationConfig.getNavBarBackgroundColor()))
+            setBackgroundDrawable(ColorDrawable(CustomizationConfig.navBarBackgroundColor))
             setDisplayShowTitleEnabled(false)
             setCustomView(R.layout.actionbar_webview)
             // The custom view set above is only displayed once DISPLAY_SHOW_CUSTOM is added to the
             // existing display options.
             displayOptions = displayOptions or ActionBar.DISPLAY_SHOW_CUSTOM
             val customViewBinding = ActionbarWebviewBinding.bind(customView)
-            customViewBinding.ivBackImgTop.setColorFilter(CustomizationConfig.getNavBarTextColor())
-            window.statusBarColor = CustomizationConfig.getNavBarBackgroundColor()
-            customViewBinding.icClose.setColorFilter(CustomizationConfig.getNavBarTextColor())
-            customViewBinding.icShare.setColorFilter(CustomizationConfig.getNavBarTextColor())
-            customViewBinding.icClose.setColorFilter(CustomizationConfig.getNavBarTextColor())
+            customViewBinding.ivBackImgTop.setColorFilter(CustomizationConfig.navBarTextColor)
+            window.statusBarColor = CustomizationConfig.navBarBackgroundColor
+            customViewBinding.icClose.setColorFilter(CustomizationConfig.navBarTextColor)
+            customViewBinding.icShare.setColorFilter(CustomizationConfig.navBarTextColor)
+            customViewBinding.icClose.setColorFilter(CustomizationConfig.navBarTextColor)
             customViewBinding.icClose.setOnClickListener { finish() }
             customViewBinding.icShare.setOnClickListener {
                 // Shares the page that is loaded now, which can differ from the url that was
                 // launched; a missing title or url becomes an empty string.
-                Card(
+                share(Card(
                     title = binding.webView.title.orEmpty(),
                     type = "link",
                     url = binding.webView.url.orEmpty()
-                ).share(this@ExternalWebViewActivity)
+                ), this@ExternalWebViewActivity)
             }
             ProfileConfig.loadHeader(customViewBinding.imgHeaderLogo)
             customViewBinding.ivBackImgTop.setOnClickListener {

@@ -22,7 +22,8 @@ import com.callavia.android.utilities.network.isBaseAppDomain
  * and kept expanded.
  */
 class WebkitBottomDialog : BottomSheetDialogFragment(R.layout.webkit_bottom_dialog) {
-    private lateinit var urlString: String
+    private val urlString: String
+        get() = requireArguments().getString("url", "")
 
     override fun getTheme(): Int {
         return R.style.AppBottomSheetDialogTheme
@@ -34,8 +35,8 @@ class WebkitBottomDialog : BottomSheetDialogFragment(R.layout.webkit_bottom_dial
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
 
-            // urlString must be set through create() before the view is created; an unset lateinit
-            // here throws, and an empty string just leaves the page blank.
+            // urlString comes from the arguments create() sets, so a recreated sheet keeps it; an
+            // empty string just leaves the page blank.
             if (urlString.isNotEmpty()) {
                 // The default headers go only to the base app domain, so they are not sent to
                 // third-party pages.
@@ -110,12 +111,11 @@ class WebkitBottomDialog : BottomSheetDialogFragment(R.layout.webkit_bottom_dial
 
     companion object {
         /**
-         * The URL is set as a field, not in arguments, so it does not survive the fragment being
-         * recreated.
+         * The URL is kept in the fragment's arguments, so it survives the fragment being recreated.
          */
         fun create(url: String, manager: FragmentManager) {
             val fragment = WebkitBottomDialog()
-            fragment.urlString = url
+            fragment.arguments = Bundle().apply { putString("url", url) }
             fragment.show(manager, "webkit")
         }
     }

@@ -235,16 +235,16 @@ object Prefs {
         setFontSetting(value)
     }
 
-    fun getFontValue(): Int {
+    fun getFontValue(): Float {
         val value = getFontSetting()
         // Each step adds 4, e.g. a setting of 6 gives 15 + 24 = 39.
-        return 15 + value * 4
+        return 15f + value * 4
     }
 
-    fun getFontValue(originalValue: Int): Int {
+    fun getFontValue(originalValue: Int): Float {
         val value = getFontSetting()
         // Same 4-per-step offset applied to a caller-supplied base, e.g. 12 at setting 2 gives 20.
-        return originalValue + value * 4
+        return originalValue + value * 4f
     }
 
     fun setDynamicFontEnabled(enabled: Boolean) {

@@ -5,12 +5,18 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.callavia.android.appsetup.ConfigRepository
 import com.callavia.android.appsetup.ConfigRepositoryImpl
+import com.callavia.android.articledetail.ArticleDetailRepository
+import com.callavia.android.articledetail.ArticleDetailRepositoryImpl
 import com.callavia.android.mainactivity.repository.NotificationRepository
 import com.callavia.android.mainactivity.repository.NotificationRepositoryImpl
 import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.sections.BookmarkRepositoryImpl
+import com.callavia.android.user.UserRepository
+import com.callavia.android.user.UserRepositoryImpl
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.EntryPoint
+import dagger.hilt.android.EntryPointAccessors
 import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
 import dagger.hilt.components.SingletonComponent
@@ -32,4 +38,20 @@ object AppModule {
 
     @Provides
     fun provideBookmarkRepository(repository: BookmarkRepositoryImpl): BookmarkRepository = repository
+
+    @Provides
+    fun provideUserRepository(repository: UserRepositoryImpl): UserRepository = repository
+
+    @Provides
+    fun provideArticleDetailRepository(repository: ArticleDetailRepositoryImpl): ArticleDetailRepository = repository
+
+    // For callers outside Hilt's reach (utilities, dialogs): the same repository the view models get.
+    fun getArticleDetailRepository(context: Context): ArticleDetailRepository =
+        EntryPointAccessors.fromApplication(context.applicationContext, RepositoryEntryPoint::class.java).articleDetailRepository()
+
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface RepositoryEntryPoint {
+        fun articleDetailRepository(): ArticleDetailRepository
+    }
 }

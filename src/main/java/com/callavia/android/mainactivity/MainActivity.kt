@@ -700,7 +700,7 @@ class MainActivity : BaseActivity() {
     private fun fetchAd() {
         // The app-open ad is skipped for ad-free users and when no launch ad unit is configured.
         // It is shown as soon as it loads.
-        if (!UserProfile.isAdsFreeExperience() && AppConfig.getLaunchAdUnit().isNotEmpty()) {
+        if (!UserProfile.isAdsFreeExperience && AppConfig.getLaunchAdUnit().isNotEmpty()) {
             // Request an app open ad and show it once loaded.
         val loadCallback =
             object : AppOpenAd.AppOpenAdLoadCallback() {
@@ -791,7 +791,7 @@ class MainActivity : BaseActivity() {
         }
         // This only hides the banner and reloads the header. It never re-shows an ad once hidden
         // during this activity's life.
-        if (UserProfile.isAdsFreeExperience()) {
+        if (UserProfile.isAdsFreeExperience) {
             binding.includeAd.root.visibility = View.GONE
             ProfileConfig.loadHeader(actionbarBinding.ivLogo)
         }

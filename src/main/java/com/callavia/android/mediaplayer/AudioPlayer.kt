@@ -109,8 +109,8 @@ object AudioPlayer {
         }
     }
 
-    fun seekTo(progress: Int) {
-        player?.seekTo(progress.toLong())
+    fun seekTo(progress: Long) {
+        player?.seekTo(progress)
     }
 
     fun seekForward() {
@@ -170,9 +170,10 @@ object AudioPlayer {
      * crossed, not on every tick. Example: 30000 ms of 120000 ms gives 25.
      */
     private suspend fun trackAudio() {
-        player?.let {
+        while (player != null) player?.let {
             if (it.duration > 0) {
                 listeners.forEach { l -> l.onProgress(it.currentPosition.toInt()) }
+                listeners.forEach { l -> l.onProgressChanged(it.currentPosition.toInt(), it.duration.toInt()) }
                 val lastProgress = playerProgress
                 // Integer division truncates; a zero duration is excluded by the check above.
                 playerProgress = (it.currentPosition.toInt() * 100) / it.duration.toInt()
@@ -252,6 +253,7 @@ object AudioPlayer {
     interface PlayerListener {
         fun onReady() {}
         fun onProgress(progress: Int) {}
+        fun onProgressChanged(position: Int, duration: Int) {}
         fun onPaused() {}
         fun onResumed() {}
         fun onReleased() {}

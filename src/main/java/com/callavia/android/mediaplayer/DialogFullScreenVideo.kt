@@ -69,7 +69,7 @@ class DialogFullScreenVideo : DialogFragment(R.layout.dialog_fullscreen_video) {
                 uuid = it.assetId ?: "",
                 title = it.assetTitle ?: "",
                 summary = it.assetSummary ?: "",
-                date = it.assetUpdateTime ?: "",
+                pubDate = it.assetUpdateTime ?: "",
                 resourceUrl = it.resourceUrl ?: ""
             )
             VideoPlayer.setCard(card, binding.vvFullscreen)

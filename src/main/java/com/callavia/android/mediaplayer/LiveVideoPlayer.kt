@@ -27,9 +27,8 @@ object LiveVideoPlayer {
     /**
      * Returns the current live video player
      */
-    fun getLivePlayer(): ExoPlayer? {
-        return player
-    }
+    val livePlayer: ExoPlayer?
+        get() = player
 
     /**
      * Sets a live video and starts playback
@@ -43,7 +42,7 @@ object LiveVideoPlayer {
         // it.
         if (player != null) return
 
-        val banner = AppConfig.getAlertBanner()
+        val banner = AppConfig.alertBanner
 
         AnalyticsCollector.loadNielsenChannelInfo(banner.url)
 
@@ -55,7 +54,7 @@ object LiveVideoPlayer {
 
         val card = Card( banner.labelText )
 
-        val manifestUrl = appendMacrosToUrl(banner.url, card, AppConfig.getVideoAdParams(), height, width)
+        val manifestUrl = appendMacrosToUrl(banner.url, card, AppConfig.videoAdParams, height, width)
 
         val mediaItem = MediaItem.Builder()
             .setUri(manifestUrl)

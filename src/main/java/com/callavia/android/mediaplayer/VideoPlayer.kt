@@ -1,5 +1,6 @@
 package com.callavia.android.mediaplayer
 
+import android.content.Context
 import android.net.Uri
 import android.os.Bundle
 import androidx.media3.common.MediaItem
@@ -14,7 +15,13 @@ import com.google.ads.interactivemedia.pal.ConsentSettings
 import com.google.ads.interactivemedia.pal.NonceLoader
 import com.google.ads.interactivemedia.pal.NonceManager
 import com.google.ads.interactivemedia.pal.NonceRequest
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.StringRequest
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import com.segment.analytics.kotlin.core.compat.Builders
 import com.segment.analytics.kotlin.core.utilities.toJsonElement
 import com.callavia.android.AppController
@@ -32,6 +39,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
@@ -44,6 +52,7 @@ object VideoPlayer {
     private const val LIVE_VIDEO_SUFFIX = ".m3u8"
     private var tracker: Job? = null
     private val listeners: MutableList<PlayerListener> = mutableListOf()
+    private var context: Context? = null
 
     fun getExoPlayer() = player
     /**
@@ -58,6 +67,9 @@ object VideoPlayer {
         releasePlayer()
         AudioPlayer.releasePlayer()
         this.card = card
+        context = playerView.context.applicationContext
+        lastSavedProgress = 0L
+        playerProgress = 0
         val request = NonceRequest.builder()
             .descriptionURL(card.resourceUrl)
             .iconsSupported(true)
@@ -79,7 +91,7 @@ object VideoPlayer {
 
         // The ads-free experience overrides showAd. When it is on, no ad is requested even if the
         // caller asks for one.
-        val skipAds = UserProfile.isAdsFreeExperience()
+        val skipAds = UserProfile.isAdsFreeExperience
         val adAllowed = skipAds.not() && showAd
 
         val nonceManagerTask = nonceLoader.loadNonceManager(request)
@@ -143,7 +155,7 @@ object VideoPlayer {
         playerView.controllerAutoShow = true
         playerView.setShowSubtitleButton(true)
 
-        playerView.controllerHideDuringAds = false
+        playerView.setControllerHideDuringAds(false)
         playerView.player = player
 
         val height = pxToDp(playerView.layoutParams.height)
@@ -282,7 +294,10 @@ object VideoPlayer {
         // Any earlier tracking job is cancelled first, so at most one tracking job is active at a
         // time.
         tracker = CoroutineScope(Dispatchers.Main).launch {
-            trackVideo()
+            while (true) {
+                trackVideo()
+                delay(1000L)
+            }
         }
         AnalyticsCollector.sendSegmentEvent(
             "Video Content Playing",
@@ -462,6 +477,44 @@ object VideoPlayer {
                 }
             }
         }
+    }
+
+    /**
+     * Playback reached the end: the ad signals and analytics close, the controls come back, and
+     * the listeners hear of it (a listener may start the next video, which clears the list).
+     */
+    private fun handleVideoAmpAnd(nonceManager: NonceManager?, playerView: PlayerView) {
+        nonceManager?.sendPlaybackEnd()
+        AnalyticsCollector.endNielsen()
+        AnalyticsCollector.sendFirebaseEvent("video_complete", getFirebaseProperties(100))
+        AnalyticsCollector.sendSegmentEvent("Video Playback Completed", getSegmentProperties())
+        playerView.showController()
+        listeners.toList().forEach { it.onCompleted() }
+    }
+
+    /**
+     * Saves the position (in seconds) as the user's marker for this video, for continue-watching:
+     * POST video/set_marker/ with the user's token; the answer is not needed.
+     */
+    private fun sendVideoPlayingEvent(position: Long) {
+        val context = context ?: return
+        val params = mapOf(
+            "authtoken" to UserProfile.getAuthToken(),
+            "asset_id" to (card?.uuid ?: return),
+            "seconds" to (position / 1000).toString()
+        )
+        val request = object : StringRequest(Method.POST, SET_MARKER_URL, {}, { it.printStackTrace() }) {
+            override fun getParams(): Map<String, String> = params
+        }
+        EntryPointAccessors.fromApplication(context, QueueEntryPoint::class.java).requestQueue().add(request)
+    }
+
+    private const val SET_MARKER_URL = "https://newsstation.example/tncms/webservice/v1/video/set_marker/"
+
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
+    interface QueueEntryPoint {
+        fun requestQueue(): RequestQueue
     }
 
     interface PlayerListener {

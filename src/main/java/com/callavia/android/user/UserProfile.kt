@@ -29,7 +29,7 @@ object UserProfile {
      * Get last saved user name
      * @return User name information. Empty string if no information available
      */
-    fun getUserName(): String {
+    val userName: String get() {
         return getUserData()[0]
     }
 
@@ -73,7 +73,7 @@ object UserProfile {
         val screenName = getScreenName()
         return if (screenName.isNotEmpty() && !screenName.startsWith("guest")) {
             screenName
-        } else getUserName()
+        } else userName
     }
 
     val subscription: String
@@ -121,10 +121,9 @@ object UserProfile {
         Prefs.setLeeFalconMembership(active)
     }
 
-    fun isAdsFreeExperience(): Boolean {
-        return ProfileConfig.useNativeAdsFreeExperience() &&
+    val isAdsFreeExperience: Boolean
+        get() = ProfileConfig.useNativeAdsFreeExperience() &&
                 (Prefs.hasLeeFalconMembership() || Prefs.getSubscription().endsWith("_adfree"))
-    }
 
     // Logout
     enum class LogoutReason {

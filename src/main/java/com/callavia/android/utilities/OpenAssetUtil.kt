@@ -45,7 +45,7 @@ fun openAsset(context: Context, id: String, assetType: String, whereFrom: String
     when {
         // Link and audio assets, HTML mode, and collections when HTML collections are enabled all
         // open in the web view instead of the native article screen.
-        CustomizationConfig.isHtmlMode() ||
+        CustomizationConfig.isHtmlMode ||
                 listOf("link", "audio").contains(assetType) ||
                 (assetType == "collection" && ProfileConfig.showHtmlCollections()) -> when {
             // A known url opens directly; otherwise the article is fetched to find its link.
@@ -70,9 +70,8 @@ private fun loadLinkAsset(context: Context, id: String) {
     // Runs in a scope not tied to any lifecycle, so the work continues after the caller is gone
     // and still shows dialogs on the captured context.
     CoroutineScope(Dispatchers.IO).launch {
+        var loadingDialog: AlertDialog? = null
         try {
-            var loadingDialog: AlertDialog? = null
-
             withContext(Dispatchers.Main) {
                 loadingDialog = AlertDialog.Builder(context)
                     .setCancelable(false)
@@ -84,8 +83,8 @@ private fun loadLinkAsset(context: Context, id: String) {
             val article = articleDetailRepository.getArticle(id)
 
             withContext(Dispatchers.Main) {
-                // The loading dialog is not cancelable, so this is the only place it goes away on
-                // success; if getArticle throws, the catch below runs and the dialog stays up.
+                // The loading dialog is not cancelable, so it goes away here on success and in
+                // the catch below on a failure.
                 if (loadingDialog?.isShowing == true) {
                     loadingDialog?.dismiss()
                 }
@@ -103,6 +102,7 @@ private fun loadLinkAsset(context: Context, id: String) {
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
+            withContext(Dispatchers.Main) { loadingDialog?.dismiss() }
         }
     }
 }
@@ -121,7 +121,7 @@ fun openSectionTopic(topic: SectionTopic, activity: BaseActivity) {
 
 fun openSectionTopic(title: String, activity: BaseActivity) {
     // Every topic with a matching title is opened, not only the first one.
-    AppConfig.getMainSectionTopics().forEach { topic ->
+    AppConfig.mainSectionTopics.forEach { topic ->
         if (topic.title == title) {
             openSectionTopic(topic, activity)
         }
@@ -132,9 +132,8 @@ fun shareAsset(assetType: String, id: String, title: String, url: String, contex
     if (url.isEmpty()) {
         // No URL yet: fetch the article to get one, then share it
         CoroutineScope(Dispatchers.IO).launch {
+            var loadingDialog: AlertDialog? = null
             try {
-                var loadingDialog: AlertDialog? = null
-
                 withContext(Dispatchers.Main) {
                     loadingDialog = AlertDialog.Builder(context)
                         .setCancelable(false)
@@ -163,6 +162,7 @@ fun shareAsset(assetType: String, id: String, title: String, url: String, contex
             } catch (e: Exception) {
                 e.printStackTrace()
                 FirebaseCrashlytics.getInstance().recordException(e)
+                withContext(Dispatchers.Main) { loadingDialog?.dismiss() }
             }
         }
     } else {
@@ -188,24 +188,24 @@ fun shareAsset(assetType: String, id: String, title: String, url: String, contex
     }
 }
 
-fun Card.share(context: Context) {
-    shareAsset(type, uuid, title, url, context)
+fun share(card: Card, context: Context) {
+    shareAsset(card.type, card.uuid, card.title, card.url, context)
 }
 
-fun Article.share(context: Context) {
-    shareAsset(type, id, title, url, context)
+fun share(article: Article, context: Context) {
+    shareAsset(article.type, article.id, article.title, article.url, context)
 }
 
-fun SearchItem.share(context: Context) {
-    shareAsset(type, id, title, url, context)
+fun share(item: SearchItem, context: Context) {
+    shareAsset(item.type, item.id, item.title, item.url, context)
 }
 
-fun Bookmark.share(context: Context) {
+fun share(bookmark: Bookmark, context: Context) {
     // Bookmarks are shared with an empty url, so every bookmark share fetches the article first to
     // get its link.
-    shareAsset(contentType ?: "", id, title ?: "", "", context)
+    shareAsset(bookmark.contentType ?: "", bookmark.id, bookmark.title ?: "", "", context)
 }
 
-fun ArticleHistory.share(context: Context) {
-    shareAsset(assetType ?: "", id, title ?: "", url ?: "", context)
+fun share(history: ArticleHistory, context: Context) {
+    shareAsset(history.assetType ?: "", history.id, history.title ?: "", history.url ?: "", context)
 }

@@ -20,13 +20,16 @@ import com.callavia.bloxsdk.AccessControl
  * Java callers also get an overload without showClose, which defaults to a blocking paywall.
  */
 @JvmOverloads
-fun LayoutRestrictedBinding.showPaywall(
+fun showPaywall(
+        binding: LayoutRestrictedBinding,
         accessResult: AccessControl.Result,
         assetID: String,
         showClose: Boolean = false
-) {
+) = with(binding) {
     root.visibility = View.VISIBLE
     fContainer.visibility = View.GONE
+    // A meter or upgrade message shown before on this overlay hid these.
+    listOf(tvRestrictedTitle, tvRestrictedDescription, bSubscribe).forEach { it.visibility = View.VISIBLE }
     // The shade and the close icon are exclusive: a dismissible paywall has no shade, and a
     // blocking one cannot be closed.
     vShade.visibility = if (showClose) View.GONE else View.VISIBLE
@@ -35,10 +38,10 @@ fun LayoutRestrictedBinding.showPaywall(
     ivClose.setOnClickListener { root.visibility = View.GONE }
     CustomizationConfig.setSelectedColors(bSubscribe)
     bSubscribe.setOnClickListener {
-        root.context.launchSubscribeFlow("paywall", accessResult.ruleJson)
+        launchSubscribeFlow(root.context, "paywall", accessResult.ruleJson)
     }
     tvLogin.visibility = if (UserProfile.isLoggedIn()) View.GONE else View.VISIBLE
-    tvLogin.setOnClickListener { root.context.launchLoginFlow("paywall", "") }
+    tvLogin.setOnClickListener { launchLoginFlow(root.context, "paywall", "") }
 
     // If there are no products to subscribe to, hide the login text and, if logged in, also hide the subscribe button;
     // otherwise the subscribe button becomes a login button
@@ -49,7 +52,7 @@ fun LayoutRestrictedBinding.showPaywall(
         } else {
             bSubscribe.text = root.context.getString(R.string.login)
             bSubscribe.setOnClickListener {
-                root.context.launchLoginFlow("paywall", "")
+                launchLoginFlow(root.context, "paywall", "")
             }
         }
     }
@@ -76,21 +79,22 @@ fun LayoutRestrictedBinding.showPaywall(
     AnalyticsCollector.sendFirebaseEvent("paywall_appear", bundle)
 }
 
-fun LayoutRestrictedBinding.showMeterMessage(accessResult: AccessControl.Result) {
+fun showMeterMessage(binding: LayoutRestrictedBinding, accessResult: AccessControl.Result) = with(binding) {
     root.visibility = View.VISIBLE
     fContainer.visibility = View.GONE
     vShade.visibility = View.GONE
     tvRestrictedTitle.visibility = View.GONE
+    listOf(tvRestrictedDescription, bSubscribe).forEach { it.visibility = View.VISIBLE }
     CustomizationConfig.setSelectedColors(bSubscribe)
     bSubscribe.setOnClickListener {
-        root.context.launchSubscribeFlow("paywall", accessResult.ruleJson)
+        launchSubscribeFlow(root.context, "paywall", accessResult.ruleJson)
     }
     tvLogin.visibility = if (!UserProfile.isLoggedIn()) {
         View.VISIBLE
     } else {
         View.GONE
     }
-    tvLogin.setOnClickListener { root.context.launchLoginFlow("paywall", "") }
+    tvLogin.setOnClickListener { launchLoginFlow(root.context, "paywall", "") }
 
     // If there are no products to subscribe to, hide the login text, show the no-subscription description,
     // and, if logged in, also hide the subscribe button; otherwise the subscribe button becomes a login button
@@ -102,7 +106,7 @@ fun LayoutRestrictedBinding.showMeterMessage(accessResult: AccessControl.Result)
         } else {
             bSubscribe.setText(R.string.log_in_now)
             bSubscribe.setOnClickListener {
-                root.context.launchLoginFlow("paywall", "")
+                launchLoginFlow(root.context, "paywall", "")
             }
         }
     }
@@ -118,7 +122,7 @@ fun LayoutRestrictedBinding.showMeterMessage(accessResult: AccessControl.Result)
     ivClose.setOnClickListener { root.visibility = View.GONE }
 }
 
-fun LayoutRestrictedBinding.showUpgradeMessage(accessResult: AccessControl.Result, assetID: String) {
+fun showUpgradeMessage(binding: LayoutRestrictedBinding, accessResult: AccessControl.Result, assetID: String) = with(binding) {
     root.visibility = View.VISIBLE
     // Every standard paywall view is hidden so only the upgrade fragment in fContainer shows.
     listOf(vShade, tvRestrictedTitle, tvRestrictedDescription, tvLogin, bSubscribe, ivClose)

@@ -133,7 +133,7 @@ class VideoListActivity : BaseActivity() {
     private fun exitFullScreenMode() {
         isFullScreen = false
         binding.clMain.setBackgroundColor(Color.WHITE)
-        binding.videoView.layoutParams.height = dpToPx(200f, this)
+        binding.videoView.layoutParams.height = 200f.dpToPx(this)
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(binding.clMain)
@@ -293,14 +293,14 @@ class VideoListActivity : BaseActivity() {
     private fun shouldShowPaywall(card: Card): Boolean {
         val result = card.verifyCard()
         if (!result.access) {
-            if (result.isNagPaywall()) {
-                binding.clRestricted.showUpgradeMessage(result, card.uuid)
+            if (isNagPaywall(result)) {
+                showUpgradeMessage(binding.clRestricted, result, card.uuid)
             } else {
-                binding.clRestricted.showPaywall(result, card.uuid, true)
+                showPaywall(binding.clRestricted, result, card.uuid, true)
             }
         } else {
             if (!result.message.isNullOrEmpty()) {
-                binding.clRestricted.showMeterMessage(result)
+                showMeterMessage(binding.clRestricted, result)
             }
         }
         return !result.access

@@ -541,7 +541,7 @@ object CustomizationConfig {
      * Same requirement as for buttons: the background must be a GradientDrawable or the cast
      * throws.
      */
-    fun EditText.setOutlineColors() {
+    fun setOutlineColors(editText: EditText) = editText.run {
         backgroundTintList = null
 
         val buttonDrawable = this.background as GradientDrawable

@@ -72,7 +72,7 @@ object MonetizationConfig {
         return collectionAdUnit
     }
 
-    fun getCollectionAdInterval(): Int {
+    val collectionAdInterval: Int get() {
         // Default interval of 3; when enabled, the configured value is used as is, including 0.
         var collectionAdInterval = 3
         val monetization = getMonetization()

@@ -124,7 +124,7 @@ object NavigationConfig {
      * Returns if the remember me is checked or not by default
      * @return Boolean indicating if the remember me is checked or not by default
      */
-    fun getRememberMe(): Boolean? {
+    val rememberMe: Boolean? get() {
         // Three states: "enabled_user" gives true, "disabled_user" gives false, and any other
         // value or a missing navigation gives null, leaving the default to the caller.
         return when (getNavigation()?.rememberMe) {
@@ -346,7 +346,7 @@ object NavigationConfig {
      * Returns the subscription page image URL
      * @return String representing the subscription page image URL
      */
-    fun getSubscriptionImageUrl(): String {
+    val subscriptionImageUrl: String get() {
         return getNavigation()?.subscriptionImageUrl ?: ""
     }
 
@@ -354,7 +354,7 @@ object NavigationConfig {
      * Returns the subscription page title
      * @return String representing the subscription page title
      */
-    fun getSubscriptionTitle(): String {
+    val subscriptionTitle: String get() {
         return getNavigation()?.subscriptionTitle ?: ""
     }
 
@@ -362,7 +362,7 @@ object NavigationConfig {
      * Returns the subscription page subtitle
      * @return String representing the subscription page subtitle
      */
-    fun getSubscriptionSubtitle(): String {
+    val subscriptionSubtitle: String get() {
         return getNavigation()?.subscriptionSubtitle ?: ""
     }
 
@@ -370,7 +370,7 @@ object NavigationConfig {
      * Returns if the subscription page style is standard squares or not
      * @return Boolean indicating the subscription page style
      */
-    fun isSubscriptionSquareStyle(): Boolean {
+    val isSubscriptionSquareStyle: Boolean get() {
         // Exact string match; any other style or a missing navigation reads as false.
         return getNavigation()?.subscriptionPageStyle == "standard_squares"
     }
@@ -379,7 +379,7 @@ object NavigationConfig {
      * Returns the subscription details title
      * @return String representing the subscription details title
      */
-    fun getSubscriptionDetailsTitle(): String {
+    val subscriptionDetailsTitle: String get() {
         return getNavigation()?.subscriptionDetailsTitle ?: ""
     }
 
@@ -387,7 +387,7 @@ object NavigationConfig {
      * Returns the subscription details subtitle
      * @return String representing the subscription details subtitle
      */
-    fun getSubscriptionDetailsSubtitle(): String {
+    val subscriptionDetailsSubtitle: String get() {
         // Reads the field subscriptionsDetailsSubtitle, with the plural "subscriptions", which
         // differs from the other subscription field names.
         return getNavigation()?.subscriptionsDetailsSubtitle ?: ""
@@ -397,7 +397,7 @@ object NavigationConfig {
      * Returns the subscription disclaimer
      * @return String with the subscriptio disclaimer
      */
-    fun getSubscriptionDisclaimer(): String {
+    val subscriptionDisclaimer: String get() {
         return getNavigation()?.subscriptionDisclaimer ?: ""
     }
 

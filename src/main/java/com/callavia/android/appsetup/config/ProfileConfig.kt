@@ -128,7 +128,7 @@ object ProfileConfig
         return true
     }
 
-    fun getSubscribeProducts(): List<String> {
+    val subscribeProducts: List<String> get() {
         // Same lazy caching as the topics: an empty result is reloaded on every call.
         if (productIds.isEmpty()) {
             try {
@@ -321,7 +321,7 @@ object ProfileConfig
     /**
      * Load the Header image into this image view.
      */
-    fun ImageView.loadHeader() {
+    fun loadHeader(imageView: ImageView) = imageView.run {
         // The bundled header shows first, so the view is never blank while the remote logo loads
         // or if both URLs are empty.
         setImageResource(R.drawable.header)
@@ -331,7 +331,7 @@ object ProfileConfig
 
         // The alternative logo is used only for the ads-free experience and only when it is set;
         // otherwise the regular logo is used.
-        if (UserProfile.isAdsFreeExperience() && adLogo.isNotEmpty()) {
+        if (UserProfile.isAdsFreeExperience && adLogo.isNotEmpty()) {
             Picasso.get().load(adLogo).into(this)
         } else if (headerLogo.isNotEmpty()) {
             Picasso.get().load(headerLogo).into(this)

@@ -100,13 +100,13 @@ class ImageCollectionAdapter(private val listener: (position: Int) -> Unit) : Re
             viewHolder.binding.tvByline.text = article.byline
 
             viewHolder.binding.run {
-                tvTitle.setTextColor(CustomizationConfig.getCollectionCaptionTextColor())
-                tvContent.setTextColor(CustomizationConfig.getCollectionCaptionTextColor())
+                tvTitle.setTextColor(CustomizationConfig.collectionCaptionTextColor)
+                tvContent.setTextColor(CustomizationConfig.collectionCaptionTextColor)
                 // This makes links in the HTML content respond to taps.
                 tvContent.movementMethod = LinkMovementMethod()
 
-                ivInfo.setColorFilter(CustomizationConfig.getCollectionCaptionTextColor())
-                ibShare.setColorFilter(CustomizationConfig.getCollectionCaptionTextColor())
+                ivInfo.setColorFilter(CustomizationConfig.collectionCaptionTextColor)
+                ibShare.setColorFilter(CustomizationConfig.collectionCaptionTextColor)
                 // Tapping the info icon shows the caption body and byline. Tapping the placeholder
                 // hides them again.
                 ivInfo.setOnClickListener {
@@ -124,7 +124,7 @@ class ImageCollectionAdapter(private val listener: (position: Int) -> Unit) : Re
                 }
 
                 ibShare.setOnClickListener {
-                    article.share(holder.itemView.context)
+                    share(article, holder.itemView.context)
                 }
             }
         } else if (holder.itemViewType == 0) {

@@ -120,11 +120,11 @@ class ArticleChildView @JvmOverloads constructor(
             binding.videoView.setVisible()
             binding.videoView.setData(Card(
                 title = article.title,
-                id = article.id,
-                resource_url = article.resourceUrl,
-                content = article.contentAsString,
-                start_time = article.startTime,
-                previewImage = article.previewImage,
+                uuid = article.id,
+                resourceUrl = article.resourceUrl,
+                summary = article.contentAsString,
+                pubDate = article.startTime,
+                thumbnail = article.previewImage,
                 keywords = article.keywordsString,
             ), null)
         }
@@ -194,23 +194,23 @@ class ArticleChildView @JvmOverloads constructor(
         binding.clAudio.setVisible()
         // The audio box uses the background colour for the icon tint and the text colour for the
         // button background, so the play button shows inverted colours.
-        binding.clAudio.setBackgroundColor(CustomizationConfig.getArticleEmbeddedBgColor())
+        binding.clAudio.setBackgroundColor(CustomizationConfig.articleEmbeddedBgColor)
         binding.tvAudioTitle.text = article.title
         binding.ivAudioPlay.setImageResource(R.drawable.ic_play)
         binding.ivAudioPlay.imageTintList =
-            ColorStateList.valueOf(CustomizationConfig.getArticleEmbeddedBgColor())
+            ColorStateList.valueOf(CustomizationConfig.articleEmbeddedBgColor)
         binding.ivAudioPlay.backgroundTintList =
-            ColorStateList.valueOf(CustomizationConfig.getArticleEmbeddedTextColor())
+            ColorStateList.valueOf(CustomizationConfig.articleEmbeddedTextColor)
         binding.tvPosition.text = "00:00"
         binding.tvLength.text = ""
 
-        binding.tvAudioTitle.setTextColor(CustomizationConfig.getArticleEmbeddedTextColor())
-        binding.tvPosition.setTextColor(CustomizationConfig.getArticleEmbeddedTextColor())
-        binding.tvLength.setTextColor(CustomizationConfig.getArticleEmbeddedTextColor())
+        binding.tvAudioTitle.setTextColor(CustomizationConfig.articleEmbeddedTextColor)
+        binding.tvPosition.setTextColor(CustomizationConfig.articleEmbeddedTextColor)
+        binding.tvLength.setTextColor(CustomizationConfig.articleEmbeddedTextColor)
 
         binding.seekBar.progress = 0
         binding.seekBar.progressTintList =
-            ColorStateList.valueOf(CustomizationConfig.getArticleEmbeddedTextColor())
+            ColorStateList.valueOf(CustomizationConfig.articleEmbeddedTextColor)
         binding.seekBar.setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -237,10 +237,10 @@ class ArticleChildView @JvmOverloads constructor(
 
             val card = Card(
                 title = article.title,
-                id = article.id,
-                resource_url = article.resourceUrl,
-                content = article.contentAsString,
-                start_time = article.startTime,
+                uuid = article.id,
+                resourceUrl = article.resourceUrl,
+                summary = article.contentAsString,
+                pubDate = article.startTime,
             )
             AudioPlayer.setAudioCard(card, binding.root.context)
 
@@ -274,8 +274,8 @@ class ArticleChildView @JvmOverloads constructor(
     fun updateTextSize() {
         // The base sizes are 14 for content and 10 for the byline. Prefs scales them to the chosen
         // font size, in its unit.
-        binding.tvContent.setTextSize(Prefs.typedValue, Prefs.getFontValue(14))
-        binding.tvChildByline.setTextSize(Prefs.typedValue, Prefs.getFontValue(10))
+        binding.tvContent.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(14))
+        binding.tvChildByline.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(10))
     }
 
     internal fun formatMillis(millis: Int): String {

@@ -82,8 +82,8 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
             // Each tap raises the stored font setting, then reapplies it to the caption (base 16)
             // and the byline (base 12).
             Prefs.increaseFontSetting()
-            binding.tvCaption.setTextSize(Prefs.typedValue, Prefs.getFontValue(16))
-            binding.tvByline.setTextSize(Prefs.typedValue, Prefs.getFontValue(12))
+            binding.tvCaption.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(16))
+            binding.tvByline.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(12))
         }
         binding.ivInfo.setOnClickListener {
             binding.tvCaption.visibility = View.VISIBLE
@@ -92,7 +92,7 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
         }
         // Indexes items by currentPosition. Share and bookmark are hidden on ad pages, where
         // currentPosition is -1.
-        binding.ivShare.setOnClickListener { items[currentPosition].share(requireContext()) }
+        binding.ivShare.setOnClickListener { share(items[currentPosition], requireContext()) }
         binding.ivBookmark.setOnClickListener {
             val item = items[currentPosition]
             DbUtil.toggleBookmark(item)
@@ -102,7 +102,7 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
         }
 
         //Observe children (more from collection) data
-        viewModel?.children?.observe(binding.root.activity as LifecycleOwner) {
+        viewModel?.children?.observe(binding.root.activity() as LifecycleOwner) {
             // Replaces rather than appends, so items always mirrors the latest children list. The
             // adapter is resubmitted from the same list, which keeps pager positions and item
             // indexes aligned.
@@ -308,7 +308,7 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
                     false
                 }
             } else if (holder.itemViewType == 0) {
-                (holder as BannerFullScreenViewHolder).bindViewHolder(MonetizationConfig.collectionAdUnit)
+                (holder as BannerFullScreenViewHolder).bindViewHolder(MonetizationConfig.getCollectionAdUnit())
             }
         }
 

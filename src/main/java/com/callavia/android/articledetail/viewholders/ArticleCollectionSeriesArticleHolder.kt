@@ -132,7 +132,7 @@ class ArticleCollectionSeriesArticleHolder(private val binding: ArticleDynamicSe
             }
         }
         binding.tvReadMore.setOnClickListener {
-            binding.root.context.openAsset(contents.assetId, contents.assetType, "embedded")
+            openAsset(binding.root.context, contents.assetId, contents.assetType, "embedded")
         }
     }
 

@@ -36,7 +36,7 @@ class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBin
 
         // The block hides itself when there is no related content
         viewModel.loadRelatedContent { items ->
-            activity(binding.root).runOnUiThread {
+            binding.root.activity().runOnUiThread {
                 binding.root.visibility = if(items.isEmpty()) View.GONE else View.VISIBLE
                 // A new adapter is built on each load, so a rebind replaces the old list rather
                 // than merging into it.
@@ -45,7 +45,7 @@ class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBin
         }
         // Each bind adds another observer tied to the activity's lifecycle, not to this holder, so
         // it keeps firing while the activity lives.
-        viewModel.getTextSize().observe(activity(binding.root) as LifecycleOwner) {
+        viewModel.textSize.observe(binding.root.activity() as LifecycleOwner) {
             updateTextSize()
         }
     }

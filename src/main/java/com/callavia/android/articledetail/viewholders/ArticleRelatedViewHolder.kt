@@ -32,7 +32,7 @@ class ArticleRelatedViewHolder(val binding: ArticleAssetRelatedBinding) : Recycl
         binding.tvTitle.text = contents.title
 
         // Each bind adds an observer that lasts as long as the activity.
-        viewModel.getTextSize().observe(activity(binding.root) as LifecycleOwner) {
+        viewModel.textSize.observe(binding.root.activity() as LifecycleOwner) {
             updateTextSize()
         }
     }

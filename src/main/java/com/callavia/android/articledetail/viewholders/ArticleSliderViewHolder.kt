@@ -59,7 +59,7 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
 
             tvTitle.text = contents.title
 
-            tvTitle.setTextColor(viewModel.mainTextColor)
+            tvTitle.setTextColor(viewModel.getMainTextColor())
             tvTitle.isVisible = contents.assetType == "collection"
 
             tvContent.movementMethod = LinkMovementMethod()
@@ -123,10 +123,10 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
                 // The article title is prepended in bold only when headlines are shown and the
                 // slider is not the article_children kind.
                 if (hideHeadlines || isTop)
-                    tvContent.text = article.getContentAsHtml()
+                    tvContent.text = article.contentAsHtml
                 else
                     tvContent.text = Html.fromHtml(
-                        "<big><b>" + article.title + "</b></big><br><br>" + article.getContentAsString(),
+                        "<big><b>" + article.title + "</b></big><br><br>" + article.contentAsString,
                         0
                     )
                 tvChildByline.text = article.byline.removeNewLineFromString()
@@ -141,15 +141,15 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
 
     override fun updateTextSize() {
         binding.tvTitle.setTextSize(
-            Prefs.typedValue,
+            Prefs.getTypedValue(),
             Prefs.getFontValue(18)
         )
         binding.tvContent.setTextSize(
-            Prefs.typedValue,
+            Prefs.getTypedValue(),
             Prefs.getFontValue(14)
         )
         binding.tvChildByline.setTextSize(
-            Prefs.typedValue,
+            Prefs.getTypedValue(),
             Prefs.getFontValue(10)
         )
         // Caps the text area at a number of lines of the 14-size font, half a line fewer when

@@ -20,10 +20,10 @@ class ArticleTextViewHolder(val binding: ArticleAssetTextBinding) :
         with(binding) {
             updateTextSize()
 
-            tvTitle.setTextColor(viewModel.mainTextColor)
+            tvTitle.setTextColor(viewModel.getMainTextColor())
 
             tvContent.setLinkTextColor(CustomizationConfig.articleLinkColor)
-            tvContent.setTextColor(viewModel.mainTextColor)
+            tvContent.setTextColor(viewModel.getMainTextColor())
 
             // Title and content are mutually exclusive: a non-empty title hides the content view.
             tvTitle.isVisible = contents.title.isNotEmpty()
@@ -46,12 +46,12 @@ class ArticleTextViewHolder(val binding: ArticleAssetTextBinding) :
     override fun updateTextSize() {
         with(binding) {
             tvTitle.setTextSize(
-                Prefs.typedValue,
+                Prefs.getTypedValue(),
                 Prefs.getFontValue(18)
             )
             // Uses the default font value, unlike the explicit 18 for the title.
             tvContent.setTextSize(
-                Prefs.typedValue,
+                Prefs.getTypedValue(),
                 Prefs.getFontValue()
             )
         }

@@ -124,7 +124,7 @@ class ExtendedDetailsCardAdapter(val block: Block) :
                 rvRelatedContent.adapter = RelatedContentAdapter(card.relatedContent, block)
                 CustomizationConfig.setBadgeIfNeeded(ivBadge, card)
                 bShare.setOnClickListener {
-                    card.share(root.context)
+                    share(card, root.context)
                 }
                 // The icon is set on every bind because view holders are recycled; skipping either
                 // branch would leave another card's bookmark state showing.

@@ -94,7 +94,7 @@ class PinnedContentAdapter(private val block: Block) :
         binding.cvPlay.visibility = if (item.assetIcon == "video") View.VISIBLE else View.GONE
         binding.imageView.loadImageFromUrl(url = item.imageUrl)
         binding.shareButton.setOnClickListener {
-            item.share(binding.root.context)
+            share(item, binding.root.context)
         }
 
         binding.shareButton.imageTintList =

@@ -57,9 +57,9 @@ class TwoColumnCardAdapter(private val block: Block) : RecyclerView.Adapter<Recy
             val binding = (viewHolder as TwoColumnCardHolder).binding
             val context = binding.root.context
 
-            if (isDeviceTablet(context)) {
+            if (context.isDeviceTablet()) {
                 // Sets a fixed 240dp width on tablets; phones keep the width from the layout.
-                binding.root.layoutParams.width = dpToPx(240.0f, context)
+                binding.root.layoutParams.width = 240.0f.dpToPx(context)
             }
 
             binding.root.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.getBackgroundColor(block))
@@ -96,7 +96,7 @@ class TwoColumnCardAdapter(private val block: Block) : RecyclerView.Adapter<Recy
             CustomizationConfig.setBadgeIfNeeded(binding.ivBadge, item)
 
             binding.shareButton.setOnClickListener {
-                item.share(binding.root.context)
+                share(item, binding.root.context)
             }
 
             binding.shareButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)

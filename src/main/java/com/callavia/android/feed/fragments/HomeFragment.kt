@@ -92,7 +92,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
             } else if (topic == "topic_settings") {
                 mainViewModel.openFragment("favorites")
             } else {
-                openSectionTopic(topic, activity(binding.root))
+                openSectionTopic(topic, binding.root.activity())
             }
         }
 

@@ -67,7 +67,7 @@ class LiveVideoViewHolder(val binding: BlockLiveVideoBinding) :
         val width = binding.playerLive.layoutParams.width
 
         // The layout sizes are converted to dp before the shared player is set up.
-        LiveVideoPlayer.setLiveVideo(binding.root.context, height.pxToDp(), width.pxToDp())
+        LiveVideoPlayer.setLiveVideo(binding.root.context, pxToDp(height), pxToDp(width))
         binding.playerLive.setShowSubtitleButton(true)
         binding.playerLive.setOnClickListener {
             LiveVideoPlayer.livePlayer?.volume = 1F

@@ -138,7 +138,7 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
                 holder.binding.tvFlag.text = card.flags.uppercase(Locale.getDefault())
             }
             CustomizationConfig.setBadgeIfNeeded(holder.binding.ivBadge, card)
-            holder.binding.ivShare.setOnClickListener { card.share(itemView.context) }
+            holder.binding.ivShare.setOnClickListener { share(card, itemView.context) }
             holder.binding.ivSave.setImageResource(if (DbUtil.isBookmarked(card.uuid)) R.drawable.bookmark_fill else R.drawable.bookmark)
             holder.binding.ivSave.setOnClickListener {
                 DbUtil.toggleBookmark(card)

@@ -32,7 +32,7 @@ class PinnedContentViewHolder(val binding: BlockPinnedContentBinding) :
         // A banner is shown only when the interval mode is "assets" or "blocks" and the user does
         // not have the ads-free experience.
         if (AppConfig.bannerAdIntervalDisplay == "assets" || AppConfig.bannerAdIntervalDisplay == "blocks") {
-            if (!UserProfile.isAdsFreeExperience()) {
+            if (!UserProfile.isAdsFreeExperience) {
                 binding.adView.visibility = View.VISIBLE
                 // A new AdView is created and added on every bind with nothing removed first, so a
                 // rebound holder builds up several banners.

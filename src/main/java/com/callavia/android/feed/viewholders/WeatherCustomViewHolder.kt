@@ -56,7 +56,7 @@ class WeatherCustomViewHolder(val binding: BlockWeatherCustomBinding) :
                 model.updateLocation()
             } else {
                 val zipcode = binding.etZipcode.text.toString()
-                activity.hideKeyboard()
+                hideKeyboard(activity)
                 // Only the length is checked, so any five characters pass, e.g. "12345" or
                 // "abcde".
                 if ( zipcode.length != 5 ) {

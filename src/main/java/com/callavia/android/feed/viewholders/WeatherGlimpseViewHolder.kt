@@ -88,7 +88,7 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
     binding.tvWindLabel.setTextColor(block.getTextColorNoCustomization())
     binding.tvRainLabel.setTextColor(block.getTextColorNoCustomization())
     binding.tvUvIndexLabel.setTextColor(block.getTextColorNoCustomization())
-    val mainActivity = activity(itemView)
+    val mainActivity = itemView.activity()
     val viewModel = ViewModelProvider(mainActivity)[MainViewModel::class.java]
     if (block.getAssets().isNotEmpty()) {
       val card = block.getAssets()[0] as Card

@@ -130,7 +130,7 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
             setExpanded(!isExpanded)
         }
 
-        val activity = activity(itemView)
+        val activity = itemView.activity()
         val vm = ViewModelProvider((activity as ViewModelStoreOwner)).get(MainViewModel::class.java)
         // The observers are tied to the activity's lifecycle, not to this holder, so each bind
         // adds another observer. All of them write to whichever binding this holder has at that

@@ -45,7 +45,7 @@ class WeatherWeekViewHolder(val binding: BlockWeatherWeekBinding) : RecyclerView
         binding.tvDays.text = String.format(binding.root.context.getString(R.string.next_s_days), 7)
         ImageViewCompat.setImageTintList(binding.ivLocation, ColorStateList.valueOf(block.textColorNoCustomization))
 
-        val activity = activity(itemView)
+        val activity = itemView.activity()
         val vm = ViewModelProvider((activity as ViewModelStoreOwner)).get(MainViewModel::class.java)
         // Observing through the activity adds one more observer on each bind. These observers
         // outlive a recycled holder.

@@ -64,14 +64,14 @@ class ManageAccountFragment: Hilt_ManageAccountFragment(R.layout.fragment_manage
 
             viewModel.promptToLogin.observe(viewLifecycleOwner) { show ->
                 if (show) {
-                    requireContext().launchLoginFlow("profile")
+                    launchLoginFlow(requireContext(), "profile")
                     // Resets the flag once the login flow is launched, so the observer does not
                     // launch it again when the view is recreated.
                     viewModel.consumeLoginPrompt()
                 }
             }
 
-            viewModel.isLoading().observe(viewLifecycleOwner) { isLoading ->
+            viewModel.isLoading.observe(viewLifecycleOwner) { isLoading ->
                 progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE
                 // Hides the keyboard while a request is running so it does not cover the progress
                 // bar or the result dialog.

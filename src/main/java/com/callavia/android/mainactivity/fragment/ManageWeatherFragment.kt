@@ -56,7 +56,7 @@ class ManageWeatherFragment: Fragment(R.layout.fragment_manage_weather) {
 
         binding.bUpdate.setOnClickListener {
             // Hiding the keyboard first keeps the invalid-zipcode dialog from opening under it.
-            requireActivity().hideKeyboard()
+            hideKeyboard(requireActivity())
             // With the switch on, the typed zipcode is ignored and the view model resolves the
             // location instead; the field is refreshed later through the zipcode observer.
             if (binding.swLocation.isChecked) {

@@ -51,7 +51,7 @@ class NotificationsListFragment: Hilt_NotificationsListFragment(R.layout.fragmen
         observeData()
 
         // The result of the permission request is not used here
-        activity(binding.root).checkNotificationPermission { }
+        binding.root.activity().checkNotificationPermission { }
     }
 
     override fun onResume() {

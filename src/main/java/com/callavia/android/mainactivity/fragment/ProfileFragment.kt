@@ -368,7 +368,7 @@ class ProfileFragment: Hilt_ProfileFragment() {
                     if (topSubscription != null && topSubscription.productId != UserProfile.subscription) {
                         binding.llUpgrade.visibility = View.VISIBLE
                         binding.lineUpgrade.visibility = View.VISIBLE
-                        addImage(binding.tvUpgrade, "News+", R.drawable.news_plus_black, dpToPx(85f, requireContext()), dpToPx(20f, requireContext()))
+                        addImage(binding.tvUpgrade, "News+", R.drawable.news_plus_black, 85f.dpToPx(requireContext()), 20f.dpToPx(requireContext()))
                         binding.tvUpgrade.setOnClickListener {
                             val params = Bundle().apply {
                                 // Login state is sent as 1 or 0 rather than a boolean.

@@ -11,7 +11,7 @@ import com.callavia.android.databinding.FragmentWebkitBinding
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.network.FullScreenWebChromeClient
-import com.callavia.android.utilities.network.defaultHeader
+import com.callavia.android.utilities.network.getDefaultHeader
 import com.callavia.android.utilities.network.isBaseAppDomain
 
 /**
@@ -58,7 +58,7 @@ class WebkitFragment : Fragment(R.layout.fragment_webkit) {
                 // Only the app's own domain gets defaultHeader, so those headers are not sent to
                 // outside sites.
                 if (url.isBaseAppDomain()) {
-                    webview.loadUrl(url, defaultHeader)
+                    webview.loadUrl(url, getDefaultHeader())
                 } else {
                     webview.loadUrl(url)
                 }
@@ -68,7 +68,7 @@ class WebkitFragment : Fragment(R.layout.fragment_webkit) {
         }
         if (url.isNotEmpty()) {
             if (url.isBaseAppDomain()) {
-                webview.loadUrl(url, defaultHeader)
+                webview.loadUrl(url, getDefaultHeader())
             } else {
                 webview.loadUrl(url)
             }

@@ -77,21 +77,21 @@ class LoginFragment : Hilt_LoginFragment() {
         binding.cbRememberMe.isChecked = NavigationConfig.rememberMe ?: true
         binding.cbRememberMe.buttonTintList = ColorStateList.valueOf(CustomizationConfig.buttonColor)
 
-        userViewModel.isLoading().observe(viewLifecycleOwner) { loading ->
+        userViewModel.isLoading.observe(viewLifecycleOwner) { loading ->
             viewModel.isLoading().postValue(loading)
             if (loading) {
-                requireActivity().hideKeyboard()
+                hideKeyboard(requireActivity())
             }
         }
 
-        userViewModel.getShowError().observe(viewLifecycleOwner) { error ->
+        userViewModel.showError.observe(viewLifecycleOwner) { error ->
             if (error != null) {
                 showErrorDialog(error)
                 userViewModel.consumeError()
             }
         }
 
-        userViewModel.getUserLoggedIn().observe(viewLifecycleOwner) { isLoggedIn ->
+        userViewModel.userLoggedIn.observe(viewLifecycleOwner) { isLoggedIn ->
             if (isLoggedIn) {
                 // After a login, the assertion URL is loaded in the background and a success
                 // dialog is shown; confirming that dialog moves on to the notification screen.

@@ -35,7 +35,7 @@ class MoreLinkAdapter(private val links: List<SectionTopic>) : RecyclerView.Adap
                 if (link.url.isNotEmpty()) {
                     // URLs on the app's own base domain open in the in-app web view. Any other URL
                     // goes to whatever app handles ACTION_VIEW for it.
-                    if (isBaseAppDomain(link.url)) {
+                    if (link.url.isBaseAppDomain()) {
                         ExternalWebViewActivity.create(root.context, link.url)
                     } else {
                         val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link.url))

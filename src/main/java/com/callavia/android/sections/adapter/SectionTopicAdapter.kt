@@ -46,7 +46,7 @@ class SectionTopicAdapter(private val topics: List<SectionTopic>) : RecyclerView
             }
             root.setOnClickListener {
                 // The topic is opened through the activity that hosts this row's view.
-                openSectionTopic(topic, activity(root))
+                openSectionTopic(topic, root.activity())
             }
         }
     }

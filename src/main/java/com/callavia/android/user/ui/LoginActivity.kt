@@ -24,10 +24,11 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.PromptUtil
 import com.callavia.android.utilities.hideKeyboard
 import com.callavia.android.utilities.network.loadAssertionUrlInBackground
+import com.callavia.android.base.BaseActivity
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class LoginActivity: BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class LoginActivity: Hilt_LoginActivity() {
 
     private lateinit var binding: ActivityLoginBinding
     private val viewModel: UserViewModel by viewModels()
@@ -135,10 +136,10 @@ class LoginActivity: BaseActivity() {
                 // A new account made during subscription skips the success dialog and closes at
                 // once, continuing the subscribe flow only when the user is not yet a subscriber.
                 if(calledFrom  == "subscription_new_account"){
-                    if(!UserProfile.isSubscriber){
+                    if(!UserProfile.isSubscriber()){
                         // A missing "rule_json" extra is passed on as an empty string.
                         val rule_json = intent.getStringExtra("rule_json") ?: ""
-                        this.continueSubscribeFlow(rule_json)
+                        continueSubscribeFlow(this, rule_json)
                     }
                     finish()
                 }
@@ -269,7 +270,7 @@ class LoginActivity: BaseActivity() {
 
         // Any caller but "subscription" that resumes while already logged in gets the success
         // dialog again, so a login observed in onCreate can show it from both places.
-        if (UserProfile.isLoggedIn) {
+        if (UserProfile.isLoggedIn()) {
             if (calledFrom != "subscription") {
                 DialogSimpleMessage.Builder().setMessage(getString(R.string.login_successful))
                     .setYesListener {

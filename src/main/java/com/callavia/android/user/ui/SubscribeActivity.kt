@@ -8,6 +8,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import androidx.activity.viewModels
 import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.JsonParser
@@ -37,7 +38,7 @@ import com.callavia.android.utilities.network.parseOffers
 import dagger.hilt.android.AndroidEntryPoint
 import io.noties.markwon.Markwon
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class SubscribeActivity : Hilt_SubscribeActivity() {
 
     private lateinit var binding: FragmentSubscribeBinding
@@ -273,7 +274,7 @@ class SubscribeActivity : Hilt_SubscribeActivity() {
             // Mutate so that changing this drawable's state does not affect other drawables that
             // share its constant state.
             mutate()
-            cornerRadius = 8f.dpToPx(binding.root.context)
+            cornerRadius = 8f.dpToPx(binding.root.context).toFloat().toFloat()
             // Fill is the button color at 10% alpha. The 2 px stroke uses the full color.
             setColor(CustomizationConfig.buttonColor.adjustColorAlpha(0.1f))
             setStroke(2, CustomizationConfig.buttonColor)

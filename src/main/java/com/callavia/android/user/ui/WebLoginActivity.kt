@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.viewModels
 import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AppCompatActivity
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.ProfileConfig
@@ -22,7 +23,7 @@ import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.HashMap
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class WebLoginActivity: Hilt_WebLoginActivity() {
     private val viewModel by viewModels<UserViewModel>()
     private lateinit var binding: ActivityWebLoginBinding

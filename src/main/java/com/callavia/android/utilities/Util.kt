@@ -1,0 +1,91 @@
+package com.callavia.android.utilities
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import com.android.billingclient.api.ProductDetails
+import com.callavia.android.base.BaseActivity
+import dagger.hilt.android.internal.managers.FragmentComponentManager
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
+
+/** The BaseActivity a view is shown in, looked up through any context wrappers. */
+fun View.activity(): BaseActivity = FragmentComponentManager.findActivity(context) as BaseActivity
+
+fun Float.dpToPx(context: Context): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, context.resources.displayMetrics).toInt()
+
+fun pxToDp(px: Int): Int = (px / Resources.getSystem().displayMetrics.density).toInt()
+
+fun View.setGone() {
+    visibility = View.GONE
+}
+
+fun View.setVisible() {
+    visibility = View.VISIBLE
+}
+
+/** The same colour with its alpha multiplied by factor (0.1f gives a light tint). */
+fun Int.adjustColorAlpha(factor: Float): Int =
+    Color.argb(Math.round(Color.alpha(this) * factor), Color.red(this), Color.green(this), Color.blue(this))
+
+/** "1:05" for 65 000 ms, "1:01:05" past an hour. */
+fun formatMillis(millis: Long): String {
+    val h = TimeUnit.MILLISECONDS.toHours(millis)
+    val m = TimeUnit.MILLISECONDS.toMinutes(millis) % 60
+    val s = TimeUnit.MILLISECONDS.toSeconds(millis) % 60
+    return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, s) else String.format(Locale.US, "%d:%02d", m, s)
+}
+
+fun convertMillisToSec(millis: Long): Long = TimeUnit.MILLISECONDS.toSeconds(millis)
+
+/** Now in UTC, ISO 8601, e.g. "2026-12-12T13:10:00Z". */
+fun getUTCTimestamp(): String =
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+
+fun Activity.getWindowHeight(): Int = window.decorView.height.takeIf { it > 0 } ?: resources.displayMetrics.heightPixels
+
+fun hideKeyboard(activity: Activity) {
+    val view = activity.currentFocus ?: View(activity)
+    (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+        .hideSoftInputFromWindow(view.windowToken, 0)
+}
+
+/** True when the text holds an HTML tag. */
+fun String.isHtml(): Boolean = Regex("<([a-zA-Z][a-zA-Z0-9]*)\\b[^>]*>").containsMatchIn(this)
+
+fun String.removeNewLineFromString(): String = replace(Regex("[\\r\\n]+"), " ").trim()
+
+/** Wraps embedded HTML so it (and its iframes, images and videos) fills the web view's width. */
+fun String.applyHtmlFullWidthAndHeight(): String =
+    "<html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">" +
+            "<style>body{margin:0;padding:0}iframe,img,video{width:100%!important;max-width:100%}</style>" +
+            "</head><body>$this</body></html>"
+
+/** The billing period of a phase as a word, e.g. "month" for P1M. */
+fun ProductDetails.PricingPhase.getSubscriptionLength(): String = when (billingPeriod) {
+    "P1W" -> "week"
+    "P1M" -> "month"
+    "P3M" -> "3 months"
+    "P6M" -> "6 months"
+    "P1Y" -> "year"
+    else -> billingPeriod
+}
+
+/** How a phase is billed, e.g. "Billed monthly"; empty with no phase. */
+fun ProductDetails.PricingPhase?.getSubscriptionDescription(): String = when (this?.billingPeriod) {
+    null -> ""
+    "P1W" -> "Billed weekly"
+    "P1M" -> "Billed monthly"
+    "P3M" -> "Billed quarterly"
+    "P6M" -> "Billed semiannually"
+    "P1Y" -> "Billed yearly"
+    else -> "Billed every ${getSubscriptionLength()}"
+}

@@ -1,0 +1,96 @@
+package com.callavia.android.articledetail
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.R
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.articledetail.elements.ImageCollectionDialog
+import com.callavia.android.db.DbUtil
+import com.callavia.android.settleUntil
+import com.callavia.android.utilities.openAsset
+import com.callavia.stubs.Providers
+import com.callavia.stubs.StubServer
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ArticleDetailActivityTest {
+    private val park = "0b1e6c1a-1f00-4a7e-9a01-000000000001"
+    private val snow = "0b1e6c1a-1f00-4a7e-9a01-000000000011"
+
+    private lateinit var setup: AppSetupActivity
+
+    @Before
+    fun loadConfig() {
+        StubServer.start()
+        Providers.start()
+        setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
+        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+    }
+
+    /** Opens the asset the way the app's screens do (openAsset) and starts the activity it asked for. */
+    private fun open(id: String): ArticleDetailActivity {
+        openAsset(setup, id, "article", "test")
+        val intent: Intent = shadowOf(setup).nextStartedActivity
+        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun list(a: ArticleDetailActivity) = a.findViewById<RecyclerView>(R.id.rvContent)
+
+    @Test
+    fun articleShowsTitleBodyAndRelatedContentAndIsSavedToHistory() {
+        val activity = open(park)
+        settleUntil { texts(list(activity)).any { it.contains("6-1 on Tuesday") } }
+        val shown = texts(list(activity))
+        assertTrue(shown.contains("City council approves new downtown park"))
+        assertTrue(shown.contains("By Dana Reyes"))
+        assertTrue(DbUtil.getArticleHistory().any { it.id == park })
+
+        list(activity).scrollToPosition(list(activity).adapter!!.itemCount - 1)
+        settleUntil { texts(list(activity)).contains("Road work closes Elm Street bridge for two weeks") }
+    }
+
+    @Test
+    fun bookmarkButtonTogglesTheBookmark() {
+        val activity = open(park)
+        settleUntil { activity.viewModelLoaded() }
+        val bookmark = activity.supportActionBar!!.customView.findViewById<View>(R.id.ivBookmark)
+        bookmark.performClick()
+        settleUntil { DbUtil.isBookmarked(park) }
+        bookmark.performClick()
+        settleUntil { !DbUtil.isBookmarked(park) }
+    }
+
+    @Test
+    fun imageCollectionOpensItsGallery() {
+        val activity = open(snow)
+        settleUntil { activity.findViewById<RecyclerView>(R.id.rvImageCollection)?.adapter?.itemCount ?: 0 >= 3 }
+        val images = activity.findViewById<RecyclerView>(R.id.rvImageCollection)
+        settleUntil { images.childCount > 0 }
+        images.getChildAt(0).findViewById<View>(R.id.ivThumb).performClick()
+        settleUntil { activity.supportFragmentManager.findFragmentByTag("dialog") is ImageCollectionDialog }
+        val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as ImageCollectionDialog
+        settleUntil { dialog.view != null }
+        assertEquals("1/3", dialog.binding.tvCount.text.toString())
+    }
+
+    private fun ArticleDetailActivity.viewModelLoaded() =
+        ViewModelProvider(this)[ArticleDetailViewModel::class.java].mainArticleLoaded.value != null
+}

@@ -1,0 +1,121 @@
+package com.callavia.android.mediaplayer
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.appsetup.config.AppConfig
+import com.callavia.android.base.BaseActivity
+import com.callavia.android.feed.model.Card
+import com.callavia.android.feed.model.Marker
+import com.callavia.android.settleUntil
+import com.callavia.stubs.Providers
+import com.callavia.stubs.StubServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MediaPlayersTest {
+
+    @Before
+    fun start() {
+        StubServer.start()
+        Providers.start()
+        // The launcher loads the main config from the stub, as at the app's start.
+        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
+        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+    }
+
+    @After
+    fun release() {
+        AudioPlayer.releasePlayer()
+        VideoPlayer.releasePlayer()
+        LiveVideoPlayer.stopLiveVideo()
+    }
+
+    /** Runs the main looper with the clock moving, so the players' own threads move on too. */
+    private fun playUntil(done: () -> Boolean) = settleUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+    private fun firstCard(style: String): Card = AppConfig.assetFeed.first { it.style == style }.assets.first()
+
+    @Test
+    fun audioCardPlaysWithANotificationWhoseButtonsPauseAndDismiss() {
+        val card = firstCard("audio_slider")
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        // As the main screen joins them: the card plays, the notification follows the player.
+        AudioPlayer.setAudioCard(card, activity)
+        AudioPlayer.addListener(object : AudioPlayer.PlayerListener {
+            override fun onReady() = AudioNotification.createNotification(activity, true, card.title)
+            override fun onPaused() = AudioNotification.createNotification(activity, false, "")
+            override fun onNotificationDismissed() = AudioNotification.dismissNotification(activity)
+        })
+        playUntil { AudioPlayer.isPlaying }
+        assertTrue(AudioPlayer.duration in 1500L..2500L)
+
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        val shown = notifications.allNotifications.single()
+        assertEquals(card.title, shown.extras.getString(Notification.EXTRA_TITLE))
+
+        // The notification's play button reaches the receiver, which pauses the player.
+        activity.sendBroadcast(Intent(activity, AudioPlayerReceiver::class.java).setAction(AudioNotification.ACTION_AUDIO_PLAY))
+        playUntil { !AudioPlayer.isPlaying }
+        assertEquals(card.title, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+
+        // Swiping the notification away pauses and removes it.
+        shown.deleteIntent.send()
+        playUntil { notifications.allNotifications.isEmpty() }
+    }
+
+    @Test
+    fun fullScreenDialogPlaysAContinueWatchingMarkersVideo() {
+        val card = firstCard("video_slider")
+        val marker = Marker(card.resourceUrl, "", card.uuid, "tncms", 2, 1, card.title, card.summary, card.thumbnail)
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        var dismissed = false
+        DialogFullScreenVideo.newInstance(activity.supportFragmentManager, marker) { dismissed = true }
+        playUntil { VideoPlayer.getExoPlayer()?.currentMediaItem != null }
+
+        val dialog = activity.supportFragmentManager.findFragmentByTag("fullscreen_video") as DialogFullScreenVideo
+        val player = VideoPlayer.getExoPlayer()!!
+        assertSame(player, dialog.binding.vvFullscreen.player)
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(card.resourceUrl))
+        dialog.binding.ivClose.performClick()
+        playUntil { dismissed }
+    }
+
+    @Test
+    fun liveVideoPlaysTheAlertBannersStreamMutedUntilSoundIsAsked() {
+        val banner = AppConfig.alertBanner
+        assertTrue(banner.showLivePlayer())
+        LiveVideoPlayer.setLiveVideo(RuntimeEnvironment.getApplication(), 200, 320)
+        val player = LiveVideoPlayer.livePlayer!!
+        assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(banner.url))
+        assertEquals(0f, player.volume)
+        assertTrue(player.playWhenReady)
+
+        LiveVideoPlayer.playLiveVideoSound()
+        playUntil { player.volume == 1f }
+        LiveVideoPlayer.stopLiveVideo()
+        assertNull(LiveVideoPlayer.livePlayer)
+    }
+}

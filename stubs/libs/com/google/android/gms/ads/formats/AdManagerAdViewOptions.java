@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: an ad service, so a
+// request never fills (the load reports a failure, no ad) and nothing is sent.
+package com.google.android.gms.ads.formats;
+
+public final class AdManagerAdViewOptions {
+    private AdManagerAdViewOptions() {}
+
+    public static final class Builder {
+        public AdManagerAdViewOptions build() { return new AdManagerAdViewOptions(); }
+    }
+}
