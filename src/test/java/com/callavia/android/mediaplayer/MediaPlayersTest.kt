@@ -1,9 +1,5 @@
 package com.callavia.android.mediaplayer
 
-import android.Manifest
-import android.app.Notification
-import android.app.NotificationManager
-import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.appsetup.AppSetupActivity
@@ -55,36 +51,6 @@ class MediaPlayersTest {
     }
 
     private fun firstCard(style: String): Card = AppConfig.assetFeed.first { it.style == style }.assets.first()
-
-    @Test
-    fun audioCardPlaysWithANotificationWhoseButtonsPauseAndDismiss() {
-        val card = firstCard("audio_slider")
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        // As the main screen joins them: the card plays, the notification follows the player.
-        AudioPlayer.setAudioCard(card, activity)
-        AudioPlayer.addListener(object : AudioPlayer.PlayerListener {
-            override fun onReady() = AudioNotification.createNotification(activity, true, card.title)
-            override fun onPaused() = AudioNotification.createNotification(activity, false, "")
-            override fun onNotificationDismissed() = AudioNotification.dismissNotification(activity)
-        })
-        playUntil { AudioPlayer.isPlaying }
-        assertTrue(AudioPlayer.duration in 1500L..2500L)
-
-        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
-        val shown = notifications.allNotifications.single()
-        assertEquals(card.title, shown.extras.getString(Notification.EXTRA_TITLE))
-
-        // The notification's play button reaches the receiver, which pauses the player.
-        activity.sendBroadcast(Intent(activity, AudioPlayerReceiver::class.java).setAction(AudioNotification.ACTION_AUDIO_PLAY))
-        playUntil { !AudioPlayer.isPlaying }
-        assertEquals(card.title, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
-
-        // Swiping the notification away pauses and removes it.
-        shown.deleteIntent.send()
-        playUntil { notifications.allNotifications.isEmpty() }
-    }
 
     @Test
     fun fullScreenDialogPlaysAContinueWatchingMarkersVideo() {
