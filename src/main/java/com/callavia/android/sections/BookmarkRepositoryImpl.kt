@@ -2,18 +2,16 @@ package com.callavia.android.sections
 
 import android.net.Uri
 import com.android.volley.RequestQueue
-import com.android.volley.Response
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.utilities.network.VolleyGetRequest
 import com.callavia.android.utilities.network.VolleyPostRequest
 import com.callavia.android.utilities.network.getJsonArray
 import com.callavia.android.utilities.network.getString
+import com.callavia.android.utilities.network.parsingListener
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import javax.inject.Inject
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -72,11 +70,5 @@ class BookmarkRepositoryImpl @Inject constructor(
     }
 
     private fun <T> listener(continuation: Continuation<T>, parse: (JsonObject) -> T) =
-        Response.Listener<String> { response ->
-            try {
-                continuation.resume(parse(JsonParser.parseString(response).asJsonObject))
-            } catch (e: Exception) {
-                continuation.resumeWithException(e)
-            }
-        }
+        parsingListener(continuation) { parse(JsonParser.parseString(it).asJsonObject) }
 }

@@ -1,15 +1,13 @@
 package com.callavia.android.user
 
-import com.android.volley.Response
 import com.callavia.android.utilities.network.getBoolean
 import com.callavia.android.utilities.network.getJsonArray
 import com.callavia.android.utilities.network.getLong
 import com.callavia.android.utilities.network.getString
+import com.callavia.android.utilities.network.parsingListener
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 
 /*
  * The user webservice's listeners. Each checks the body, resumes the continuation with its result,
@@ -18,17 +16,17 @@ import kotlin.coroutines.resumeWithException
  */
 
 /** `{"authtoken", "expires"}` (expiry in epoch seconds): the body, for the view model to read. */
-fun authenticateUserResponseListener(continuation: Continuation<String>) = listener(continuation) {
+fun authenticateUserResponseListener(continuation: Continuation<String>) = parsingListener(continuation) {
     it.also { body -> token(json(body)) }
 }
 
 /** `{"user": {...}}`, with `"authtoken", "expires"` when return_auth was asked for. */
-fun createNewUserResponseListener(continuation: Continuation<String>) = listener(continuation) {
+fun createNewUserResponseListener(continuation: Continuation<String>) = parsingListener(continuation) {
     it.also { body -> json(body).getAsJsonObject("user") ?: error("no user in the answer") }
 }
 
 /** `{"success": true, "message"}`: the message to show. */
-fun sendEmailLoginLinkResponseListener(continuation: Continuation<String>) = listener(continuation) {
+fun sendEmailLoginLinkResponseListener(continuation: Continuation<String>) = parsingListener(continuation) {
     val o = json(it)
     if (!o.getBoolean("success")) error(o.getString("message"))
     o.getString("message")
@@ -36,15 +34,15 @@ fun sendEmailLoginLinkResponseListener(continuation: Continuation<String>) = lis
 
 /** `{"authtoken", "expires"}`: the token and its expiry in seconds. */
 fun authenticateUserByCodeResponseListener(continuation: Continuation<Pair<String, Long>>) =
-    listener(continuation) { json(it).let { o -> token(o) to o.getLong("expires") } }
+    parsingListener(continuation) { json(it).let { o -> token(o) to o.getLong("expires") } }
 
 /** `{"id", "email", "screen_name", "membership", "services": [...]}`: the body. */
-fun getUserResponseListener(continuation: Continuation<String>) = listener(continuation) {
+fun getUserResponseListener(continuation: Continuation<String>) = parsingListener(continuation) {
     it.also { body -> if (json(body).getString("id").isEmpty()) error("no user in the answer") }
 }
 
 /** `{"valid": true, "user_id", "expires"}`: the body; an invalid session is an error. */
-fun verifyUserResponseListener(continuation: Continuation<String>) = listener(continuation) {
+fun verifyUserResponseListener(continuation: Continuation<String>) = parsingListener(continuation) {
     it.also { body -> if (!json(body).getBoolean("valid")) error("invalid session") }
 }
 
@@ -56,26 +54,15 @@ fun changePasswordResponseListener(continuation: Continuation<Boolean>) = succes
 
 /** `{"services": [{"id", "name", "priority", "product_ids": [...]}]}`: the services by id. */
 fun getSubscriptionServicesResponseListener(continuation: Continuation<Map<String, JsonObject>>) =
-    listener(continuation) { body ->
+    parsingListener(continuation) { body ->
         json(body).getJsonArray("services").map { it.asJsonObject }.associateBy { it.getString("id") }
     }
 
 fun validatePurchaseResponseListener(continuation: Continuation<Boolean>) = success(continuation)
 
 /** `{"success": true|false}` */
-private fun success(continuation: Continuation<Boolean>) = listener(continuation) { json(it).getBoolean("success") }
+private fun success(continuation: Continuation<Boolean>) = parsingListener(continuation) { json(it).getBoolean("success") }
 
 private fun json(body: String): JsonObject = JsonParser.parseString(body).asJsonObject
 
 private fun token(o: JsonObject): String = o.getString("authtoken").ifEmpty { error("no authtoken in the answer") }
-
-private fun <T> listener(continuation: Continuation<T>, parse: (String) -> T) =
-    Response.Listener<String> { response ->
-        val result = try {
-            parse(response)
-        } catch (e: Exception) {
-            continuation.resumeWithException(e)
-            return@Listener
-        }
-        continuation.resume(result)
-    }
