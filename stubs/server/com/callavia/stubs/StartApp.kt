@@ -36,6 +36,8 @@ class StartApp {
         StubServer.start()
         Providers.start()
         val app = RuntimeEnvironment.getApplication()
+        // A returning reader has been through onboarding before.
+        if (System.getProperty("start.onboarded") == "true") com.callavia.android.db.Prefs.setOnboardingShown()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         var activity: Activity
         do {

@@ -63,10 +63,11 @@ public final class StubServer {
             new Route("GET", MEDIA, WS + "/video/get_recent_markers", StubServer::recentMarkers),
             new Route("GET", MEDIA, "/([^/]+)/index\\.json", StubServer::mainConfig),
             new Route("GET", MEDIA, "/([^/]+)/sections/index\\.json", StubServer::sectionsPage),
-            new Route("GET", MEDIA, "/([^/]+)/sections/(.+)/index\\.json", StubServer::sectionFeed),
+            new Route("GET", MEDIA, "/([^/]+)/sections/(.+)/index\\.json", FeedService::sectionFeed),
             new Route("GET", MEDIA, "/([^/]+)/live/schedule\\.xml", StubServer::liveSchedule),
             new Route("GET", MEDIA, "/([^/]+)/images/([\\w.-]+\\.png)", StubServer::image),
             new Route("GET", MediaService.HOST, "/(audio|video|live)/[\\w.-]+\\.(wav|mp4)", MediaService::media),
+            new Route("GET", CardsService.HOST, "/images/([\\w/.-]+)\\.(jpg|png)", CardsService::image),
             new Route("POST", UserService.PUBLISHER, WS + "/user/authenticate", UserService::authenticate),
             new Route("POST", UserService.PUBLISHER, WS + "/user/create", UserService::create),
             new Route("GET", UserService.PUBLISHER, WS + "/user/send_instant_login_email", UserService::sendLoginEmail),
@@ -82,7 +83,27 @@ public final class StubServer {
             new Route("GET", UserService.SITE, "/tncms/auth/federated/?", UserService::federatedForm),
             new Route("POST", UserService.SITE, "/tncms/auth/federated/?", UserService::federatedLogin),
             new Route("GET", UserService.PUBLISHER, WS + "/editorial/get/?", ArticleService::get),
+            new Route("GET", MainService.HOST, WS + "/app/notification", MainService::notification),
+            new Route("GET", MainService.HOST, WS + "/app/profile_versions", MainService::profileVersions),
+            new Route("POST", MainService.HOST, WS + "/video/set_marker/", MainService::setMarker),
+            new Route("GET", MainService.IPIFY, "/", MainService::publicIp),
             new Route("GET", UserService.PUBLISHER, WS + "/editorial/search/?", ArticleService::search),
+            new Route("GET", SearchService.HOST, WS + "/editorial/search/?", SearchService::search),
+            new Route("POST", SearchService.HOST, WS + "/user/get_public_profile", SearchService::publicProfile),
+            new Route("GET", UserService.PUBLISHER, WS + "/user/asset_list/lists", SectionsService::lists),
+            new Route("GET", UserService.PUBLISHER, WS + "/user/asset_list/assets", SectionsService::assets),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/asset_list/add", SectionsService::add),
+            new Route("POST", UserService.PUBLISHER, WS + "/user/asset_list/remove", SectionsService::remove),
+            new Route("GET", WeatherService.HOST, WS + "/weather/forecast", WeatherService::forecast),
+            new Route("GET", UserService.PUBLISHER, WS + "/election/get", ElectionService::get),
+            new Route("GET", EEditionService.HOST, WS + "/eedition/list_publications/?", EEditionService::listPublications),
+            new Route("GET", EEditionService.HOST, WS + "/eedition/list_editions/?", EEditionService::listEditions),
+            new Route("GET", EEditionService.HOST, "/tncms/eedition/mergepdf/?", EEditionService::mergePdf),
+            new Route("GET", EEditionService.HOST, "/tncms/eedition/pdf/([\\w-]+)\\.pdf", EEditionService::pdf),
+            new Route("GET", EEditionService.PAGES_HOST, WS + "/eedition/list_pages/?", EEditionService::listPages),
+            new Route("GET", EEditionService.PAGES_HOST, WS + "/eedition/get_page/?", EEditionService::getPage),
+            new Route("GET", EEditionService.PAGES_HOST, "/tncms/eedition/page/([\\w-]+)\\.png", EEditionService::pageImage),
+            new Route("GET", EEditionService.PAGES_HOST, "/tncms/eedition/cutout/([\\w-]+)/([\\w-]+)\\.png", EEditionService::cutout),
             new Route("GET", UserService.SITE, "/tncms/auth/federated/return", UserService::federatedReturn));
 
     private static HttpsServer server;
@@ -159,9 +180,9 @@ public final class StubServer {
         }
     }
 
-    /** A request: host without port, path, decoded query and form parameters, the path's groups. */
+    /** A request: host without port, path, decoded query and form parameters, the path's groups, the caller's address. */
     record Req(String method, String host, String path, Map<String, String> query, Map<String, String> form,
-               Matcher match) {
+               Matcher match, String remote) {
         String param(String name) {
             return query.containsKey(name) ? query.get(name) : form.get(name);
         }
@@ -211,7 +232,8 @@ public final class StubServer {
             for (Route route : ROUTES) {
                 Matcher m = route.path.matcher(path);
                 if (route.host.equals(host) && route.method.equals(ex.getRequestMethod()) && m.matches()) {
-                    reply = route.handler.handle(new Req(ex.getRequestMethod(), host, path, query, form, m));
+                    reply = route.handler.handle(new Req(ex.getRequestMethod(), host, path, query, form, m,
+                            ex.getRemoteAddress().getAddress().getHostAddress()));
                     break;
                 }
             }
@@ -477,7 +499,8 @@ public final class StubServer {
                 JsonObject block = spec.deepCopy();
                 block.remove("query");
                 block.addProperty("pos", blocks.size());
-                block.add("assets", select(site, assets, query));
+                block.add("assets", spec.has("elections") ? ElectionService.cards(site, str(spec, "elections"))
+                        : select(site, assets, query));
                 blocks.add(block);
             }
             JsonObject holder = new JsonObject();
@@ -488,7 +511,7 @@ public final class StubServer {
         for (JsonObject s : objects(site.get("sections"))) {
             JsonObject t = new JsonObject();
             t.addProperty("title", str(s, "title"));
-            t.addProperty("url", str(site, "site_url") + "/" + str(s, "key") + "/");
+            t.addProperty("url", FeedService.topicUrl(req, suffix, site, str(s, "key")));
             t.addProperty("feed_url", feedUrl(req, suffix, str(s, "key")));
             t.addProperty("webkit_view", false);
             t.addProperty("icon", str(s, "icon"));

@@ -9,9 +9,18 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
+import com.callavia.android.appsetup.config.NavigationConfig
 import com.callavia.android.appsetup.config.ProfileConfig
+import com.callavia.android.base.ASSET_ID
+import com.callavia.android.base.ASSET_TITLE
+import com.callavia.android.base.ASSET_TYPE
+import com.callavia.android.base.ASSET_URL
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.base.LINK_DATA
 import com.callavia.android.databinding.ActivitySplashBinding
+import com.callavia.android.db.Prefs
+import com.callavia.android.mainactivity.MainActivity
+import com.callavia.android.onboarding.OnboardingActivity
 import com.squareup.picasso.Picasso
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -44,8 +53,29 @@ class AppSetupActivity : Hilt_AppSetupActivity() {
         viewModel.showErrorDialog.observe(this) { show ->
             if (show) showErrorDialog()
         }
+        viewModel.dataLoaded.observe(this) { loaded ->
+            if (loaded) openNextScreen()
+        }
 
         viewModel.loadData()
+    }
+
+    /**
+     * Onboarding on a first run when the navigation config asks for it, else the main screen, which
+     * gets the deep link (the intent's data or link_data) and a tapped push's asset extras.
+     */
+    private fun openNextScreen() {
+        if (NavigationConfig.showOnBoarding() && !Prefs.isOnboardingShown() && NavigationConfig.onboardingFragments.isNotEmpty()) {
+            startActivity(Intent(this, OnboardingActivity::class.java))
+        } else {
+            val main = Intent(this, MainActivity::class.java)
+            (intent.dataString ?: intent.getStringExtra(LINK_DATA))?.let { main.putExtra(LINK_DATA, it) }
+            for (key in listOf(ASSET_ID, ASSET_TYPE, ASSET_URL, ASSET_TITLE)) {
+                intent.getStringExtra(key)?.let { main.putExtra(key, it) }
+            }
+            startActivity(main)
+        }
+        finish()
     }
 
     private fun showUpdateDialog() {

@@ -290,7 +290,7 @@ object Prefs {
         prefs.edit().putString(FOR_YOU, builder.toString()).apply()
     }
 
-    fun getForYouSections(): List<String> {
+    val forYouSections: List<String> get() {
         val topic = prefs.getString(FOR_YOU, "") ?: ""
         return if (topic.isEmpty()) {
             emptyList()
@@ -300,7 +300,7 @@ object Prefs {
     }
 
     fun isForYouTopicSelected(topic: String): Boolean {
-        return getForYouSections().contains(topic)
+        return forYouSections.contains(topic)
     }
 
     fun setDailyTopLastUpdate(lastUpdate: Long) {

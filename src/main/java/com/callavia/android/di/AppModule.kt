@@ -7,8 +7,16 @@ import com.callavia.android.appsetup.ConfigRepository
 import com.callavia.android.appsetup.ConfigRepositoryImpl
 import com.callavia.android.articledetail.ArticleDetailRepository
 import com.callavia.android.articledetail.ArticleDetailRepositoryImpl
+import com.callavia.android.eedition.EEditionRepository
+import com.callavia.android.eedition.EEditionRepositoryImpl
+import com.callavia.android.mainactivity.repository.MainRepository
+import com.callavia.android.mainactivity.repository.MainRepositoryImpl
 import com.callavia.android.mainactivity.repository.NotificationRepository
 import com.callavia.android.mainactivity.repository.NotificationRepositoryImpl
+import com.callavia.android.mainactivity.repository.WeatherRepository
+import com.callavia.android.mainactivity.repository.WeatherRepositoryImpl
+import com.callavia.android.search.SearchRepository
+import com.callavia.android.search.SearchRepositoryImpl
 import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.sections.BookmarkRepositoryImpl
 import com.callavia.android.user.UserRepository
@@ -44,6 +52,18 @@ object AppModule {
 
     @Provides
     fun provideArticleDetailRepository(repository: ArticleDetailRepositoryImpl): ArticleDetailRepository = repository
+
+    @Provides
+    fun provideMainRepository(repository: MainRepositoryImpl): MainRepository = repository
+
+    @Provides
+    fun provideWeatherRepository(repository: WeatherRepositoryImpl): WeatherRepository = repository
+
+    @Provides
+    fun provideSearchRepository(repository: SearchRepositoryImpl): SearchRepository = repository
+
+    @Provides
+    fun provideEEditionRepository(repository: EEditionRepositoryImpl): EEditionRepository = repository
 
     // For callers outside Hilt's reach (utilities, dialogs): the same repository the view models get.
     fun getArticleDetailRepository(context: Context): ArticleDetailRepository =

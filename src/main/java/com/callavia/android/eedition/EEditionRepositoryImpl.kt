@@ -22,7 +22,7 @@ class EEditionRepositoryImpl @Inject constructor(
 
     private val baseUrl = "https://newsportal.example/tncms/webservice/v1"
 
-    override suspend fun getPublications() = suspendCoroutine { continuation ->
+    override suspend fun getPublications() = suspendCoroutine<List<Publication>> { continuation ->
         val listener = Response.Listener<String> { res ->
             Log.d("publications", res)
             try {
@@ -42,7 +42,7 @@ class EEditionRepositoryImpl @Inject constructor(
         requestQueue.add(request)
     }
 
-    override suspend fun getEditions(pubId: String) = suspendCoroutine { continuation ->
+    override suspend fun getEditions(pubId: String) = suspendCoroutine<List<Edition>> { continuation ->
         val listener = Response.Listener<String> { res ->
             Log.d("editions", res)
             try {
@@ -63,7 +63,7 @@ class EEditionRepositoryImpl @Inject constructor(
         requestQueue.add(request)
     }
 
-    override suspend fun getPdfFile(id: String) = suspendCoroutine { continuation ->
+    override suspend fun getPdfFile(id: String) = suspendCoroutine<Pair<String, String>> { continuation ->
         val listener = Response.Listener<String> { res ->
             Log.d("pdfFile", res)
             try {

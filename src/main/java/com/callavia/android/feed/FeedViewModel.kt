@@ -20,10 +20,12 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.ContextUtil
 import com.callavia.android.utilities.network.getString
 import com.callavia.bloxsdk.AccessControl
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FeedViewModel @Inject constructor(
     private val configRepository: ConfigRepository,
     private val contextUtil: ContextUtil
@@ -69,7 +71,7 @@ class FeedViewModel @Inject constructor(
     fun loadHomeData() {
         AccessControl.getAudienceForUser(
             UserProfile.getUserId().ifEmpty { AnalyticsCollector.segmentAnonymousId },
-            !UserProfile.isLoggedIn,
+            !UserProfile.isLoggedIn(),
             null
         )
         // The feed is copied so the inserted blocks never alter AppConfig.assetFeed.
@@ -81,7 +83,7 @@ class FeedViewModel @Inject constructor(
     fun loadSectionData(url: String) {
         AccessControl.getAudienceForUser(
             UserProfile.getUserId().ifEmpty { AnalyticsCollector.segmentAnonymousId },
-            !UserProfile.isLoggedIn,
+            !UserProfile.isLoggedIn(),
             null
         )
         viewModelScope.launch(Dispatchers.IO) {

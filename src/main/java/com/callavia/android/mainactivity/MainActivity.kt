@@ -95,8 +95,8 @@ import org.greenrobot.eventbus.ThreadMode
  * and the mini audio player. Navigation requests arrive through MainViewModel.openFragment and are
  * applied in setFragmentByTag.
  */
-@AndroidEntryPoint
-class MainActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     private val viewModel: MainViewModel by viewModels()
     private lateinit var actionbarBinding: ActionbarBinding
@@ -134,8 +134,8 @@ class MainActivity : BaseActivity() {
         // selected and unselected tabs share one color pair.
         binding.tabLayout.setTabTextColors(getTabIconColorStateList())
         binding.tabLayout.setTabIconTint(getTabIconColorStateList())
-        binding.tabLayout.setBackgroundColor(CustomizationConfig.getTabBarBackgroundColor())
-        showBannerAd(binding.includeAd, AppConfig.getAssetAdUnit())
+        binding.tabLayout.setBackgroundColor(CustomizationConfig.tabBarBackgroundColor)
+        showBannerAd(binding.includeAd, AppConfig.assetAdUnit)
         // This must run after setupActionBar, because selecting the first tab calls updateUI,
         // which reads actionbarBinding.
         setupTabBar()
@@ -283,15 +283,15 @@ class MainActivity : BaseActivity() {
             return
         }
         binding.rlAudio.visibility = View.VISIBLE
-        binding.rlAudio.setBackgroundColor(CustomizationConfig.getBlockBackgroundColor())
+        binding.rlAudio.setBackgroundColor(CustomizationConfig.blockBackgroundColor)
         binding.tvAudioTitle.text = card.title
-        binding.tvAudioTitle.setTextColor(CustomizationConfig.getBlockTextColor())
+        binding.tvAudioTitle.setTextColor(CustomizationConfig.blockTextColor)
         if (card.thumbnail.isNotEmpty())
             Picasso.get().load(card.thumbnail).into(binding.ivAudioThumb)
         else
             binding.ivAudioThumb.setImageResource(R.drawable.audio_bg)
         // The play button animates as a progress spinner until onReady clears the animation.
-        setProgressAnimation(binding.ivAudioPlay)
+        binding.ivAudioPlay.setProgressAnimation()
         AudioPlayer.setAudioCard(card, this)
         // A new listener is added for every card. The callbacks may arrive off the main thread, so
         // every view change is posted with runOnUiThread.
@@ -307,7 +307,7 @@ class MainActivity : BaseActivity() {
                     }, 100)
                     binding.ivAudioPlay.setOnClickListener { AudioPlayer.togglePlayer() }
                     binding.rlAudio.setOnClickListener {
-                        DialogAudioPlayer().show(supportFragmentManager, "dialog")
+                        audioPlayerDialog = DialogAudioPlayer().also { it.show(supportFragmentManager, "dialog") }
                     }
                 }
             }
@@ -507,13 +507,13 @@ class MainActivity : BaseActivity() {
     }
 
     private fun setHomeScreenIcons() {
-        if (AppConfig.getWeatherBug()) {
+        if (AppConfig.weatherBug) {
             actionbarBinding.llWeather.visibility = View.VISIBLE
             actionbarBinding.llWeather.setOnClickListener {
                 val topic = AppConfig.getNativeWeatherTopicIfExists()
                 if (topic == null) {
-                    openSectionTopic(SectionTopic(getString(R.string.weather), null,
-                        AppConfig.getWeatherUrl(), false, null), this)
+                    openSectionTopic(SectionTopic(getString(R.string.weather), "",
+                        AppConfig.weatherUrl, false, ""), this)
                 } else {
                     openSectionTopic(topic, this)
                 }
@@ -521,7 +521,7 @@ class MainActivity : BaseActivity() {
             updateWeatherIcon()
         }
 
-        if (!CustomizationConfig.isSearchDisabled()) {
+        if (!CustomizationConfig.isSearchDisabled) {
             actionbarBinding.ivBackImgTop.visibility = View.VISIBLE
             actionbarBinding.ivBackImgTop.setImageResource(R.drawable.search)
             actionbarBinding.ivBackImgTop.setOnClickListener { viewModel.openFragment("search") }
@@ -573,7 +573,7 @@ class MainActivity : BaseActivity() {
         val actionBar = supportActionBar
         if (actionBar != null) {
             actionBar.setBackgroundDrawable(
-                    ColorDrawable(CustomizationConfig.getNavBarBackgroundColor()))
+                    ColorDrawable(CustomizationConfig.navBarBackgroundColor))
             actionBar.setDisplayShowTitleEnabled(false)
             actionBar.setCustomView(R.layout.actionbar)
             actionBar.displayOptions = actionBar.displayOptions or ActionBar.DISPLAY_SHOW_CUSTOM
@@ -582,13 +582,13 @@ class MainActivity : BaseActivity() {
             actionbarBinding = ActionbarBinding.bind(actionBar.customView)
             actionbarBinding.ivAction.visibility = View.GONE
             actionbarBinding.ivBackImgTop.visibility = View.GONE
-            actionbarBinding.ivAction.setColorFilter(CustomizationConfig.getNavBarTextColor())
-            actionbarBinding.ivBackImgTop.setColorFilter(CustomizationConfig.getNavBarTextColor())
-            actionbarBinding.tvWeatherIcon.setTextColor(CustomizationConfig.getNavBarTextColor())
-            actionbarBinding.tvTemperature.setTextColor(CustomizationConfig.getNavBarTextColor())
+            actionbarBinding.ivAction.setColorFilter(CustomizationConfig.navBarTextColor)
+            actionbarBinding.ivBackImgTop.setColorFilter(CustomizationConfig.navBarTextColor)
+            actionbarBinding.tvWeatherIcon.setTextColor(CustomizationConfig.navBarTextColor)
+            actionbarBinding.tvTemperature.setTextColor(CustomizationConfig.navBarTextColor)
             ProfileConfig.loadHeader(actionbarBinding.ivLogo)
             updateWeatherIcon()
-            window.statusBarColor = CustomizationConfig.getNavBarBackgroundColor()
+            window.statusBarColor = CustomizationConfig.navBarBackgroundColor
         }
     }
 
@@ -597,8 +597,8 @@ class MainActivity : BaseActivity() {
                 intArrayOf(android.R.attr.state_activated),
                 intArrayOf(-android.R.attr.state_activated))
         val colors = intArrayOf(
-            CustomizationConfig.getTabSelectedColor(),
-            CustomizationConfig.getTabUnselectedColor())
+            CustomizationConfig.tabSelectedColor,
+            CustomizationConfig.tabUnselectedColor)
         return ColorStateList(states, colors)
     }
 
@@ -606,7 +606,7 @@ class MainActivity : BaseActivity() {
         // A new observer is added on each call, and this runs from both setupActionBar and
         // setHomeScreenIcons. The first hourly entry is shown, for example a temperature of 72
         // displays as "72°".
-        viewModel.hourlyWeather.observe(this@MainActivity) { hourlyWeathers ->
+        viewModel.getHourlyWeather().observe(this@MainActivity) { hourlyWeathers ->
             if (hourlyWeathers.isNotEmpty()) {
                 val item = hourlyWeathers[0]
                 actionbarBinding.tvTemperature.text =
@@ -700,7 +700,7 @@ class MainActivity : BaseActivity() {
     private fun fetchAd() {
         // The app-open ad is skipped for ad-free users and when no launch ad unit is configured.
         // It is shown as soon as it loads.
-        if (!UserProfile.isAdsFreeExperience && AppConfig.getLaunchAdUnit().isNotEmpty()) {
+        if (!UserProfile.isAdsFreeExperience && AppConfig.launchAdUnit.isNotEmpty()) {
             // Request an app open ad and show it once loaded.
         val loadCallback =
             object : AppOpenAd.AppOpenAdLoadCallback() {
@@ -716,7 +716,7 @@ class MainActivity : BaseActivity() {
             }
         val request = AdRequest.Builder().build()
         AppOpenAd.load(
-            this, AppConfig.getLaunchAdUnit(), request,
+            this, AppConfig.launchAdUnit, request,
             loadCallback
         )
         }

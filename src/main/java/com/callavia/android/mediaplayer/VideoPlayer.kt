@@ -15,8 +15,6 @@ import com.google.ads.interactivemedia.pal.ConsentSettings
 import com.google.ads.interactivemedia.pal.NonceLoader
 import com.google.ads.interactivemedia.pal.NonceManager
 import com.google.ads.interactivemedia.pal.NonceRequest
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.StringRequest
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import dagger.hilt.EntryPoint
 import dagger.hilt.InstallIn
@@ -27,6 +25,7 @@ import com.segment.analytics.kotlin.core.utilities.toJsonElement
 import com.callavia.android.AppController
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.feed.model.Card
+import com.callavia.android.mainactivity.repository.MainRepository
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.convertMillisToSec
@@ -493,28 +492,24 @@ object VideoPlayer {
     }
 
     /**
-     * Saves the position (in seconds) as the user's marker for this video, for continue-watching:
-     * POST video/set_marker/ with the user's token; the answer is not needed.
+     * Saves the position (in seconds) as the user's marker for this video, for continue-watching,
+     * through MainRepository.setVideoMarker; a failure is only logged.
      */
-    private fun sendVideoPlayingEvent(position: Long) {
+    private suspend fun sendVideoPlayingEvent(position: Long) {
         val context = context ?: return
-        val params = mapOf(
-            "authtoken" to UserProfile.getAuthToken(),
-            "asset_id" to (card?.uuid ?: return),
-            "seconds" to (position / 1000).toString()
-        )
-        val request = object : StringRequest(Method.POST, SET_MARKER_URL, {}, { it.printStackTrace() }) {
-            override fun getParams(): Map<String, String> = params
+        val assetId = card?.uuid ?: return
+        try {
+            EntryPointAccessors.fromApplication(context, RepositoryEntryPoint::class.java).mainRepository()
+                .setVideoMarker(assetId, position / 1000, UserProfile.getAuthToken())
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
-        EntryPointAccessors.fromApplication(context, QueueEntryPoint::class.java).requestQueue().add(request)
     }
-
-    private const val SET_MARKER_URL = "https://newsstation.example/tncms/webservice/v1/video/set_marker/"
 
     @EntryPoint
     @InstallIn(SingletonComponent::class)
-    interface QueueEntryPoint {
-        fun requestQueue(): RequestQueue
+    interface RepositoryEntryPoint {
+        fun mainRepository(): MainRepository
     }
 
     interface PlayerListener {

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.viewModels
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -17,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.NavigationConfig
+import com.callavia.android.base.BaseActivity
 import com.callavia.android.databinding.ActivityOnboardingBinding
 import com.callavia.android.databinding.ItemCircleBinding
 import com.callavia.android.db.Prefs
@@ -37,8 +37,8 @@ import com.callavia.android.utilities.AnalyticsCollector
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class OnboardingActivity : AppCompatActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class OnboardingActivity : Hilt_OnboardingActivity() {
     private val viewModel: OnboardingViewModel by viewModels()
     private lateinit var binding: ActivityOnboardingBinding
 
@@ -90,7 +90,7 @@ class OnboardingActivity : AppCompatActivity() {
                 completeOnboarding()
             }
         }
-        viewModel.isLoading.observe(this) {
+        viewModel.isLoading().observe(this) {
             binding.progressBar.visibility = if (it) View.VISIBLE else View.GONE
         }
         viewModel.errorMessage.observe(this) { message: String? ->
@@ -185,6 +185,7 @@ class OnboardingActivity : AppCompatActivity() {
         // shown, leaves onboarding instead of stepping back.
         if (UserProfile.isLoggedIn() && viewModel.currentPosition in 0..1 && key == viewModel.nextFragment.value) {
             finish()
+            return
         }
         val backStack = supportFragmentManager.backStackEntryCount > 0
         if (backStack) {

@@ -72,8 +72,8 @@ class SearchRepositoryImpl @Inject constructor(
 
             val request = VolleyGetRequest(
                 url = uri.build(),
-                cont = cont,
-                responseListener = responseListener
+                continuation = cont,
+                onResponse = responseListener
             )
 
             requestQueue.add(request)

@@ -42,11 +42,22 @@ object AnalyticsCollector {
         sendScreenEvent("Article: ${article.title}")
     }
 
+    /** An author followed or unfollowed, with the screen it was done from. */
+    fun followAuthor(id: String, followed: Boolean, source: String) {
+        sendFirebaseEvent(if (followed) "follow_author" else "unfollow_author", Bundle().apply {
+            putString("author_id", id)
+            putString("source", source)
+        })
+    }
+
     // Segment and Nielsen: the app's config names no Segment write key and no Nielsen app id, so
     // neither reporter is set up here and these send nothing.
     fun sendSegmentEvent(name: String, properties: JsonObject) {}
 
     fun sendSegmentScreenEvent(name: String) {}
+
+    /** The id Segment would know an anonymous reader by (one per run, as nothing keeps it). */
+    val segmentAnonymousId: String by lazy { java.util.UUID.randomUUID().toString() }
 
     fun loadNielsenChannelInfo(url: String) {}
 

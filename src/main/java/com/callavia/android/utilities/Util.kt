@@ -7,6 +7,21 @@ import android.graphics.Color
 import android.util.TypedValue
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.view.Window
+import android.widget.ImageView
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.annotation.DrawableRes
+import com.callavia.android.R
+import com.callavia.android.appsetup.config.AppConfig
+import com.squareup.picasso.Picasso
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ImageSpan
+import android.view.animation.AnimationUtils
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import com.android.billingclient.api.ProductDetails
 import com.callavia.android.base.BaseActivity
 import dagger.hilt.android.internal.managers.FragmentComponentManager
@@ -18,6 +33,21 @@ import java.util.concurrent.TimeUnit
 
 /** The BaseActivity a view is shown in, looked up through any context wrappers. */
 fun View.activity(): BaseActivity = FragmentComponentManager.findActivity(context) as BaseActivity
+
+/** Loads url (the config's default image when url is empty) into the view, showing placeholder meanwhile. */
+fun ImageView.loadImageFromUrl(url: String, @DrawableRes placeholder: Int = R.drawable.default_image) {
+    val image = url.ifEmpty { AppConfig.getDefaultImageUrl(context).orEmpty() }
+    if (image.isEmpty()) setImageResource(placeholder) else Picasso.get().load(image).placeholder(placeholder).into(this)
+}
+
+/** Hides the status and navigation bars; a swipe shows them for a moment. */
+fun setFullscreen(window: Window) = WindowCompat.getInsetsController(window, window.decorView).run {
+    systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+    hide(WindowInsetsCompat.Type.systemBars())
+}
+
+fun exitFullscreen(window: Window) =
+    WindowCompat.getInsetsController(window, window.decorView).show(WindowInsetsCompat.Type.systemBars())
 
 fun Float.dpToPx(context: Context): Int =
     TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this, context.resources.displayMetrics).toInt()
@@ -88,4 +118,21 @@ fun ProductDetails.PricingPhase?.getSubscriptionDescription(): String = when (th
     "P6M" -> "Billed semiannually"
     "P1Y" -> "Billed yearly"
     else -> "Billed every ${getSubscriptionLength()}"
+}
+
+/** Spins the loading icon in the image until clearAnimation is called. */
+fun ImageView.setProgressAnimation() {
+    setImageResource(R.drawable.ic_circle_loading_icon)
+    startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate_clockwise))
+}
+
+/** Shows the drawable, sized widthPx by heightPx, in place of the first `text` in the view's text. */
+fun addImage(textView: TextView, text: String, @DrawableRes drawable: Int, widthPx: Int, heightPx: Int) {
+    val start = textView.text.indexOf(text)
+    val image = ContextCompat.getDrawable(textView.context, drawable)
+    if (start < 0 || image == null) return
+    image.setBounds(0, 0, widthPx, heightPx)
+    textView.text = SpannableString(textView.text).apply {
+        setSpan(ImageSpan(image), start, start + text.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
 }

@@ -227,7 +227,7 @@ class VideoListActivity : BaseActivity() {
 
         // An ad is requested only when the block has a video ad unit. Without one the counter
         // keeps growing and never resets.
-        val showAd = videoCount > AppConfig.videoAdInterval && block.videoAdUnit.isNotEmpty()
+        val showAd = videoCount > AppConfig.videoAdInterval && block.getVideoAdUnit().isNotEmpty()
         if (showAd) {
             videoCount = 0
         }

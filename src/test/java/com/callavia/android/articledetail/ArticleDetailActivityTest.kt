@@ -11,6 +11,7 @@ import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.articledetail.elements.ImageCollectionDialog
 import com.callavia.android.db.DbUtil
 import com.callavia.android.settleUntil
+import com.callavia.android.user.ui.LoginActivity
 import com.callavia.android.utilities.openAsset
 import com.callavia.stubs.Providers
 import com.callavia.stubs.StubServer
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class ArticleDetailActivityTest {
     private val park = "0b1e6c1a-1f00-4a7e-9a01-000000000001"
     private val snow = "0b1e6c1a-1f00-4a7e-9a01-000000000011"
+    private val premium = "0b1e6c1a-1f00-4a7e-9a01-000000000003"
 
     private lateinit var setup: AppSetupActivity
 
@@ -46,11 +48,10 @@ class ArticleDetailActivityTest {
         return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun list(a: ArticleDetailActivity) = a.findViewById<RecyclerView>(R.id.rvContent)
 
@@ -62,6 +63,9 @@ class ArticleDetailActivityTest {
         assertTrue(shown.contains("City council approves new downtown park"))
         assertTrue(shown.contains("By Dana Reyes"))
         assertTrue(DbUtil.getArticleHistory().any { it.id == park })
+        // The anonymous meter leaves the story open and says how many are left.
+        settleUntil { activity.findViewById<View>(R.id.clRestricted).visibility == View.VISIBLE }
+        assertTrue(activity.findViewById<TextView>(R.id.tvRestrictedDescription).text.contains("free stories left"))
 
         list(activity).scrollToPosition(list(activity).adapter!!.itemCount - 1)
         settleUntil { texts(list(activity)).contains("Road work closes Elm Street bridge for two weeks") }
@@ -89,6 +93,42 @@ class ArticleDetailActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as ImageCollectionDialog
         settleUntil { dialog.view != null }
         assertEquals("1/3", dialog.binding.tvCount.text.toString())
+    }
+
+    @Test
+    fun shareHandsTheArticlesLinkToTheChooser() {
+        val activity = open(park)
+        settleUntil { activity.viewModelLoaded() }
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.ivShare).performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("City council approves new downtown park", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://"))
+    }
+
+    @Test
+    fun textSizeStepsTheBodyTextUp() {
+        val activity = open(park)
+        settleUntil { texts(list(activity)).any { it.contains("6-1 on Tuesday") } }
+        fun body() = views(list(activity)).filterIsInstance<TextView>().first { it.text.contains("6-1 on Tuesday") }.textSize
+        val before = body()
+        activity.supportActionBar!!.customView.findViewById<View>(R.id.tvTextSize).performClick()
+        settleUntil { body() > before }
+    }
+
+    @Test
+    fun aPremiumStoryShowsThePaywallWhoseSubscribeAsksForAnAccount() {
+        val activity = open(premium)
+        val paywall = activity.findViewById<View>(R.id.clRestricted)
+        settleUntil { paywall.visibility == View.VISIBLE }
+        assertEquals("Subscribers only", activity.findViewById<TextView>(R.id.tvRestrictedTitle).text.toString())
+
+        // An anonymous reader is asked to make an account first, which then carries on to the rule's offers.
+        activity.findViewById<View>(R.id.bSubscribe).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getStringExtra("rule_json")!!.contains("offer-premium"))
     }
 
     private fun ArticleDetailActivity.viewModelLoaded() =

@@ -1,5 +1,9 @@
 package com.callavia.android.mediaplayer
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.appsetup.AppSetupActivity
@@ -30,6 +34,8 @@ class MediaPlayersTest {
 
     @Before
     fun start() {
+        // A screen of an earlier test in this JVM may have left its players running.
+        release()
         StubServer.start()
         Providers.start()
         // The launcher loads the main config from the stub, as at the app's start.
@@ -45,7 +51,7 @@ class MediaPlayersTest {
     }
 
     /** Runs the main looper with the clock moving, so the players' own threads move on too. */
-    private fun playUntil(done: () -> Boolean) = settleUntil {
+    private fun playUntil(seconds: Int = 20, done: () -> Boolean) = settleUntil(seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         done()
     }
@@ -67,6 +73,36 @@ class MediaPlayersTest {
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(card.resourceUrl))
         dialog.binding.ivClose.performClick()
         playUntil { dismissed }
+    }
+
+    @Test
+    fun audioCardPlaysWithANotificationWhoseButtonsPauseAndDismiss() {
+        val card = firstCard("audio_slider")
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        // As the main screen joins them: the card plays, the notification follows the player.
+        AudioPlayer.setAudioCard(card, activity)
+        AudioPlayer.addListener(object : AudioPlayer.PlayerListener {
+            override fun onReady() = AudioNotification.createNotification(activity, true, card.title)
+            override fun onPaused() = AudioNotification.createNotification(activity, false, "")
+            override fun onNotificationDismissed() = AudioNotification.dismissNotification(activity)
+        })
+        // The notification comes with the player's first ready-and-playing report; a loaded run may take a while.
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        playUntil(90) { notifications.allNotifications.isNotEmpty() }
+        assertTrue(AudioPlayer.duration in 1500L..2500L)
+        val shown = notifications.allNotifications.single()
+        assertEquals(card.title, shown.extras.getString(Notification.EXTRA_TITLE))
+
+        // The notification's play button reaches the receiver, which pauses the player.
+        activity.sendBroadcast(Intent(activity, AudioPlayerReceiver::class.java).setAction(AudioNotification.ACTION_AUDIO_PLAY))
+        playUntil { !AudioPlayer.isPlaying }
+        assertEquals(card.title, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+
+        // Swiping the notification away pauses and removes it.
+        shown.deleteIntent.send()
+        playUntil { notifications.allNotifications.isEmpty() }
     }
 
     @Test

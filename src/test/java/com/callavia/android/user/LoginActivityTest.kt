@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import com.callavia.android.R
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.db.Prefs
 import com.callavia.android.settleUntil
 import com.callavia.android.user.ui.LoginActivity
 import com.callavia.bloxsdk.AccessControl
@@ -96,6 +97,15 @@ class LoginActivityTest {
         settleUntil { UserProfile.isLoggedIn() }
         assertEquals(email, UserProfile.userName)
         assertEquals(activity.getString(R.string.login), activity.findViewById<TextView>(R.id.bLogin).text.toString())
+    }
+
+    @Test
+    fun anExpiredTokenEndsTheSession() {
+        UserProfile.setAuthToken("token-live", System.currentTimeMillis() / 1000 + 60)
+        assertTrue(UserProfile.isLoggedIn())
+        UserProfile.setAuthToken("token-old", System.currentTimeMillis() / 1000 - 1)
+        assertFalse(UserProfile.isLoggedIn())
+        assertEquals("", Prefs.getAuthToken())
     }
 
     /** The stub's session check for a token: 200 while the session lasts, 401 after. */

@@ -305,11 +305,9 @@ object AppConfig {
         continueWatching.addAll(markers)
     }
 
-    fun getContinueWatchingMarkers(): List<Marker> {
-        // Returns the internal list itself, so a later setContinueWatching changes what callers
-        // hold.
-        return continueWatching
-    }
+    // The internal list itself, so a later setContinueWatching changes what callers hold.
+    val continueWatchingMarkers: List<Marker>
+        get() = continueWatching
 
     fun getDefaultImageUrl(context: Context): String? {
         val screenLayout = context.resources.configuration.screenLayout

@@ -67,13 +67,12 @@ object CustomizationConfig {
             return AppConfig.defaultBackgroundColor
         }
 
-    val Block.backgroundColor: Int
-        get() {
+    fun getBackgroundColor(block: Block): Int {
             getCustomization()?.let {
                 if (it.blockSettingsEnabled && it.blockCardBgColor.isValidHexColorCode())
                     return it.blockCardBgColor.parseColor()
             }
-            return this.backgroundColorNoCustomization
+            return block.backgroundColorNoCustomization
         }
     val blockTextColor: Int
         get() {
@@ -83,13 +82,12 @@ object CustomizationConfig {
             }
             return AppConfig.defaultTextColor
         }
-    val Block.textColor: Int
-        get() {
+    fun getTextColor(block: Block): Int {
             getCustomization()?.let {
                 if (it.blockSettingsEnabled && it.blockPrimaryColor.isValidHexColorCode())
                     return it.blockPrimaryColor.parseColor()
             }
-            return this.textColorNoCustomization
+            return block.textColorNoCustomization
         }
     val blockSecondaryColor: Int
         get() {
@@ -99,8 +97,7 @@ object CustomizationConfig {
             }
             return Color.GRAY
         }
-    val blockTitleColor: Int
-        get() {
+    fun getBlockTitleColor(): Int {
             getCustomization()?.let {
                 if (it.blockSettingsEnabled && it.blockTitleColor.isValidHexColorCode())
                     return it.blockTitleColor.parseColor()
@@ -116,13 +113,12 @@ object CustomizationConfig {
             return AppConfig.defaultAccentColor
         }
 
-    val Block.accentColor: Int
-        get() {
+    fun getAccentColor(block: Block): Int {
             getCustomization()?.let {
                 if (it.blockSettingsEnabled && it.blockAccentColor.isValidHexColorCode())
                     return it.blockAccentColor.parseColor()
             }
-            return this.accentColorNoCustomization
+            return block.accentColorNoCustomization
         }
 
     val notificationPromptColor: Int
@@ -160,11 +156,11 @@ object CustomizationConfig {
      * This overload uses the block's own background color, which already respects customization.
      * That color drives the choice of corner style.
      */
-    fun Block.getThumbShapeAppearanceModel(
-        context: Context, horizontal: Boolean
+    fun getThumbShapeAppearanceModel(
+        block: Block, context: Context, horizontal: Boolean
     ): ShapeAppearanceModel {
         val style =
-            if (backgroundColor == Color.WHITE || backgroundColor == "FFFFFF".parseColor())
+            if (getBackgroundColor(block) == Color.WHITE || getBackgroundColor(block) == "FFFFFF".parseColor())
                 R.style.ImageView_AllCorner
             else if (horizontal)
                 R.style.ImageView_LeftCorner
@@ -178,28 +174,28 @@ object CustomizationConfig {
         ).build()
     }
 
-    fun Block.getThumbShapeAppearanceModel(
-        context: Context
+    fun getThumbShapeAppearanceModel(
+        block: Block, context: Context
     ): ShapeAppearanceModel {
         // Only "headline_with_preview" and "player" use the horizontal layout, which rounds the
         // left corners.
-        return if (style == "headline_with_preview" || style == "player")
-            getThumbShapeAppearanceModel(context, true)
+        return if (block.style == "headline_with_preview" || block.style == "player")
+            getThumbShapeAppearanceModel(block, context, true)
         else
-            getThumbShapeAppearanceModel(context, false)
+            getThumbShapeAppearanceModel(block, context, false)
     }
 
     /**
      * The play icon sits at the bottom-left. It is rounded on white backgrounds and for
      * "headline_with_preview", and square otherwise.
      */
-    fun Block.getPlayShapeAppearanceModel(
-        context: Context?
+    fun getPlayShapeAppearanceModel(
+        block: Block, context: Context?
     ): ShapeAppearanceModel {
         val style =
-            if (backgroundColor == Color.WHITE || backgroundColor == "FFFFFF".parseColor())
+            if (getBackgroundColor(block) == Color.WHITE || getBackgroundColor(block) == "FFFFFF".parseColor())
                 R.style.ImageView_BottomLeftCorner
-            else if (style == "headline_with_preview")
+            else if (block.style == "headline_with_preview")
                 R.style.ImageView_BottomLeftCorner
             else
                 R.style.ImageView_NoCorner
@@ -302,12 +298,11 @@ object CustomizationConfig {
      * A per-block "enabled" or "disabled" overrides the global setting. Any other value defers to
      * blockAccentBarVisibility.
      */
-    val Block.accentBarVisibility: Int
-        get() {
-            if (accentBar == "disabled")
+    fun getAccentBarVisibility(block: Block): Int {
+            if (block.accentBar == "disabled")
                 return View.GONE
 
-            if (accentBar == "enabled")
+            if (block.accentBar == "enabled")
                 return View.VISIBLE
 
             return blockAccentBarVisibility
@@ -457,7 +452,7 @@ object CustomizationConfig {
      * Starts hidden so that a recycled view never keeps an earlier card's badge. The marketing
      * keyword takes priority over configured badges.
      */
-    fun ImageView.setBadgeIfNeeded(card: Card) {
+    fun setBadgeIfNeeded(imageView: ImageView, card: Card): Unit = imageView.run {
         this.visibility = View.GONE
         if(ProfileConfig.showYourStoriesMarketing() && card.keywords.contains("election2024")) {
             this.visibility = View.VISIBLE
@@ -483,7 +478,7 @@ object CustomizationConfig {
      * State order matters, because ColorStateList picks the first row that matches. Each color at
      * index i pairs with the state row at index i.
      */
-    fun SwitchMaterial.setSecondaryColor() {
+    fun setSecondaryColor(switch: SwitchMaterial) = switch.run {
         val provider = ElevationOverlayProvider(this.context)
         val thumbStates = arrayOf(
             intArrayOf(

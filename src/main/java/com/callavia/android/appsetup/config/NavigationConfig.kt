@@ -146,7 +146,7 @@ object NavigationConfig {
      * Returns the notification image URL
      * @return String representing the notification image URL
      */
-    fun getNotificationImageUrl(): String {
+    val notificationImageUrl: String get() {
         return getNavigation()?.notificationImageUrl ?: ""
     }
 
@@ -154,7 +154,7 @@ object NavigationConfig {
      * Returns the notification header title
      * @return String representing the notification header title
      */
-    fun getNotificationHeaderTitle(): String {
+    val notificationHeaderTitle: String get() {
         return getNavigation()?.notificationHeaderTitle ?: ""
     }
 
@@ -162,7 +162,7 @@ object NavigationConfig {
      * Returns the notification header description
      * @return String representing the notification header description
      */
-    fun getNotificationHeaderDescription(): String {
+    val notificationHeaderDescription: String get() {
         return getNavigation()?.notificationHeaderDescription ?: ""
     }
 
@@ -170,7 +170,7 @@ object NavigationConfig {
      * Returns the notification CTR Title
      * @return String representing the notification CTR title
      */
-    fun getNotificationCtrTitle(): String {
+    val notificationCtrTitle: String get() {
         return getNavigation()?.notificationCtrTitle ?: ""
     }
 
@@ -178,7 +178,7 @@ object NavigationConfig {
      * Returns the notification CTR subtitle
      * @return String representing the notifcation CTR subtitle
      */
-    fun getNotificationCtrSubtitle(): String {
+    val notificationCtrSubtitle: String get() {
         return getNavigation()?.notificationCtrSubtitle ?: ""
     }
 
@@ -186,7 +186,7 @@ object NavigationConfig {
      * Returns the notification button text
      * @return String representing the notification button text
      */
-    fun getNotificationButtonText(): String {
+    val notificationButtonText: String get() {
         return getNavigation()?.notificationButtonText ?: ""
     }
 
@@ -202,7 +202,7 @@ object NavigationConfig {
      * Returns the topics screen image URL
      * @return String representing the topics screen image URL
      */
-    fun getTopicsImageUrl(): String {
+    val topicsImageUrl: String get() {
         return getNavigation()?.topicsImageUrl ?: ""
     }
 
@@ -210,7 +210,7 @@ object NavigationConfig {
      * Returns the topics screen header title
      * @return String representing the topics screen header title
      */
-    fun getTopicsHeaderTitle(): String {
+    val topicsHeaderTitle: String get() {
         return getNavigation()?.topicsHeaderTitle ?: ""
     }
 
@@ -218,7 +218,7 @@ object NavigationConfig {
      * Returns the topics screen header description
      * @return String representing the topics screen header description
      */
-    fun getTopicsHeaderDescription(): String {
+    val topicsHeaderDescription: String get() {
         return getNavigation()?.topicsHeaderDescription ?: ""
     }
 
@@ -226,7 +226,7 @@ object NavigationConfig {
      * Returns the topics screen CTR title
      * @return String representing the topics screen CTR title
      */
-    fun getTopicsCtrTitle(): String {
+    val topicsCtrTitle: String get() {
         return getNavigation()?.topicsCtrTitle ?: ""
     }
 
@@ -234,7 +234,7 @@ object NavigationConfig {
      * Returns the topics screen CTR subtitle
      * @return String representing the topics screen CTR subtitle
      */
-    fun getTopicsCtrSubtitle(): String {
+    val topicsCtrSubtitle: String get() {
         return getNavigation()?.topicsCtrSubtitle ?: ""
     }
 
@@ -242,7 +242,7 @@ object NavigationConfig {
      * Returns the topics screen button text
      * @return String representing the topics screen button text
      */
-    fun getTopicsButtonText(): String {
+    val topicsButtonText: String get() {
         return getNavigation()?.topicsButtonText ?: ""
     }
 
@@ -258,7 +258,7 @@ object NavigationConfig {
      * Returns the weather screen image URL
      * @return String representing the weather screen image URL
      */
-    fun getWeatherUrl(): String {
+    val weatherUrl: String get() {
         return getNavigation()?.weatherImageUrl ?: ""
     }
 
@@ -266,7 +266,7 @@ object NavigationConfig {
      * Returns the weather screen header title
      * @return String representing the weather screen header title
      */
-    fun getWeatherHeaderTitle(): String {
+    val weatherHeaderTitle: String get() {
         return getNavigation()?.weatherHeaderTitle ?: ""
     }
 
@@ -274,7 +274,7 @@ object NavigationConfig {
      * Returns the weather screen header description
      * @return String representing the weather screen header description
      */
-    fun getWeatherHeaderDescription(): String {
+    val weatherHeaderDescription: String get() {
         return getNavigation()?.weatherHeaderDescription ?: ""
     }
 
@@ -282,7 +282,7 @@ object NavigationConfig {
      * Returns the weather screen CTR title
      * @return String representing the weather screen CTR title
      */
-    fun getWeatherCtrTitle(): String {
+    val weatherCtrTitle: String get() {
         return getNavigation()?.weatherCtrTitle ?: ""
     }
 
@@ -290,7 +290,7 @@ object NavigationConfig {
      * Returns the weather screen CTR subtitle
      * @return String representing the weather screen CTR subtitle
      */
-    fun getWeatherCtrSubtitle(): String {
+    val weatherCtrSubtitle: String get() {
         return getNavigation()?.weatherCtrSubtitle ?: ""
     }
 
@@ -298,7 +298,7 @@ object NavigationConfig {
      * Returns the weather screen button text
      * @return String representing the weather screen button text
      */
-    fun getWeatherButtonText(): String {
+    val weatherButtonText: String get() {
         return getNavigation()?.weatherButtonText ?: ""
     }
 
@@ -314,7 +314,7 @@ object NavigationConfig {
      * Returns the reader experience title 1
      * @return String representing the reader experience title 1
      */
-    fun getReaderExperienceTitle1(): String {
+    val readerExperienceTitle1: String get() {
         return getNavigation()?.readerExperienceTitle1 ?: ""
     }
 
@@ -322,7 +322,7 @@ object NavigationConfig {
      * Returns the reader experience description 1
      * @return String representing the reader experience description 1
      */
-    fun getReaderExperienceDescription1(): String {
+    val readerExperienceDescription1: String get() {
         return getNavigation()?.readerExperienceDescription1 ?: ""
     }
 
@@ -330,7 +330,7 @@ object NavigationConfig {
      * Returns the reader experience title 2
      * @return String representing the reader experience title 2
      */
-    fun getReaderExperienceTitle2(): String {
+    val readerExperienceTitle2: String get() {
         return getNavigation()?.readerExperienceTitle2 ?: ""
     }
 
@@ -338,7 +338,7 @@ object NavigationConfig {
      * Returns the reader experience description 2
      * @return String representing the reader experience description 2
      */
-    fun getReaderExperienceDescription2(): String {
+    val readerExperienceDescription2: String get() {
         return getNavigation()?.readerExperienceDescription2 ?: ""
     }
 
@@ -405,7 +405,7 @@ object NavigationConfig {
      * Returns a list of onboarding fragments
      * @return List of onboarding fragments
      */
-    fun getOnboardingFragments(): MutableList<OnboardingFragment> {
+    val onboardingFragments: MutableList<OnboardingFragment> get() {
         // The order of the checks below sets the page order: authentication, notification, topics,
         // weather, reading. The result can be empty when every flag is off.
         val pages: MutableList<OnboardingFragment> = mutableListOf()

@@ -29,7 +29,7 @@ class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBin
         val binding = this.binding
 
         updateTextSize()
-        binding.tvHeader.setTextColor(CustomizationConfig.blockTitleColor)
+        binding.tvHeader.setTextColor(CustomizationConfig.getBlockTitleColor())
         binding.vAccent.visibility = CustomizationConfig.blockAccentBarVisibility
         binding.vAccent.setBackgroundColor(CustomizationConfig.blockAccentColor)
         binding.rvRelatedContent.layoutManager = LinearLayoutManager(binding.root.context)

@@ -29,7 +29,7 @@ class PublicationAdapter(
         val publication = publications[position]
         holder.binding.tvTitle.text = publication.name
 
-        if (viewModel.getSelectedPublication() == publication) {
+        if (viewModel.selectedPublication == publication) {
             holder.binding.vLine.visibility = View.VISIBLE
             holder.binding.tvTitle.setTypeface(null, Typeface.BOLD)
         } else {

@@ -182,7 +182,7 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
             // Get temp file path and return Uri.
             return FileProvider.getUriForFile(
                 requireContext(),
-                "com.graytv.android.kgwnnews.fileprovider",
+                "com.example.news.fileprovider",
                 tempFile
             )
         } catch (e: Exception) {

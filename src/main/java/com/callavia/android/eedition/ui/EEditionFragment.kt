@@ -40,6 +40,7 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.isDeviceTablet
 
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
 import java.io.FileOutputStream
 import java.io.IOException
@@ -49,7 +50,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class EEditionFragment : Hilt_EEditionFragment(R.layout.fragment_e_edition) {
     private val viewModel: EEditionViewModel by viewModels()
     lateinit var binding: FragmentEEditionBinding
@@ -67,7 +68,7 @@ class EEditionFragment : Hilt_EEditionFragment(R.layout.fragment_e_edition) {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = FragmentEEditionBinding.bind(view)
-        binding.clMain.setBackgroundColor(CustomizationConfig.getFeedBackgroundColor())
+        binding.clMain.setBackgroundColor(CustomizationConfig.feedBackgroundColor)
         binding.rvPublications.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
         val num = if (requireActivity().isDeviceTablet()) 3 else 2
         val layoutManager = GridLayoutManager(context, num)
@@ -83,7 +84,7 @@ class EEditionFragment : Hilt_EEditionFragment(R.layout.fragment_e_edition) {
 
         binding.swRefresh.setOnRefreshListener { viewModel.loadPublications() }
 
-        viewModel.isLoading().observe(viewLifecycleOwner){
+        viewModel.isLoading.observe(viewLifecycleOwner){
             binding.swRefresh.isRefreshing = it
         }
         viewModel.errorMessage.observe(viewLifecycleOwner){
@@ -174,6 +175,7 @@ class EEditionFragment : Hilt_EEditionFragment(R.layout.fragment_e_edition) {
                         callback?.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        callback?.onWriteFailed(e.message)
                     } finally {
                         try {
                             // Both streams are closed whether or not the copy failed.

@@ -8,12 +8,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.callavia.android.eedition.EEditionRepository
 import com.callavia.android.eedition.model.Edition
 import com.callavia.android.eedition.model.Publication
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 
+@HiltViewModel
 class EEditionViewModel @Inject constructor(private val repository: EEditionRepository) : ViewModel()  {
 
     private val _publications = MutableLiveData<List<Publication>>()
@@ -93,7 +95,7 @@ class EEditionViewModel @Inject constructor(private val repository: EEditionRepo
                         _pdfData.postValue(Pair(data.second, isPrint))
                         break
                     } else {
-                        if(i == 4){
+                        if(i == 5){
                             _errorMessage.postValue("Error creating PDF")
                         }
                         // A non-complete attempt waits three seconds before the next one, so five

@@ -58,7 +58,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
                 viewHolder.binding.flagTextView.visibility = View.GONE
             } else {
                 viewHolder.binding.flagTextView.visibility = View.VISIBLE
-                viewHolder.binding.flagTextView.setBackgroundColor(card.getFlagColor())
+                viewHolder.binding.flagTextView.setBackgroundColor(card.flagColor)
                 viewHolder.binding.flagTextView.text = card.flags.uppercase(Locale.getDefault())
             }
 
@@ -66,7 +66,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
                 viewHolder.binding.sourceTextView.visibility = View.GONE
             } else {
                 // A non-empty source still shows only if the shared config allows it.
-                viewHolder.binding.sourceTextView.visibility = CustomizationConfig.getBlockSourceVisibility()
+                viewHolder.binding.sourceTextView.visibility = CustomizationConfig.blockSourceVisibility
                 viewHolder.binding.sourceTextView.text = card.source
                 viewHolder.binding.sourceTextView.setTextColor(CustomizationConfig.getTextColor(block))
             }
@@ -81,9 +81,9 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
 
             viewHolder.binding.shareButton.setOnClickListener { share(card, viewHolder.itemView.context) }
             viewHolder.binding.shareButton.imageTintList =
-                ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
             viewHolder.binding.saveButton.imageTintList =
-                ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
             viewHolder.binding.saveButton.setImageResource(
                 if (DbUtil.isBookmarked(card.uuid)) R.drawable.bookmark_fill else R.drawable.bookmark
             )

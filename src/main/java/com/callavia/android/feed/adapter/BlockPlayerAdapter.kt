@@ -89,9 +89,9 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
                 CustomizationConfig.setBadgeIfNeeded(binding.ivBadge, card)
                 binding.bShare.setOnClickListener { share(card, binding.root.context) }
                 binding.bShare.imageTintList =
-                    ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                    ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
                 binding.bBookmark.imageTintList =
-                    ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                    ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
                 binding.bBookmark.setImageResource(
                     if (DbUtil.isBookmarked(card.uuid)) R.drawable.bookmark_fill else R.drawable.bookmark
                 )
@@ -132,7 +132,7 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
                 // Colour and text are set even when the flag is hidden. Locale.ROOT makes the
                 // uppercasing the same in every device language, while AudioSliderAdapter uses the
                 // default locale.
-                binding.flagTextView.setBackgroundColor(card.getFlagColor())
+                binding.flagTextView.setBackgroundColor(card.flagColor)
                 binding.flagTextView.text = card.flags.uppercase(Locale.ROOT)
                 // Unlike AudioSliderAdapter, the source shows whenever it is non-empty; the
                 // config's visibility setting is not used here.
@@ -163,9 +163,9 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
                     )
                 }
                 binding.shareButton.imageTintList =
-                    ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                    ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
                 binding.saveButton.imageTintList =
-                    ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                    ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
                 binding.saveButton.setImageResource(
                     if (DbUtil.isBookmarked(card.uuid)) R.drawable.bookmark_fill else R.drawable.bookmark
                 )

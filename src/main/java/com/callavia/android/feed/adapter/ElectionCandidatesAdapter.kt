@@ -110,20 +110,17 @@ class ElectionCandidatesAdapter(val block: Block) :
         override fun onBindViewHolder(holder: CandidateViewHolder, position: Int) {
             val candidate = card.candidates[position]
             val binding = holder.binding
-            // Candidates with an empty photoUrl get no name, photo or listener bound here.
-            if (candidate.photoUrl.isNotEmpty()) {
-                binding.tvName.setTextColor(block.textColorNoCustomization)
-                binding.tvName.text = candidate.name
-                binding.tvIncumbent.visibility = if (candidate.incumbent) View.VISIBLE else View.GONE
-                binding.ivPhoto.loadImageFromUrl(candidate.photoUrl)
-                binding.tvViewProfile.visibility = if (block.showProfile) View.VISIBLE else View.GONE
-                binding.tvViewProfile.let { it.paintFlags = it.paintFlags or Paint.UNDERLINE_TEXT_FLAG }
-                binding.tvViewProfile.setOnClickListener {
-                    ElectionDetailActivity.openElectionDetails(
-                        binding.root.context,
-                        candidate.uuid
-                    )
-                }
+            binding.tvName.setTextColor(block.textColorNoCustomization)
+            binding.tvName.text = candidate.name
+            binding.tvIncumbent.visibility = if (candidate.incumbent) View.VISIBLE else View.GONE
+            binding.ivPhoto.loadImageFromUrl(candidate.photoUrl)
+            binding.tvViewProfile.visibility = if (block.showProfile) View.VISIBLE else View.GONE
+            binding.tvViewProfile.let { it.paintFlags = it.paintFlags or Paint.UNDERLINE_TEXT_FLAG }
+            binding.tvViewProfile.setOnClickListener {
+                ElectionDetailActivity.openElectionDetails(
+                    binding.root.context,
+                    candidate.uuid
+                )
             }
         }
     }

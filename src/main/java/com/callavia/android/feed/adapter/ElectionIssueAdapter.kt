@@ -26,7 +26,7 @@ class ElectionIssueAdapter(val block: Block) :
         val issue = block.assets[position]
         holder.binding.run {
             // A tint rather than a background color keeps the card's existing background shape.
-            root.backgroundTintList = ColorStateList.valueOf(block.electionCardColor)
+            root.backgroundTintList = ColorStateList.valueOf(block.getElectionCardColor())
             tvTitle.setTextColor(block.textColorNoCustomization)
             tvSummary.setTextColor(block.textColorNoCustomization)
             tvTitle.text = issue.title

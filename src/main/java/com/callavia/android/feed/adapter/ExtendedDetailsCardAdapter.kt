@@ -80,17 +80,17 @@ class ExtendedDetailsCardAdapter(val block: Block) :
                 tvRelatedCoverage.setTextColor(CustomizationConfig.getTextColor(block))
                 tvRelatedCoverage.setBackgroundColor(CustomizationConfig.getAccentColor(block))
                 bShare.imageTintList = ColorStateList.valueOf(
-                    CustomizationConfig.getBlockSecondaryColor()
+                    CustomizationConfig.blockSecondaryColor
                 )
                 bSave.imageTintList = ColorStateList.valueOf(
-                    CustomizationConfig.getBlockSecondaryColor()
+                    CustomizationConfig.blockSecondaryColor
                 )
                 // An empty source hides the label outright; otherwise visibility comes from
                 // configuration, so a non-empty source can still be hidden.
                 if (card.source.isEmpty()) {
                     tvSource.visibility = View.GONE
                 } else {
-                    tvSource.visibility = CustomizationConfig.getBlockSourceVisibility()
+                    tvSource.visibility = CustomizationConfig.blockSourceVisibility
                     tvSource.text = card.source
                     tvSource.setTextColor(CustomizationConfig.getTextColor(block))
                 }
@@ -144,7 +144,7 @@ class ExtendedDetailsCardAdapter(val block: Block) :
                     notifyItemChanged(viewHolder.absoluteAdapterPosition)
                 }
                 viewHolder.itemView.setOnClickListener {
-                    root.context.openAsset(card, block.style)
+                    openAsset(root.context, card, block.style)
                 }
             }
         }

@@ -133,17 +133,12 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
                     binding.tvSource.visibility = View.GONE
                     binding.tvSection.visibility = View.GONE
                 } else {
-                    binding.tvSource.visibility = CustomizationConfig.getBlockSourceVisibility()
+                    binding.tvSource.visibility = CustomizationConfig.blockSourceVisibility
                     binding.tvSource.text = card.source
                     binding.tvSection.visibility = View.VISIBLE
                     binding.tvSection.text = card.source
-                    // This accent colour is overwritten straight away by the text colour below, so
-                    // the section label ends up in the text colour.
                     binding.tvSection.setTextColor(
                         CustomizationConfig.getAccentColor(block)
-                    )
-                    binding.tvSection.setTextColor(
-                        CustomizationConfig.getTextColor(block)
                     )
                 }
 
@@ -166,14 +161,14 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
                 CustomizationConfig.setBadgeIfNeeded(binding.ivBadge, card)
 
                 binding.bShare.imageTintList = ColorStateList.valueOf(
-                    CustomizationConfig.getBlockSecondaryColor()
+                    CustomizationConfig.blockSecondaryColor
                 )
                 binding.bShare.setOnClickListener {
                     share(card, binding.root.context)
                 }
 
                 binding.bSave.imageTintList = ColorStateList.valueOf(
-                    CustomizationConfig.getBlockSecondaryColor()
+                    CustomizationConfig.blockSecondaryColor
                 )
                 // The bookmark icon is read from the database on every bind. That is how the
                 // notifyItemChanged after a toggle refreshes it.
@@ -232,7 +227,7 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
                 if (card.source.isEmpty()) {
                     binding.sourceTextView.visibility = View.GONE
                 } else {
-                    binding.sourceTextView.visibility = CustomizationConfig.getBlockSourceVisibility()
+                    binding.sourceTextView.visibility = CustomizationConfig.blockSourceVisibility
                     binding.sourceTextView.text = card.source
                     binding.sourceTextView.setTextColor(
                         CustomizationConfig.getTextColor(block)
@@ -263,11 +258,11 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
                     share(card, binding.root.context)
                 }
                 binding.shareButton.imageTintList = ColorStateList.valueOf(
-                    CustomizationConfig.getBlockSecondaryColor()
+                    CustomizationConfig.blockSecondaryColor
                 )
 
                 binding.saveButton.imageTintList = ColorStateList.valueOf(
-                    CustomizationConfig.getBlockSecondaryColor()
+                    CustomizationConfig.blockSecondaryColor
                 )
                 binding.saveButton.setImageResource(
                     if (DbUtil.isBookmarked(card.uuid)) R.drawable.bookmark_fill

@@ -83,7 +83,7 @@ class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<Recy
             // shown, and it may still be hidden.
             if (card.source.isEmpty()) binding.sourceTextView.visibility = View.GONE
             else {
-                binding.sourceTextView.visibility = CustomizationConfig.getBlockSourceVisibility()
+                binding.sourceTextView.visibility = CustomizationConfig.blockSourceVisibility
                 binding.sourceTextView.text = card.source
                 binding.sourceTextView.setTextColor(CustomizationConfig.getTextColor(block))
             }
@@ -94,9 +94,9 @@ class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<Recy
             CustomizationConfig.setBadgeIfNeeded(binding.ivBadge, card)
 
             binding.shareButton.setOnClickListener { share(card, binding.root.context) }
-            binding.shareButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+            binding.shareButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
 
-            binding.saveButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+            binding.saveButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
             // The icon shows the stored bookmark state for this uuid at bind time.
             binding.saveButton.setImageResource(if(DbUtil.isBookmarked(card.uuid)) R.drawable.bookmark_fill
             else R.drawable.bookmark)

@@ -76,7 +76,7 @@ class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<Re
             if (card.source.isEmpty()) {
                 binding.sourceTextView.visibility = View.GONE
             } else {
-                binding.sourceTextView.visibility = CustomizationConfig.getBlockSourceVisibility()
+                binding.sourceTextView.visibility = CustomizationConfig.blockSourceVisibility
                 binding.sourceTextView.text = card.source
                 binding.sourceTextView.setTextColor(CustomizationConfig.getTextColor(block))
             }
@@ -97,10 +97,10 @@ class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<Re
 
             binding.shareButton.setOnClickListener { share(card, binding.root.context) }
             binding.shareButton.imageTintList =
-                ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
 
             binding.saveButton.imageTintList =
-                ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
             // The bookmark icon is read from the database on every bind, so rebinding this row is
             // what refreshes it after a toggle.
             binding.saveButton.setImageResource(
@@ -117,7 +117,7 @@ class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<Re
                 notifyItemChanged(item.absoluteAdapterPosition)
             }
             holder.itemView.setOnClickListener {
-                binding.root.context.openAsset(card, block.style)
+                openAsset(binding.root.context, card, block.style)
             }
         }
     }

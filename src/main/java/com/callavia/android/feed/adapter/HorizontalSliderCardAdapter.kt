@@ -58,7 +58,7 @@ class HorizontalSliderCardAdapter(private val block: Block) :
         if (card.source.isEmpty()) {
             binding.tvSection.visibility = View.GONE
         } else {
-            binding.tvSource.visibility = CustomizationConfig.getBlockSourceVisibility()
+            binding.tvSource.visibility = CustomizationConfig.blockSourceVisibility
             binding.tvSource.text = card.source
             binding.tvSource.setTextColor(CustomizationConfig.getTextColor(block))
         }
@@ -84,10 +84,10 @@ class HorizontalSliderCardAdapter(private val block: Block) :
 
         binding.shareButton.setOnClickListener { share(card, binding.root.context) }
         binding.shareButton.imageTintList =
-            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
 
         binding.saveButton.imageTintList =
-            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
         // The bookmark icon is read from the database on each bind, so notifyItemChanged after a
         // toggle redraws it.
         binding.saveButton.setImageResource(
@@ -104,7 +104,7 @@ class HorizontalSliderCardAdapter(private val block: Block) :
             notifyItemChanged(holder.absoluteAdapterPosition)
         }
         holder.itemView.setOnClickListener {
-            binding.root.context.openAsset(card, block.style)
+            openAsset(binding.root.context, card, block.style)
         }
     }
 

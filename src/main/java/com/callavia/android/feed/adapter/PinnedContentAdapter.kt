@@ -75,12 +75,12 @@ class PinnedContentAdapter(private val block: Block) :
             binding.sourceTextView.visibility = View.GONE
             binding.tvSection.visibility = View.GONE
         } else {
-            binding.sourceTextView.visibility = CustomizationConfig.getBlockSourceVisibility()
+            binding.sourceTextView.visibility = CustomizationConfig.blockSourceVisibility
             binding.sourceTextView.text = item.source
 
             binding.tvSection.visibility = View.VISIBLE
             binding.tvSection.text = item.source
-            binding.tvSection.setTextColor(CustomizationConfig.getBlockAccentColor())
+            binding.tvSection.setTextColor(CustomizationConfig.blockAccentColor)
             binding.sourceTextView.setTextColor(CustomizationConfig.getTextColor(block))
         }
 
@@ -98,9 +98,9 @@ class PinnedContentAdapter(private val block: Block) :
         }
 
         binding.shareButton.imageTintList =
-            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
         binding.saveButton.imageTintList =
-            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
         // The icon is read from the bookmark store on each bind, so it stays correct after
         // recycling.
         binding.saveButton.setImageResource(if (DbUtil.isBookmarked(item.uuid)) R.drawable.bookmark_fill else R.drawable.bookmark)

@@ -82,7 +82,7 @@ class SquareCardAdapter(private val block: Block) :
 
         // Unlike the portrait card, the play icon uses the global block accent color rather than
         // the per-block accent.
-        binding.playIconImageView.setBackgroundColor(CustomizationConfig.getBlockAccentColor())
+        binding.playIconImageView.setBackgroundColor(CustomizationConfig.blockAccentColor)
 
         binding.playIconImageView.isVisible =
             item.assetIcon == "video"

@@ -112,7 +112,7 @@ class TwoColumnCardAdapter(private val block: Block) : RecyclerView.Adapter<Recy
             }
 
             binding.root.setOnClickListener {
-                binding.root.context.openAsset(item, block.style)
+                openAsset(binding.root.context, item, block.style)
             }
         }
     }

@@ -26,11 +26,12 @@ import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.hideKeyboard
 import com.callavia.android.utilities.openSectionTopic
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
 
     lateinit var binding: FragmentHomeBinding
@@ -112,7 +113,7 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
         // and lets the main view model decide whether weather must load for these blocks.
         viewModel.blocks.observe(viewLifecycleOwner) { blocks ->
             binding.feed.swRefresh.isRefreshing = false
-            adapterFeed.setValues(blocks)
+            adapterFeed.values = blocks
             binding.feed.rvBlocks.scrollToPosition(0)
             mainViewModel.loadWeatherIfNeeded(blocks, AppConfig.weatherBug)
         }

@@ -25,11 +25,12 @@ import com.callavia.android.sections.model.SectionTopic
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_feed) {
 
     lateinit var binding : FragmentSectionFeedBinding
@@ -47,7 +48,7 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
         // the sub-section strip logic below runs again for the main topic.
         selectedTopic = mainTopic
         binding.rvSubSections.visibility = View.GONE
-        binding.rvSubSections.setBackgroundColor(CustomizationConfig.getNavBarBackgroundColor())
+        binding.rvSubSections.setBackgroundColor(CustomizationConfig.navBarBackgroundColor)
         binding.feed.rvBlocks.layoutManager = LinearLayoutManager(requireContext())
         binding.feed.rvBlocks.adapter = adapterFeed
         binding.feed.rvBlocks.setItemViewCacheSize(100)
@@ -95,7 +96,7 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
     private fun setObservers(){
         viewModel.blocks.observe(viewLifecycleOwner){ blocks ->
             binding.feed.swRefresh.isRefreshing = false
-            binding.feed.swRefresh.setBackgroundColor(CustomizationConfig.getFeedBackgroundColor())
+            binding.feed.swRefresh.setBackgroundColor(CustomizationConfig.feedBackgroundColor)
             adapterFeed.values = blocks
             // Each new block list returns the feed to the top, including on pull-to-refresh.
             binding.feed.rvBlocks.scrollToPosition(0)

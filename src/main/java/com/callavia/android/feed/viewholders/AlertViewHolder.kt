@@ -89,7 +89,7 @@ class AlertViewHolder(val binding: BlockAlertBinding) :
             holder.binding.tvMessage.text = card.title
             holder.binding.tvMessage.setTextColor(CustomizationConfig.getTextColor(block))
             holder.itemView.setOnClickListener {
-                holder.itemView.context.openAsset(card, block.style)
+                openAsset(holder.itemView.context, card, block.style)
             }
         }
     }

@@ -120,7 +120,7 @@ class BreakingNewsViewHolder(val binding: BlockBreakingNewsBinding) :
             holder.binding.tvTitle.setTextColor(block.textColorNoCustomization)
             holder.itemView.setBackgroundColor(CustomizationConfig.getBackgroundColor(block))
             holder.itemView.setOnClickListener {
-                this@BreakingNewsViewHolder.itemView.context.openAsset(card, block.style)
+                openAsset(this@BreakingNewsViewHolder.itemView.context, card, block.style)
             }
         }
     }

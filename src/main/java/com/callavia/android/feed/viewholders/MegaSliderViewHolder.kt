@@ -20,6 +20,7 @@ import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.share
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -35,6 +36,9 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
      * Auto-advance interval in milliseconds, used both as the first wait and between slides.
      */
     private val timer = 15000L
+    // The page callback and auto-advance of the last bind, replaced on the next one.
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+    private var autoSlide: Job? = null
 
     override fun bindViewHolder(block: Block) {
         this.block = block
@@ -49,7 +53,8 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
             binding.vpCards.adapter = MegaSliderAdapter()
             // Positions 0 and size + 1 are copies of the last and first asset; landing on either
             // jumps without animation to the real page so swiping appears to loop.
-            binding.vpCards.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            pageCallback?.let { binding.vpCards.unregisterOnPageChangeCallback(it) }
+            pageCallback = object : ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     // if user swiped right on first article, move to last
                     if (position == 0) {
@@ -66,7 +71,8 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
                         }, 500)
                     }
                 }
-            })
+            }
+            binding.vpCards.registerOnPageChangeCallback(pageCallback!!)
             // Page 1 is the first real asset; page 0 is the wrap copy of the last one.
             binding.vpCards.setCurrentItem(1)
             // Stops at size + 1, the last index given by getItemCount, so the pager is never sent
@@ -75,9 +81,9 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
             binding.ivLeft.setOnClickListener { if (binding.vpCards.currentItem > 0) binding.vpCards.setCurrentItem(binding.vpCards.currentItem - 1) }
 
             // start the auto slider
-            (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
-                // The loop never ends on its own; it stops only when the activity's lifecycle
-                // scope is cancelled.
+            autoSlide?.cancel()
+            autoSlide = (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+                // The loop runs until the next bind or the end of the activity's lifecycle scope.
                 delay(timer)
                 while (true) {
                     val position: Int = binding.vpCards.currentItem
@@ -125,15 +131,14 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
             if (card.source.isEmpty()) holder.binding.tvSource.visibility = View.GONE
             else {
                 holder.binding.tvSource.visibility =
-                    CustomizationConfig.getBlockSourceVisibility()
+                    CustomizationConfig.blockSourceVisibility
                 holder.binding.tvSource.text = card.source
             }
             holder.binding.tvTimestamp.text =
                 CustomizationConfig.formatBlockDate(holder.itemView.context, card.date)
-            // The flag view is only hidden here, never made visible again, so a recycled holder
-            // that hid it keeps it hidden.
             if (card.flags.isEmpty()) holder.binding.tvFlag.visibility = View.GONE
             else {
+                holder.binding.tvFlag.visibility = View.VISIBLE
                 holder.binding.tvFlag.setBackgroundColor(card.flagColor)
                 holder.binding.tvFlag.text = card.flags.uppercase(Locale.getDefault())
             }

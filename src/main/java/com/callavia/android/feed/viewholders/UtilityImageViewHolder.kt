@@ -31,7 +31,7 @@ class UtilityImageViewHolder(var binding: BlockUtilityImageBinding) :
             // Tapping opens a topic built from the block's title and link, so the link decides
             // where the user lands.
             val topic = SectionTopic(block.title, link = block.link)
-            topic.openSectionTopic(binding.root.activity())
+            openSectionTopic(topic, binding.root.activity())
         }
     }
 }

@@ -65,7 +65,7 @@ class UtilityTextViewHolder(var binding: BlockUtilityTextBinding) :
     // Falls back to black when no title color is configured
     private fun getTitleTextColor(titleTextColor: String?): Int {
         if (!titleTextColor.isNullOrEmpty()) {
-            return parseColor(titleTextColor)
+            return titleTextColor.parseColor()
         }
         return Color.BLACK
     }

@@ -43,7 +43,7 @@ class WeatherCustomViewHolder(val binding: BlockWeatherCustomBinding) :
 
         // Prefilled from the stored zip code; the observer below overwrites it when the view model
         // publishes a non-empty value.
-        binding.etZipcode.setText( AppConfig.getZipcode() )
+        binding.etZipcode.setText( AppConfig.zipcode )
         val activity = itemView.activity()
         val model = ViewModelProvider(activity).get(MainViewModel::class.java)
 

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.BlockWeatherGlimpseBinding
+import com.callavia.android.feed.adapter.OnBindViewHolderClickInterceptor
 import com.callavia.android.feed.model.Block
 import com.callavia.android.feed.model.Card
 import com.callavia.android.mainactivity.MainViewModel
@@ -43,55 +44,55 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
   private var hourlyWeatherList: List<HourlyWeather> = ArrayList()
 
   override fun bindViewHolder(block: Block) {
-    binding.clMain.setBackgroundColor(block.getBackgroundColorNoCustomization())
-    if (block.getTitle().isEmpty()) {
+    binding.clMain.setBackgroundColor(block.backgroundColorNoCustomization)
+    if (block.title.isEmpty()) {
       binding.tvTitle.visibility = View.GONE
     } else {
-      binding.tvTitle.text = block.getTitle()
+      binding.tvTitle.text = block.title
       binding.tvTitle.setTextColor(CustomizationConfig.getBlockTitleColor())
       binding.tvTitle.visibility = View.VISIBLE
     }
     binding.vAccent.visibility = CustomizationConfig.getAccentBarVisibility(block)
     binding.vAccent.setBackgroundColor(CustomizationConfig.getAccentColor(block))
-    binding.tvLocation.setTextColor(block.getTextColorNoCustomization())
+    binding.tvLocation.setTextColor(block.textColorNoCustomization)
     ImageViewCompat.setImageTintList(
             binding.ivLocation,
-            ColorStateList.valueOf(block.getTextColorNoCustomization())
+            ColorStateList.valueOf(block.textColorNoCustomization)
     )
-    binding.tvDateLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvDate.setTextColor(block.getTextColorNoCustomization())
-    binding.tvTemperature.setTextColor(block.getTextColorNoCustomization())
-    binding.tvDegrees.setTextColor(block.getTextColorNoCustomization())
-    binding.tvConditions.setTextColor(block.getTextColorNoCustomization())
-    binding.tvHighLowTemp.setTextColor(block.getTextColorNoCustomization())
-    binding.tvToday.setTextColor(block.getTextColorNoCustomization())
-    binding.tvTomorrow.setTextColor(block.getTextColorNoCustomization())
-    binding.divider.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.tvStoryLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvStoryHeader.setTextColor(block.getTextColorNoCustomization())
-    binding.tvTimeAgo.setTextColor(block.getTextColorNoCustomization())
-    binding.horDivider1.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.divider.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.horDivider2.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.horDivider3.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.horDivider4.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.horDivider5.setBackgroundColor(block.getTextColorNoCustomization())
-    binding.tvSunrise.setTextColor(block.getTextColorNoCustomization())
-    binding.tvSunset.setTextColor(block.getTextColorNoCustomization())
-    binding.tvRain.setTextColor(block.getTextColorNoCustomization())
-    binding.tvHumidity.setTextColor(block.getTextColorNoCustomization())
-    binding.tvWind.setTextColor(block.getTextColorNoCustomization())
-    binding.tvUvIndex.setTextColor(block.getTextColorNoCustomization())
-    binding.tvSunriseLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvSunsetLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvHumidityLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvWindLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvRainLabel.setTextColor(block.getTextColorNoCustomization())
-    binding.tvUvIndexLabel.setTextColor(block.getTextColorNoCustomization())
+    binding.tvDateLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvDate.setTextColor(block.textColorNoCustomization)
+    binding.tvTemperature.setTextColor(block.textColorNoCustomization)
+    binding.tvDegrees.setTextColor(block.textColorNoCustomization)
+    binding.tvConditions.setTextColor(block.textColorNoCustomization)
+    binding.tvHighLowTemp.setTextColor(block.textColorNoCustomization)
+    binding.tvToday.setTextColor(block.textColorNoCustomization)
+    binding.tvTomorrow.setTextColor(block.textColorNoCustomization)
+    binding.divider.setBackgroundColor(block.textColorNoCustomization)
+    binding.tvStoryLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvStoryHeader.setTextColor(block.textColorNoCustomization)
+    binding.tvTimeAgo.setTextColor(block.textColorNoCustomization)
+    binding.horDivider1.setBackgroundColor(block.textColorNoCustomization)
+    binding.divider.setBackgroundColor(block.textColorNoCustomization)
+    binding.horDivider2.setBackgroundColor(block.textColorNoCustomization)
+    binding.horDivider3.setBackgroundColor(block.textColorNoCustomization)
+    binding.horDivider4.setBackgroundColor(block.textColorNoCustomization)
+    binding.horDivider5.setBackgroundColor(block.textColorNoCustomization)
+    binding.tvSunrise.setTextColor(block.textColorNoCustomization)
+    binding.tvSunset.setTextColor(block.textColorNoCustomization)
+    binding.tvRain.setTextColor(block.textColorNoCustomization)
+    binding.tvHumidity.setTextColor(block.textColorNoCustomization)
+    binding.tvWind.setTextColor(block.textColorNoCustomization)
+    binding.tvUvIndex.setTextColor(block.textColorNoCustomization)
+    binding.tvSunriseLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvSunsetLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvHumidityLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvWindLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvRainLabel.setTextColor(block.textColorNoCustomization)
+    binding.tvUvIndexLabel.setTextColor(block.textColorNoCustomization)
     val mainActivity = itemView.activity()
     val viewModel = ViewModelProvider(mainActivity)[MainViewModel::class.java]
-    if (block.getAssets().isNotEmpty()) {
-      val card = block.getAssets()[0] as Card
+    if (block.assets.isNotEmpty()) {
+      val card = block.assets[0] as Card
       binding.tvStoryHeader.text = card.title
       binding.tvTimeAgo.text = getTimeAgoText(itemView.context, card)
       if (card.type == "video") {
@@ -99,17 +100,17 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
         binding.ivThumbnail.visibility = View.INVISIBLE
         binding.videoView.setData(
                 (card),
-                BindViewHolderClickInterceptor(viewModel, (card))
+                OnBindViewHolderClickInterceptor(viewModel, (card))
         )
       } else {
         binding.videoView.visibility = View.GONE
         binding.ivThumbnail.visibility = View.VISIBLE
-        loadImageFromUrl(binding.ivThumbnail, card.imageUrl)
+        binding.ivThumbnail.loadImageFromUrl(card.imageUrl)
         binding.ivThumbnail.setOnClickListener {
-          openAsset(itemView.context, card, block.getStyle())
+          openAsset(itemView.context, card, block.style)
         }
         binding.tvStoryHeader.setOnClickListener {
-          openAsset(itemView.context, card, block.getStyle())
+          openAsset(itemView.context, card, block.style)
         }
       }
     }

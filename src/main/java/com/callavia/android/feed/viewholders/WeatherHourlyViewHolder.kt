@@ -65,7 +65,7 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
         binding.tvTomorrow.setTextColor(block.textColorNoCustomization)
         binding.tvDescription.setTextColor(block.textColorNoCustomization)
         binding.tvReadMore.setTextColor(block.textColorNoCustomization)
-        ImageViewCompat.setImageTintList(binding.ivArrow, ColorStateList.valueOf(block.arrowColor))
+        ImageViewCompat.setImageTintList(binding.ivArrow, ColorStateList.valueOf(block.getArrowColor()))
 
         binding.clExpand.setBackgroundColor(block.bgDetailsColor)
         binding.vCenter.setBackgroundColor(block.textDetailsColor)

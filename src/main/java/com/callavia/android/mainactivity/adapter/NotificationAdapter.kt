@@ -29,9 +29,9 @@ class NotificationAdapter(val viewModel: NotificationViewModel) :
     }
 
     override fun onBindViewHolder(holder: NotificationHolder, position: Int) {
-        // Rows read straight from NotificationConfig.notificationTopics, so getItemCount must use
+        // Rows read straight from NotificationConfig.getNotificationTopics(), so getItemCount must use
         // the same list or this index can go out of bounds.
-        val topic = NotificationConfig.notificationTopics[position]
+        val topic = NotificationConfig.getNotificationTopics()[position]
         holder.binding.apply {
             tvTitle.text = topic.label
             tvDescription.text = topic.description
@@ -46,7 +46,7 @@ class NotificationAdapter(val viewModel: NotificationViewModel) :
 
             root.setBackgroundColor(CustomizationConfig.sectionCellBackgroundColor)
             // No divider below the last topic
-            vDivider.visibility = if ((NotificationConfig.notificationTopics.size - 1) <= position) {
+            vDivider.visibility = if ((NotificationConfig.getNotificationTopics().size - 1) <= position) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -65,6 +65,6 @@ class NotificationAdapter(val viewModel: NotificationViewModel) :
     }
 
     override fun getItemCount(): Int {
-        return NotificationConfig.notificationTopics.size
+        return NotificationConfig.getNotificationTopics().size
     }
 }

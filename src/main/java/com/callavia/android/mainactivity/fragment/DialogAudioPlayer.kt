@@ -277,10 +277,10 @@ class DialogAudioPlayer : BottomSheetDialogFragment() {
             holder.binding.ivThumb.loadImageFromUrl(card.thumbnail, R.drawable.audio_bg)
             holder.binding.tvTitle.text = card.title
 
-            // Rows for the playing card hide the remove button, so only other cards can be removed
-            // from the queue.
+            // The playing card's row is marked and hides the remove button, so only other cards can
+            // be removed from the queue.
             holder.binding.vSelected.visibility =
-                if (card != currentCard) View.VISIBLE else View.GONE
+                if (card == currentCard) View.VISIBLE else View.GONE
             holder.binding.ivRemove.visibility =
                 if (card != currentCard) View.VISIBLE else View.GONE
 

@@ -28,7 +28,7 @@ class DialogDebugMenu: DialogFragment() {
             tvVersionNumber.text = "2025102414"
             tvBuildNumber.text = "214.1"
             // An empty user id is shown as the anonymous label instead of a blank field.
-            tvUuid.text = UserProfile.userId.ifEmpty { getString(R.string.anonymous) }
+            tvUuid.text = UserProfile.getUserId().ifEmpty { getString(R.string.anonymous) }
             tvFCMToken.text = Prefs.getFirebaseToken()
             tvUrl.text = "https://localnews.example/"
             tvAppmanProfile.text = "YOUR_APPMAN_PROFILE_ID"

@@ -18,10 +18,11 @@ import com.callavia.android.databinding.ItemVersionDialogBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.repository.MainRepository
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.DialogFragment
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class DialogDebugMenuAppManVersion : Hilt_DialogDebugMenuAppManVersion(R.layout.dialog_debug_app_man_version) {
 
     @Inject
@@ -99,7 +100,7 @@ class DialogDebugMenuAppManVersion : Hilt_DialogDebugMenuAppManVersion(R.layout.
         override fun onBindViewHolder(holder: VersionHolder, position: Int) {
             val item = items[position]
             // Marks the profile version currently in use so it can be told apart in the list.
-            if (item.first == ProfileConfig.activeProfileVersion) {
+            if (item.first == ProfileConfig.getActiveProfileVersion()) {
                 holder.binding.tvVersionName.text = "version ${item.first}(active)"
             } else {
                 holder.binding.tvVersionName.text = "version ${item.first}"

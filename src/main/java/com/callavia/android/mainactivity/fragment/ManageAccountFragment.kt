@@ -12,8 +12,9 @@ import com.callavia.android.user.UserViewModel
 import com.callavia.android.user.launchLoginFlow
 import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ManageAccountFragment: Hilt_ManageAccountFragment(R.layout.fragment_manage_account) {
 
     private val viewModel: UserViewModel by viewModels()
@@ -31,7 +32,7 @@ class ManageAccountFragment: Hilt_ManageAccountFragment(R.layout.fragment_manage
             with(binding) {
                 // Shows the current screen name when the view is created; it is updated again
                 // after a successful change.
-                tvScreenName.text = UserProfile.screenName
+                tvScreenName.text = UserProfile.getScreenName()
 
                 bChangeName.setOnClickListener {
                     viewModel.changeScreenName(
@@ -92,7 +93,7 @@ class ManageAccountFragment: Hilt_ManageAccountFragment(R.layout.fragment_manage
                     activity?.runOnUiThread {
                         // Reads the name again from UserProfile rather than from the input field,
                         // so the label shows the stored value.
-                        tvScreenName.text = UserProfile.screenName
+                        tvScreenName.text = UserProfile.getScreenName()
                         etName.setText("")
                         etRepeatName.setText("")
                         showMessage(getString(R.string.screenname_changed))

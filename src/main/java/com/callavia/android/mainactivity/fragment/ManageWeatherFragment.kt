@@ -34,8 +34,8 @@ class ManageWeatherFragment: Fragment(R.layout.fragment_manage_weather) {
 
         CustomizationConfig.setSecondaryColor(binding.swLocation)
 
-        binding.clMain.setBackgroundColor(CustomizationConfig.getSectionBackgroundColor())
-        binding.tvHeader.setTextColor(CustomizationConfig.getSectionHeaderColor())
+        binding.clMain.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
+        binding.tvHeader.setTextColor(CustomizationConfig.sectionHeaderColor)
         CustomizationConfig.setSelectedColors(binding.bUpdate)
 
         arrayOf(
@@ -51,7 +51,7 @@ class ManageWeatherFragment: Fragment(R.layout.fragment_manage_weather) {
             binding.tvCity,
             binding.etZipcode
         ).forEach {
-            it.setTextColor(CustomizationConfig.getSectionTextColor())
+            it.setTextColor(CustomizationConfig.sectionTextColor)
         }
 
         binding.bUpdate.setOnClickListener {
@@ -68,13 +68,13 @@ class ManageWeatherFragment: Fragment(R.layout.fragment_manage_weather) {
 
         // Empty values are skipped so an unset zipcode never wipes what the user typed or what
         // AppConfig supplied.
-        mainViewModel.zipcode.observe(viewLifecycleOwner) { newZipcode ->
+        mainViewModel.getZipcode().observe(viewLifecycleOwner) { newZipcode ->
             if (newZipcode.isNotEmpty()) {
                 binding.etZipcode.setText(newZipcode)
             }
         }
 
-        mainViewModel.dailyWeather.observe(viewLifecycleOwner) { data ->
+        mainViewModel.getDailyWeather().observe(viewLifecycleOwner) { data ->
             if (data.isNotEmpty()) {
                 // Only the first entry feeds the summary; later days are not shown on this screen.
                 val dailyWeather = data[0]
@@ -98,7 +98,7 @@ class ManageWeatherFragment: Fragment(R.layout.fragment_manage_weather) {
             }
         }
 
-        mainViewModel.hourlyWeather.observe(viewLifecycleOwner) { data ->
+        mainViewModel.getHourlyWeather().observe(viewLifecycleOwner) { data ->
             if (data.isNotEmpty()) {
                 // The first hourly entry is treated as the current reading for temperature,
                 // feels-like and conditions.

@@ -21,8 +21,9 @@ import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.activity
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class NotificationsListFragment: Hilt_NotificationsListFragment(R.layout.fragment_notifications_list) {
     private val viewModel: NotificationViewModel by viewModels()
     private  lateinit var onboardingViewModel: OnboardingViewModel
@@ -58,7 +59,7 @@ class NotificationsListFragment: Hilt_NotificationsListFragment(R.layout.fragmen
 
         super.onResume()
 
-        if (onboardingViewModel.isOnboarding()){
+        if (!onboardingViewModel.isOnboarding()){
             AnalyticsCollector.sendScreenEvent(name = "Settings (Notifications)")
         }else{
             AnalyticsCollector.sendScreenEvent(name = "Notifications")
@@ -120,7 +121,7 @@ class NotificationsListFragment: Hilt_NotificationsListFragment(R.layout.fragmen
             }
 
         }
-        else if (NotificationConfig.notificationTopics.isEmpty()) {
+        else if (NotificationConfig.getNotificationTopics().isEmpty()) {
             binding.clSubscribe.visibility = View.GONE
             DialogSimpleMessage.Builder()
                 .setTitle(getString(R.string.error))

@@ -28,11 +28,14 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.addImage
 import com.callavia.android.utilities.dpToPx
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ProfileFragment: Hilt_ProfileFragment() {
 
     private lateinit var binding: FragmentProfileBinding
@@ -111,6 +114,9 @@ class ProfileFragment: Hilt_ProfileFragment() {
         binding.llWeather.setOnClickListener {
             viewModel.openFragment("manageweather")
         }
+
+        // The debug menu hides behind a long hold on the "About" header.
+        binding.tvAbout.setOnTouchListener { v, event -> onLongPressTouch(v, event) }
 
         // The configured texts replace the layout's default labels only when they are non-empty.
         if (AppConfig.privacyText.isNotEmpty()) {
@@ -217,7 +223,8 @@ class ProfileFragment: Hilt_ProfileFragment() {
         return binding.root
     }
 
-    // Starts a timer while a view is held down and cancels it on release or cancel
+    // Starts a timer while a view is held down and cancels it on release or cancel; held for three
+    // seconds, it opens the debug menu.
     private fun onLongPressTouch(view: View, event: MotionEvent): Boolean {
         // Consuming ACTION_DOWN by returning true is what makes the later UP or CANCEL events
         // reach this handler, so the timer can be cancelled. Other actions return false and are
@@ -225,6 +232,8 @@ class ProfileFragment: Hilt_ProfileFragment() {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 longClickTimer = lifecycleScope.launch(Dispatchers.Default) {
+                    delay(3000)
+                    withContext(Dispatchers.Main) { DialogDebugMenu().show(childFragmentManager, "debug") }
                 }
                 return true
             }

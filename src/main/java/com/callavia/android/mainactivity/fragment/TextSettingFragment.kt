@@ -19,14 +19,14 @@ class TextSettingFragment: Fragment(R.layout.fragment_text_setting) {
 
         // Set before the listener is attached, so restoring the saved position triggers no save or
         // preview update.
-        binding.seekBar.progress = Prefs.fontSetting
+        binding.seekBar.progress = Prefs.getFontSetting()
 
-        binding.swDynamic.isChecked = Prefs.isDynamicFontEnabled
+        binding.swDynamic.isChecked = Prefs.isDynamicFontEnabled()
         CustomizationConfig.setSecondaryColor(binding.swDynamic)
 
         // The slider only applies with dynamic sizing off, so it is disabled while the switch is
         // on.
-        binding.seekBar.isEnabled = !Prefs.isDynamicFontEnabled
+        binding.seekBar.isEnabled = !Prefs.isDynamicFontEnabled()
 
         binding.clMain.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
         binding.tvTitle.setTextColor(CustomizationConfig.sectionHeaderColor)
@@ -38,7 +38,7 @@ class TextSettingFragment: Fragment(R.layout.fragment_text_setting) {
         // Each toggle is persisted at once and the preview is refreshed so it matches the new
         // mode.
         binding.swDynamic.setOnCheckedChangeListener { _, isChecked ->
-            Prefs.isDynamicFontEnabled = isChecked
+            Prefs.setDynamicFontEnabled(isChecked)
             binding.seekBar.isEnabled = !isChecked
             updateTemplate()
         }
@@ -48,7 +48,7 @@ class TextSettingFragment: Fragment(R.layout.fragment_text_setting) {
                 // Only user drags are saved; setting progress from Prefs above would otherwise
                 // write the stored value straight back.
                 if (fromUser) {
-                    Prefs.fontSetting = progress
+                    Prefs.setFontSetting(progress)
                     updateTemplate()
                 }
             }
@@ -72,6 +72,6 @@ class TextSettingFragment: Fragment(R.layout.fragment_text_setting) {
     private fun updateTemplate() {
         // With dynamic sizing on, the preview uses a fixed 15 in the Prefs unit; otherwise it uses
         // the size Prefs derives from the slider position.
-        binding.tvTemplate.setTextSize(Prefs.typedValue, if (Prefs.isDynamicFontEnabled) 15f else Prefs.fontValue.toFloat())
+        binding.tvTemplate.setTextSize(Prefs.getTypedValue(), if (Prefs.isDynamicFontEnabled()) 15f else Prefs.getFontValue())
     }
 }

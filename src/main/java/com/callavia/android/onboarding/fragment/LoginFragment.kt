@@ -25,8 +25,9 @@ import com.callavia.android.utilities.hideKeyboard
 import com.callavia.android.utilities.network.loadAssertionUrlInBackground
 
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class LoginFragment : Hilt_LoginFragment() {
 
     private lateinit var binding: FragmentLoginBinding

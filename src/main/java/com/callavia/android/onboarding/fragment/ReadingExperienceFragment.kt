@@ -33,7 +33,7 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
 
         // Restores the stored choice on entry, which also rewrites the same value back to Prefs
         // and replays the gif animation.
-        setUI(Prefs.isEEdition)
+        setUI(Prefs.isEEdition())
 
         binding.ivDigital.setOnClickListener(ClickListener(false))
         binding.tvDigital.setOnClickListener(ClickListener(false))
@@ -57,7 +57,7 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
             binding.tvEEditionDescription.text = NavigationConfig.readerExperienceDescription2
         }
 
-        AnalyticsCollector.sendScreenEvent(if (!viewModel.isOnboarding) "Reading Experience" else "Onboarding (Reading Experience)")
+        AnalyticsCollector.sendScreenEvent(if (!viewModel.isOnboarding()) "Reading Experience" else "Onboarding (Reading Experience)")
 
         // The save button is shown only after the 300 ms wait, the same delay the gif swap uses.
         lifecycleScope.launch {
@@ -70,7 +70,7 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
                     val bundle = Bundle()
                     // Reads Prefs rather than a local field because every tap has already written
                     // the choice there.
-                    bundle.putString("preference", if (Prefs.isEEdition) "eedition" else "feed")
+                    bundle.putString("preference", if (Prefs.isEEdition()) "eedition" else "feed")
                     AnalyticsCollector.sendFirebaseEvent("reading_preference", bundle)
                     viewModel.saveButtonClicked.postValue(false)
                 }
@@ -94,7 +94,7 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
      * torn down.
      */
     private fun setUI(isEeditionCondition: Boolean) {
-        Prefs.isEEdition = isEeditionCondition
+        Prefs.setEEdition(isEeditionCondition)
 
         binding.ivEEdition.setImageResource(
             if (isEeditionCondition) R.drawable.circle_selected else R.drawable.circle_not_selected

@@ -27,12 +27,13 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.PromptUtil
 import com.callavia.android.utilities.isDeviceTablet
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
 /**
  * Onboarding screen that lists subscription offers, starts billing and leads to the notification
  * screen when it finishes.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SubscribeFragment : Hilt_SubscribeFragment() {
     private val userViewModel: UserViewModel by viewModels()
     private lateinit var binding: FragmentSubscribeBinding
@@ -93,7 +94,7 @@ class SubscribeFragment : Hilt_SubscribeFragment() {
             binding.tvHeaderDescription.text = NavigationConfig.subscriptionSubtitle
         }
         userViewModel.isLoading.observe(viewLifecycleOwner) { isLoading ->
-            viewModel.isLoading.postValue(isLoading)
+            viewModel.isLoading().postValue(isLoading)
         }
 
         userViewModel.showError.observe(viewLifecycleOwner) {

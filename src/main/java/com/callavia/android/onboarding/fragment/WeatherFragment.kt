@@ -65,7 +65,7 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
             binding.bSign.text = NavigationConfig.weatherButtonText
         }
         binding.ivIcon.backgroundTintList =
-            ColorStateList.valueOf(CustomizationConfig.getButtonColor())
+            ColorStateList.valueOf(CustomizationConfig.buttonColor)
 
         // Unlike the header fields, an empty CTR title or subtitle hides the view rather than
         // falling back to layout text.
@@ -126,7 +126,7 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
                     // Prefs.zipcode unchanged.
                     if (loc!!.isNotEmpty()) {
                         val address = loc[0]
-                        Prefs.zipcode = address.postalCode
+                        Prefs.setZipcode(address.postalCode)
                     }
 
                     // postValue is used because this listener may run off the main thread.

@@ -99,15 +99,15 @@ class SearchAdapter(private val whereFrom: String) : RecyclerView.Adapter<Recycl
                     // did set them would keep its old tints.
                     if (whereFrom != "liked_author") {
                         shareButton.imageTintList =
-                            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
                         saveButton.imageTintList =
-                            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
 
                         root.backgroundTintList =
-                            ColorStateList.valueOf(CustomizationConfig.getBlockBackgroundColor())
-                        titleTextView.setTextColor(CustomizationConfig.getBlockTextColor())
-                        dateTextView.setTextColor(CustomizationConfig.getBlockTextColor())
-                        sourceTextView.setTextColor(CustomizationConfig.getBlockTextColor())
+                            ColorStateList.valueOf(CustomizationConfig.blockBackgroundColor)
+                        titleTextView.setTextColor(CustomizationConfig.blockTextColor)
+                        dateTextView.setTextColor(CustomizationConfig.blockTextColor)
+                        sourceTextView.setTextColor(CustomizationConfig.blockTextColor)
                     }
                 }
             }
@@ -128,7 +128,7 @@ class SearchAdapter(private val whereFrom: String) : RecyclerView.Adapter<Recycl
                     playIconImageView.visibility =
                         if (searchItem.isVideo) View.VISIBLE
                         else View.GONE
-                    playIconImageView.setBackgroundColor(CustomizationConfig.getBlockAccentColor())
+                    playIconImageView.setBackgroundColor(CustomizationConfig.blockAccentColor)
 
                     // Each bind starts a new load into the same ImageView, so on recycling the
                     // latest request replaces the earlier one.
@@ -154,15 +154,15 @@ class SearchAdapter(private val whereFrom: String) : RecyclerView.Adapter<Recycl
 
                     if (whereFrom != "liked_author") {
                         shareButton.imageTintList =
-                            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
                         saveButton.imageTintList =
-                            ColorStateList.valueOf(CustomizationConfig.getBlockSecondaryColor())
+                            ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
 
                         root.backgroundTintList =
-                            ColorStateList.valueOf(CustomizationConfig.getBlockBackgroundColor())
-                        titleTextView.setTextColor(CustomizationConfig.getBlockTextColor())
-                        dateTextView.setTextColor(CustomizationConfig.getBlockTextColor())
-                        sourceTextView.setTextColor(CustomizationConfig.getBlockTextColor())
+                            ColorStateList.valueOf(CustomizationConfig.blockBackgroundColor)
+                        titleTextView.setTextColor(CustomizationConfig.blockTextColor)
+                        dateTextView.setTextColor(CustomizationConfig.blockTextColor)
+                        sourceTextView.setTextColor(CustomizationConfig.blockTextColor)
                     }
                 }
 

@@ -21,8 +21,9 @@ import com.callavia.android.search.viewmodel.AuthorViewModel
 import com.callavia.android.utilities.AnalyticsCollector
 import androidx.recyclerview.widget.LinearLayoutManager
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.appcompat.app.AppCompatActivity
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class AuthorActivity : Hilt_AuthorActivity() {
 
     private val viewModel: AuthorViewModel by viewModels()

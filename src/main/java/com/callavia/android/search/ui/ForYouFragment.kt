@@ -20,11 +20,12 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.openSectionTopic
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
 /**
  * Shows the "For You" feed built from the user's selected topics.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class ForYouFragment : Hilt_ForYouFragment(R.layout.fragment_for_you) {
     private val viewModel: ForYouViewModel by viewModels()
     private val adapterTopics: HorizontalTopicsAdapter = HorizontalTopicsAdapter()

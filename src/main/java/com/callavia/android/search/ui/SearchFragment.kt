@@ -26,8 +26,9 @@ import com.callavia.android.search.viewmodel.SearchViewModel
 import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SearchFragment : Hilt_SearchFragment(R.layout.fragment_search) {
 
     private lateinit var binding: FragmentSearchBinding

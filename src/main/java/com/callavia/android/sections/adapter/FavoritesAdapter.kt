@@ -39,8 +39,8 @@ class FavoritesAdapter(private val viewModel: FavoritesViewModel,
         }
         holder.binding.apply {
             tvTopic.text = topic
-            tvTopic.setTextColor(CustomizationConfig.getSectionTextColor())
-            root.setBackgroundColor(CustomizationConfig.getSectionCellBackgroundColor())
+            tvTopic.setTextColor(CustomizationConfig.sectionTextColor)
+            root.setBackgroundColor(CustomizationConfig.sectionCellBackgroundColor)
             // Each branch sets colours, label, click action and handle visibility, because a
             // recycled holder keeps whatever the other mode left on it.
             if (selected) {

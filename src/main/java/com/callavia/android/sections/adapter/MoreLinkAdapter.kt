@@ -24,12 +24,12 @@ class MoreLinkAdapter(private val links: List<SectionTopic>) : RecyclerView.Adap
         val link = links[position]
         holder.binding.apply {
             tvTitle.text = link.title
-            tvTitle.setTextColor(CustomizationConfig.getSectionTextColor())
-            ivChevron.setColorFilter(CustomizationConfig.getSectionIndicatorColor())
+            tvTitle.setTextColor(CustomizationConfig.sectionTextColor)
+            ivChevron.setColorFilter(CustomizationConfig.sectionIndicatorColor)
             // Rows in this list never show an icon. It is hidden on every bind so recycled views
             // stay consistent.
             ivIcon.isGone = true
-            root.setBackgroundColor(CustomizationConfig.getSectionCellBackgroundColor())
+            root.setBackgroundColor(CustomizationConfig.sectionCellBackgroundColor)
             root.setOnClickListener {
                 // A link with an empty URL shows as a row but ignores clicks.
                 if (link.url.isNotEmpty()) {

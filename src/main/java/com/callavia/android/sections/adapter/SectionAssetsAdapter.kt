@@ -68,7 +68,7 @@ class SectionAssetsAdapter(val blocks: List<Block>) : RecyclerView.Adapter<Secti
                 }
 
                 root.setOnClickListener {
-                    root.context.openAsset(card, "sections")
+                    openAsset(root.context, card, "sections")
                 }
             }
         }

@@ -27,9 +27,9 @@ class SectionTopicAdapter(private val topics: List<SectionTopic>) : RecyclerView
         val topic = topics[position]
         holder.binding.apply {
             tvTitle.text = topic.title
-            root.setBackgroundColor(CustomizationConfig.getSectionCellBackgroundColor())
-            tvTitle.setTextColor(CustomizationConfig.getSectionTextColor())
-            ivChevron.setColorFilter(CustomizationConfig.getSectionIndicatorColor())
+            root.setBackgroundColor(CustomizationConfig.sectionCellBackgroundColor)
+            tvTitle.setTextColor(CustomizationConfig.sectionTextColor)
+            ivChevron.setColorFilter(CustomizationConfig.sectionIndicatorColor)
             // Rows with a valid icon URL show the icon and shrink the title to 15sp. Rows without
             // one hide the icon and use 19sp.
             if (topic.icon.isValidURL()) {

@@ -24,7 +24,7 @@ class ArticleHistoryFragment : Fragment(R.layout.fragment_article_history) {
 
         binding.rvHistory.layoutManager = LinearLayoutManager(requireContext())
 
-        binding.clMain.setBackgroundColor(CustomizationConfig.getFeedBackgroundColor())
+        binding.clMain.setBackgroundColor(CustomizationConfig.feedBackgroundColor)
 
         binding.tvClear.setOnClickListener {
             DialogSimpleMessage.Builder()

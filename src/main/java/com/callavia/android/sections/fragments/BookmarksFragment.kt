@@ -14,8 +14,9 @@ import com.callavia.android.sections.viewmodel.BookmarkViewModel
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.AnalyticsCollector
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class BookmarksFragment : Hilt_BookmarksFragment(R.layout.fragment_bookmarks) {
 
     private lateinit var binding: FragmentBookmarksBinding
@@ -25,7 +26,7 @@ class BookmarksFragment : Hilt_BookmarksFragment(R.layout.fragment_bookmarks) {
         binding = FragmentBookmarksBinding.bind(view)
 
         binding.rvBookmarks.layoutManager = LinearLayoutManager(requireContext())
-        binding.clMain.setBackgroundColor(CustomizationConfig.getSectionBackgroundColor())
+        binding.clMain.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
 
         binding.rvAssetTypes.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
 
@@ -43,14 +44,14 @@ class BookmarksFragment : Hilt_BookmarksFragment(R.layout.fragment_bookmarks) {
             }
         }
 
-        viewModel.getLists().observe(viewLifecycleOwner) {
+        viewModel.lists.observe(viewLifecycleOwner) {
             binding.tvEmptyList.visibility = if(it.isEmpty()) View.VISIBLE else View.GONE
             // The asset-type adapter gets the view model so that picking a list can drive the
             // bookmark results observed below.
             binding.rvAssetTypes.adapter = BookmarkAssetTypeAdapter(viewModel, it)
         }
 
-        viewModel.getBookmarks().observe(viewLifecycleOwner) {
+        viewModel.bookmarks.observe(viewLifecycleOwner) {
             binding.rvBookmarks.adapter = BookmarkAdapter(it)
         }
 

@@ -14,8 +14,9 @@ import com.callavia.android.sections.adapter.FavoritesAdapter
 import com.callavia.android.sections.viewmodel.FavoritesViewModel
 import com.callavia.android.utilities.AnalyticsCollector
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class FavoritesFragment : Hilt_FavoritesFragment(R.layout.fragment_favorites) {
 
     private val viewModel: FavoritesViewModel by viewModels()
@@ -68,23 +69,23 @@ class FavoritesFragment : Hilt_FavoritesFragment(R.layout.fragment_favorites) {
 
         //customize
 
-        binding.clMain.setBackgroundColor(CustomizationConfig.getSectionBackgroundColor())
+        binding.clMain.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
 
-        binding.tvHeader.setTextColor(CustomizationConfig.getSectionHeaderColor())
-        binding.tvHeaderDescription.setTextColor(CustomizationConfig.getSectionTextColor())
-        binding.cbSlider.setTextColor(CustomizationConfig.getSectionTextColor())
-        binding.tvSelectedHeader.setTextColor(CustomizationConfig.getSectionHeaderColor())
-        binding.tvAvailableHeader.setTextColor(CustomizationConfig.getSectionHeaderColor())
-        binding.tvHeadlines.setTextColor(CustomizationConfig.getSectionTextColor())
+        binding.tvHeader.setTextColor(CustomizationConfig.sectionHeaderColor)
+        binding.tvHeaderDescription.setTextColor(CustomizationConfig.sectionTextColor)
+        binding.cbSlider.setTextColor(CustomizationConfig.sectionTextColor)
+        binding.tvSelectedHeader.setTextColor(CustomizationConfig.sectionHeaderColor)
+        binding.tvAvailableHeader.setTextColor(CustomizationConfig.sectionHeaderColor)
+        binding.tvHeadlines.setTextColor(CustomizationConfig.sectionTextColor)
 
-        binding.ivHome.setColorFilter(CustomizationConfig.getSectionTextColor())
+        binding.ivHome.setColorFilter(CustomizationConfig.sectionTextColor)
 
-        binding.tvHeadlines.setBackgroundColor(CustomizationConfig.getSectionCellBackgroundColor())
+        binding.tvHeadlines.setBackgroundColor(CustomizationConfig.sectionCellBackgroundColor)
 
 
         // The observer is tied to viewLifecycleOwner, so it stops when the view is destroyed while
         // the fragment lives on.
-        viewModel.getUpdateAdapters().observe(viewLifecycleOwner) {
+        viewModel.updateAdapters.observe(viewLifecycleOwner) {
             if (it) {
                 availableAdapter.notifyDataSetChanged()
                 selectedAdapter.notifyDataSetChanged()

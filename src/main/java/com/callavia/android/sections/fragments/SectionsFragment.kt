@@ -19,8 +19,9 @@ import com.callavia.android.utilities.AnalyticsCollector
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.hideKeyboard
 import dagger.hilt.android.AndroidEntryPoint
+import androidx.fragment.app.Fragment
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
 
     /**
@@ -104,7 +105,7 @@ class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
 
         // Each emission replaces the adapter outright, so scroll position inside the assets list
         // is not kept across updates.
-        viewModel.getBlocks().observe(viewLifecycleOwner) { blocks ->
+        viewModel.blocks.observe(viewLifecycleOwner) { blocks ->
             binding.rvAssets.adapter = SectionAssetsAdapter(blocks)
         }
 
@@ -130,7 +131,7 @@ class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
 
         binding.rvFavorites.adapter = SectionTopicAdapter(favoriteList)
         binding.rvTopics.adapter = SectionTopicAdapter(topicsList)
-        binding.rvMore.adapter = MoreLinkAdapter(AppConfig.getMoreLinks())
+        binding.rvMore.adapter = MoreLinkAdapter(AppConfig.moreLinks)
     }
 
     override fun onResume() {

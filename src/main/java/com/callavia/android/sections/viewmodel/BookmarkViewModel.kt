@@ -13,11 +13,13 @@ import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.user.UserProfile
 import com.callavia.android.utilities.ContextUtil
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class BookmarkViewModel @Inject constructor(
     private val repository: BookmarkRepository,
     private val contextUtil: ContextUtil
@@ -48,14 +50,14 @@ class BookmarkViewModel @Inject constructor(
             try {
                 // Unsynced local bookmarks are pushed before the server lists are fetched, so the
                 // deletion pass below does not drop them as missing remotely.
-                for (bookmark in DbUtil.unsyncedBookmarks) {
-                    repository.saveBookmark(bookmark, UserProfile.authToken)
+                for (bookmark in DbUtil.getUnsyncedBookmarks()) {
+                    repository.saveBookmark(bookmark, UserProfile.getAuthToken())
                 }
 
                 val savedBookmarks = mutableListOf<Bookmark>()
                 // Every call uses UserProfile.authToken as it reads at that moment.
-                for (listId in repository.getBookmarkLists(UserProfile.authToken)) {
-                    val assets = repository.getBookmarkAssets(listId, UserProfile.authToken)
+                for (listId in repository.getBookmarkLists(UserProfile.getAuthToken())) {
+                    val assets = repository.getBookmarkAssets(listId, UserProfile.getAuthToken())
                     savedBookmarks.addAll(assets)
 
                     // savedBookmarks accumulates across lists, so each pass rewrites bookmarks
@@ -72,7 +74,7 @@ class BookmarkViewModel @Inject constructor(
 
                     // Runs once per list, so a bookmark that belongs only to a later list is
                     // deleted here and only restored on that later pass.
-                    for (localBookmark in DbUtil.bookmarks) {
+                    for (localBookmark in DbUtil.getBookmarks()) {
                         if (!localBookmark.synced) {
                             // bookmark not marked as synced, mark synced
                             DbUtil.setBookmarkSynced(localBookmark)
@@ -109,7 +111,7 @@ class BookmarkViewModel @Inject constructor(
             Pair(contextUtil.getString(R.string.pdf), "pdf")
         )
         val types = mutableSetOf<String>()
-        for (bookmark in DbUtil.bookmarks) {
+        for (bookmark in DbUtil.getBookmarks()) {
             bookmark.contentType?.let { types.add(it) }
         }
         // Keeps the fixed order of tempLists and hides types with no stored bookmark; a bookmark
@@ -127,7 +129,7 @@ class BookmarkViewModel @Inject constructor(
     fun selectBookmarkList(assetType: String) {
         typeSelected = assetType
         val tempAssets = mutableListOf<Bookmark>()
-        for (bookmark in DbUtil.bookmarks) {
+        for (bookmark in DbUtil.getBookmarks()) {
             if (bookmark.contentType == typeSelected) {
                 tempAssets.add(bookmark)
             }

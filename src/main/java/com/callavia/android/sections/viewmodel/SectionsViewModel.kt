@@ -12,11 +12,13 @@ import com.callavia.android.db.Prefs
 import com.callavia.android.feed.model.Block
 import com.callavia.android.sections.model.SectionTopic
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SectionsViewModel @Inject constructor(
     val repository: ConfigRepository
 ) : ViewModel() {
@@ -34,7 +36,7 @@ class SectionsViewModel @Inject constructor(
         val selectedList = ArrayList<SectionTopic>()
         val deselectedList = ArrayList<SectionTopic>()
 
-        for (topic in Prefs.favoriteTopics) {
+        for (topic in Prefs.getFavoriteTopics()) {
             for (sectionTopic in AppConfig.mainSectionTopics) {
                 if (sectionTopic.title == topic && !selectedList.contains(sectionTopic)) {
                     selectedList.add(sectionTopic)
@@ -54,7 +56,7 @@ class SectionsViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             _isLoading.postValue(true)
             try {
-                val bl = repository.getSectionAssets(CustomizationConfig.getCustomEndpoint())
+                val bl = repository.getSectionAssets(CustomizationConfig.customEndpoint)
                 _blocks.postValue(bl)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -15,6 +15,9 @@ private const val BASE_APP_HOST = "news.example"
 /** The headers the app sends to its own site, as the webservice requests do. */
 fun getDefaultHeader(): Map<String, String> = mapOf(X_CALLAVIA_NOW_API_VERSION to "3.0")
 
+/** True for a well-formed web url (e.g. a topic icon's); an empty string is not one. */
+fun String.isValidURL(): Boolean = android.util.Patterns.WEB_URL.matcher(this).matches()
+
 /** True for a url on the site's host or one of its subdomains. */
 fun String.isBaseAppDomain(): Boolean {
     val host = Uri.parse(this).host?.lowercase() ?: return false

@@ -1,0 +1,99 @@
+package com.callavia.android.feed
+
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.R
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.appsetup.config.AppConfig
+import com.callavia.android.articledetail.ArticleDetailActivity
+import com.callavia.android.base.BaseActivity
+import com.callavia.android.databinding.BlockCardsBinding
+import com.callavia.android.feed.adapter.ContinueWatchingSliderCardAdapter
+import com.callavia.android.feed.adapter.FeatureCardAdapter
+import com.callavia.android.feed.adapter.HeadlineCardAdapter
+import com.callavia.android.feed.adapter.HeadlineWithPreviewCardAdapter
+import com.callavia.android.feed.model.Block
+import com.callavia.android.feed.model.Card
+import com.callavia.android.feed.model.Marker
+import com.callavia.android.feed.viewholders.ContinueWatchingViewHolder
+import com.callavia.android.settleUntil
+import com.callavia.stubs.Providers
+import com.callavia.stubs.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CardsTest {
+    private lateinit var host: BaseActivity
+
+    @Before
+    fun start() {
+        StubServer.start()
+        Providers.start()
+        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
+        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    }
+
+    private fun <H : RecyclerView.ViewHolder> bind(adapter: RecyclerView.Adapter<H>, position: Int, holder: H? = null): H =
+        (holder ?: adapter.onCreateViewHolder(FrameLayout(host), adapter.getItemViewType(position)))
+            .also { adapter.onBindViewHolder(it, position) }
+
+    private fun text(holder: RecyclerView.ViewHolder, id: Int) = holder.itemView.findViewById<TextView>(id)
+
+    @Test
+    fun tappingAHeadlineCardOpensItsArticle() {
+        val block = AppConfig.assetFeed.first { it.style == "headline" }
+        bind(HeadlineCardAdapter(block), 0).itemView.performClick()
+
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(ArticleDetailActivity::class.java.name, intent.component!!.className)
+        assertEquals(block.assets[0].uuid, intent.getStringExtra("articleId"))
+        val article = Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
+        settleUntil { article.findViewById<RecyclerView>(R.id.rvContent).adapter?.itemCount ?: 0 > 0 }
+    }
+
+    @Test
+    fun aRowShowsItsCardsFlagAndPlayIconOnlyWhenTheCardHasThem() {
+        val flagged = Card(title = "Flagged", uuid = "c-1", flags = "breaking", assetIcon = "video")
+        val block = Block(style = "headline_with_preview", assets = mutableListOf(flagged, Card(title = "Plain", uuid = "c-2"), Card(assetType = "banner")))
+        val adapter = HeadlineWithPreviewCardAdapter(block)
+        val row = bind(adapter, 0)
+        assertEquals("BREAKING", text(row, R.id.flagTextView).text.toString())
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.playIconImageView).visibility)
+        // The same row recycled for a plain card loses both.
+        bind(adapter, 1, row)
+        assertEquals(View.GONE, text(row, R.id.flagTextView).visibility)
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.playIconImageView).visibility)
+        // A banner card gets the ad row; a feature card with a horizontal thumbnail the wide layout.
+        assertEquals(2, adapter.getItemViewType(2))
+        assertEquals(1, FeatureCardAdapter(Block(assets = mutableListOf(flagged.copy(thumbOrientation = "horizontal")))).getItemViewType(0))
+    }
+
+    @Test
+    fun continueWatchingShowsEachMarkersProgressAndHidesWithoutMarkers() {
+        val binding = BlockCardsBinding.inflate(LayoutInflater.from(host))
+        val block = Block(title = "Continue Watching", style = "continue_watching")
+        AppConfig.setContinueWatching(listOf(Marker("https://news.example/video/parade.mp4", "", "v-1", "tncms", 300, 120, "Parade", "", "")))
+        ContinueWatchingViewHolder(binding).bindViewHolder(block)
+        val row = bind(binding.rvCards.adapter as ContinueWatchingSliderCardAdapter, 0)
+        val progress = row.itemView.findViewById<ProgressBar>(R.id.progressBar)
+        assertEquals(300 to 120, progress.max to progress.progress)
+        assertEquals("Parade", text(row, R.id.tvTitle).text.toString())
+
+        AppConfig.setContinueWatching(emptyList())
+        ContinueWatchingViewHolder(binding).bindViewHolder(block)
+        assertEquals(View.GONE, binding.tvTitle.visibility)
+    }
+}

@@ -1,0 +1,89 @@
+package com.callavia.android.videolist
+
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.callavia.android.R
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.appsetup.config.AppConfig
+import com.callavia.android.base.BaseActivity
+import com.callavia.android.feed.adapter.VideoSliderCardAdapter
+import com.callavia.android.feed.model.Block
+import com.callavia.android.mediaplayer.VideoPlayer
+import com.callavia.android.settleUntil
+import com.callavia.stubs.Providers
+import com.callavia.stubs.StubServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class VideoListActivityTest {
+
+    @Before
+    fun start() {
+        StubServer.start()
+        Providers.start()
+        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
+        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+    }
+
+    @After
+    fun release() = VideoPlayer.releasePlayer()
+
+    private fun playUntil(seconds: Int = 20, done: () -> Boolean) = settleUntil(seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+    /** Taps card [position] in the block's video slider, as the feed does, and starts the screen it asks for. */
+    private fun open(block: Block, position: Int): VideoListActivity {
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val adapter = VideoSliderCardAdapter(block)
+        val holder = adapter.onCreateViewHolder(FrameLayout(host), 0)
+        adapter.onBindViewHolder(holder, position)
+        holder.itemView.performClick()
+        return Robolectric.buildActivity(VideoListActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    }
+
+    private fun playing() = VideoPlayer.getExoPlayer()?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    @Test
+    fun playsTheTappedCardAndGoesOnToTheNextWhenItEnds() {
+        val block = AppConfig.assetFeed.first { it.style == "video_slider" }
+        val activity = open(block, 0)
+        val title = activity.findViewById<TextView>(R.id.tvTitle)
+        assertEquals(block.assets[0].title, title.text.toString())
+        playUntil { playing()?.startsWith(block.assets[0].resourceUrl) == true }
+
+        playUntil(90) { playing()?.startsWith(block.assets[1].resourceUrl) == true }
+        assertEquals(block.assets[1].title, title.text.toString())
+    }
+
+    @Test
+    fun aCardThePaywallClosesShowsThePaywallAndIsNotPlayed() {
+        val videos = AppConfig.assetFeed.first { it.style == "video_slider" }.assets
+        val block = Block(style = "video_slider", assets = mutableListOf(videos[0].copy(uuid = "premium-video", flags = "premium"), videos[1]))
+        val activity = open(block, 0)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.clRestricted).visibility)
+        assertNull(playing())
+
+        // The open card next to it still plays from the list.
+        val list = activity.findViewById<RecyclerView>(R.id.rvVideos)
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        playUntil { playing()?.startsWith(videos[1].resourceUrl) == true }
+    }
+}
