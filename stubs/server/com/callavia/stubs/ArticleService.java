@@ -125,8 +125,13 @@ final class ArticleService {
             picked.sort(Comparator.comparing((JsonObject a) -> Instant.parse(str(a, "published"))).reversed());
         }
         int limit = req.param("l") == null ? 10 : Integer.parseInt(req.param("l"));
+        return searchPage(site, picked, 0, limit);
+    }
+
+    /** The search answer for one page of the picked assets: the page's items and the total. */
+    static Reply searchPage(JsonObject site, List<JsonObject> picked, int offset, int limit) {
         JsonArray items = new JsonArray();
-        for (JsonObject a : picked.subList(0, Math.min(limit, picked.size()))) {
+        for (JsonObject a : picked.subList(Math.min(offset, picked.size()), Math.min(offset + limit, picked.size()))) {
             JsonObject i = new JsonObject();
             i.addProperty("id", str(a, "uuid"));
             i.addProperty("title", str(a, "title"));

@@ -104,24 +104,7 @@ final class SearchService {
         picked.sort(asc ? order : order.reversed());
         int offset = req.param("o") == null ? 0 : Integer.parseInt(req.param("o"));
         int limit = req.param("l") == null ? 10 : Integer.parseInt(req.param("l"));
-        JsonArray items = new JsonArray();
-        for (JsonObject a : picked.subList(Math.min(offset, picked.size()), Math.min(offset + limit, picked.size()))) {
-            JsonObject i = new JsonObject();
-            i.addProperty("id", str(a, "uuid"));
-            i.addProperty("title", str(a, "title"));
-            i.addProperty("type", str(a, "asset_type"));
-            i.addProperty("start_time", str(a, "published"));
-            i.addProperty("update_time", str(a, "published"));
-            i.addProperty("preview_url", thumbnail(site, a));
-            i.addProperty("url", assetUrl(site, a));
-            i.addProperty("summary", str(a, "summary"));
-            items.add(i);
-        }
-        JsonObject o = new JsonObject();
-        o.addProperty("total", picked.size());
-        o.addProperty("limit", limit);
-        o.add("items", items);
-        return Reply.json(o);
+        return ArticleService.searchPage(site, picked, offset, limit);
     }
 
     /** POST /user/get_public_profile with form field user=ID: [the author], or [] for an unknown id. */
