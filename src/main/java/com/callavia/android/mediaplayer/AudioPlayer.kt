@@ -76,7 +76,8 @@ object AudioPlayer {
                             }
 
                             Player.STATE_ENDED -> {
-                                listeners.forEach { it.onCompleted() }
+                                // A copy: a listener may start the next card, which clears the list.
+                                listeners.toList().forEach { it.onCompleted() }
                                 sendAudioFirebaseEvent(100)
                                 AnalyticsCollector.sendSegmentEvent("Audio Playback Completed", properties)
                             }
