@@ -1,6 +1,18 @@
 package com.callavia.android
 
+import androidx.lifecycle.ViewModelProvider
+import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.user.UserProfile
+import com.callavia.bloxsdk.AccessControl
+import com.callavia.stubs.Providers
+import com.callavia.stubs.StubServer
+import com.google.gson.JsonParser
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -16,4 +28,31 @@ fun settleUntil(seconds: Int = 20, done: () -> Boolean) {
         Thread.sleep(50)
     }
     ShadowLooper.idleMainLooper()
+}
+
+/** A new session of one of the stub's users, as the login screen gets it (logging out ends only this one). */
+fun logIn(email: String, password: String, id: String, screenName: String) {
+    val request = URL("https://publisher.example/tncms/webservice/v1/user/authenticate").openConnection() as HttpURLConnection
+    request.requestMethod = "POST"
+    request.doOutput = true
+    request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+    request.outputStream.use { it.write("user=${URLEncoder.encode(email, "UTF-8")}&password=$password".toByteArray()) }
+    val session = JsonParser.parseString(request.inputStream.reader().readText()).asJsonObject
+    UserProfile.saveUser(email, id, screenName)
+    UserProfile.setAuthToken(session["authtoken"].asString, session["expires"].asLong)
+}
+
+/**
+ * The app's start against the stub server: the launcher loads the profile and the main config, and
+ * the paywall rules have come (an asset no rule matches is then open; before, every asset is closed).
+ */
+fun startApp(): AppSetupActivity {
+    StubServer.start()
+    Providers.start()
+    val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
+    settleUntil(60) {
+        ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true &&
+            AccessControl.verify("", "", emptyList(), emptyList(), emptyList()).access
+    }
+    return setup
 }

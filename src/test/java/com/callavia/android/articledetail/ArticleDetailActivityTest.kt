@@ -3,20 +3,26 @@ package com.callavia.android.articledetail
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.articledetail.elements.ImageCollectionDialog
+import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.db.DbUtil
 import com.callavia.android.settleUntil
+import com.callavia.android.startApp
+import com.callavia.android.user.UserProfile
+import com.callavia.android.user.UserViewModel
+import com.callavia.android.user.adapters.ProductAdapter
+import com.callavia.android.user.model.Offer
 import com.callavia.android.user.ui.LoginActivity
+import com.callavia.android.user.ui.SubscribeActivity
 import com.callavia.android.utilities.openAsset
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -24,6 +30,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleDetailActivityTest {
@@ -35,10 +43,7 @@ class ArticleDetailActivityTest {
 
     @Before
     fun loadConfig() {
-        StubServer.start()
-        Providers.start()
-        setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        setup = startApp()
     }
 
     /** Opens the asset the way the app's screens do (openAsset) and starts the activity it asked for. */
@@ -118,17 +123,45 @@ class ArticleDetailActivityTest {
     }
 
     @Test
-    fun aPremiumStoryShowsThePaywallWhoseSubscribeAsksForAnAccount() {
+    fun aPremiumStoryShowsThePaywallWhoseOffersEndUnpaidWithNoStore() {
         val activity = open(premium)
         val paywall = activity.findViewById<View>(R.id.clRestricted)
         settleUntil { paywall.visibility == View.VISIBLE }
         assertEquals("Subscribers only", activity.findViewById<TextView>(R.id.tvRestrictedTitle).text.toString())
 
-        // An anonymous reader is asked to make an account first, which then carries on to the rule's offers.
+        // An anonymous reader makes an account first; it then carries on to the rule's offers.
         activity.findViewById<View>(R.id.bSubscribe).performClick()
-        val next = shadowOf(activity).nextStartedActivity
-        assertEquals(LoginActivity::class.java.name, next.component!!.className)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        login.findViewById<EditText>(R.id.etEmail).setText("new-${System.nanoTime()}@news.example")
+        login.findViewById<EditText>(R.id.etPassword).setText("secret-1")
+        login.findViewById<EditText>(R.id.etConfirmPassword).setText("secret-1")
+        login.findViewById<View>(R.id.bLogin).performClick()
+        settleUntil { login.isFinishing }
+        // The app's other starts (the notification permission's request, say) come in the same list.
+        val next = generateSequence { shadowOf(login).nextStartedActivity }.first { it.component?.className == SubscribeActivity::class.java.name }
         assertTrue(next.getStringExtra("rule_json")!!.contains("offer-premium"))
+        val subscribe = Robolectric.buildActivity(SubscribeActivity::class.java, next).setup().get()
+        val offers = subscribe.findViewById<RecyclerView>(R.id.rvOffers)
+        // The offers wait for the store, which isn't here: its connection gives up after STORE_TIMEOUT of the app's clock.
+        settleUntil(60) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            (offers.adapter?.itemCount ?: 0) == 2 && offers.childCount == 2
+        }
+        assertTrue(texts(offers).containsAll(listOf("Digital monthly", "News+ monthly")))
+        // In the list style an offer's "- " lines become bullets.
+        val list = ProductAdapter(listOf(Offer(buttonText = "Digital monthly", description = "- Unlimited stories\n- The e-edition")),
+            ViewModelProvider(subscribe)[UserViewModel::class.java])
+        val row = list.createViewHolder(offers, 0).also { list.bindViewHolder(it, 0) }.itemView
+        assertTrue(texts(row).contains("\u25CF Unlimited stories \u25CF The e-edition"))
+
+        // No app store here: the purchase can't start and the reader stays unpaid.
+        subscribe.findViewById<View>(R.id.bSubscribe).performClick()
+        val message = subscribe.supportFragmentManager
+        settleUntil { (message.findFragmentByTag("dialog") as DialogSimpleMessage?)?.view != null }
+        assertEquals(subscribe.getString(R.string.cant_open_playstore),
+            message.findFragmentByTag("dialog")!!.requireView().findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertFalse(UserProfile.isSubscriber())
+        UserProfile.logout(UserProfile.LogoutReason.BUTTON_PROFILE)
     }
 
     private fun ArticleDetailActivity.viewModelLoaded() =

@@ -18,22 +18,20 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.Volley
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.eedition.model.PageModel
 import com.callavia.android.eedition.ui.DialogEEditionAssets
 import com.callavia.android.eedition.ui.EEditionFragment
 import com.callavia.android.eedition.ui.EEditionPagesActivity
 import com.callavia.android.eedition.ui.PageDetailFragment
 import com.callavia.android.eedition.viewmodel.EEditionViewModel
+import com.callavia.android.logIn
 import com.callavia.android.settleUntil
+import com.callavia.android.startApp
 import com.callavia.android.user.UserProfile
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.utilities.verifyEdition
 import com.callavia.bloxsdk.AccessControl
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,16 +71,14 @@ class EEditionTest {
 
     @Before
     fun loadConfig() {
-        StubServer.start()
-        Providers.start()
         UserProfile.logout(UserProfile.LogoutReason.BUTTON_PROFILE)
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
         settleUntil { verifyEdition("2026-12-12", PageModel(), true).ruleJson.isNotEmpty() }
     }
 
+    /** fan@news.example signs in; she holds the digital service, which the e-edition rule exempts. */
     private fun subscribe() {
-        // fan@news.example holds the digital service, which the e-edition rule exempts.
+        logIn("fan@news.example", "fan-pass", "u-1002", "Eagles Fan")
         AccessControl.getAudienceForUser("u-1002", false, null)
         settleUntil { AccessControl.hasSubscription() }
     }
@@ -106,8 +102,42 @@ class EEditionTest {
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun RecyclerView.row(position: Int): View {
-        settleUntil { findViewHolderForAdapterPosition(position) != null }
+        // Scrolled to, as a reader does: a small screen lays out only the rows it shows.
+        settleUntil { scrollToPosition(position); findViewHolderForAdapterPosition(position) != null }
         return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test
+    fun publicationsAndTheirEditionsList() {
+        val (_, fragment) = editionScreen()
+        val publications = fragment.binding.rvPublications
+        assertEquals(View.VISIBLE, publications.visibility)
+        assertEquals(2, publications.adapter!!.itemCount)
+        val editions = fragment.binding.rvEditions
+        // The Daily Courier first, newest edition first and full width.
+        assertEquals(3, editions.adapter!!.itemCount)
+        assertEquals("Dec 12, 2026", editions.row(0).findViewById<TextView>(R.id.tvDate).text.toString())
+        assertEquals("Dec 10, 2026", editions.row(2).findViewById<TextView>(R.id.tvDate).text.toString())
+
+        publications.row(1).performClick()
+        settleUntil { editions.adapter!!.itemCount == 1 }
+        assertEquals("Dec 06, 2026", editions.row(0).findViewById<TextView>(R.id.tvDate).text.toString())
+    }
+
+    @Test
+    fun anEditionOpensInThePageViewerAndPagesMove() {
+        subscribe()
+        val (host, fragment) = editionScreen()
+        fragment.binding.rvEditions.row(0).findViewById<View>(R.id.ivThumb).performClick()
+        val intent = org.robolectric.Shadows.shadowOf(host).nextStartedActivity
+        assertEquals(today, intent.getStringExtra("edition_id"))
+        val activity = Robolectric.buildActivity(EEditionPagesActivity::class.java, intent).setup().get()
+        settleUntil { activity.text(R.id.tvPage) == "Page 1/3" }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.clRestricted).visibility)
+        activity.findViewById<View>(R.id.ivForward).performClick()
+        settleUntil { activity.text(R.id.tvPage) == "Page 2/3" }
+        activity.findViewById<View>(R.id.ivBackward).performClick()
+        settleUntil { activity.text(R.id.tvPage) == "Page 1/3" }
     }
 
     @Test

@@ -6,11 +6,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.DialogSimpleMessage
@@ -20,8 +17,7 @@ import com.callavia.android.feed.viewholders.ElectionProgressViewHolder
 import com.callavia.android.feed.viewholders.ElectionTableViewHolder
 import com.callavia.android.feed.viewholders.MainFeedViewHolder
 import com.callavia.android.settleUntil
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
+import com.callavia.android.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,10 +35,7 @@ class ElectionDetailActivityTest {
 
     @Before
     fun loadConfig() {
-        StubServer.start()
-        Providers.start()
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
         host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
         column = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
         // In a scroll view every block gets its full height, as in the feed's list.

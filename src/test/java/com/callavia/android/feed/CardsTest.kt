@@ -5,11 +5,8 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.base.BaseActivity
@@ -23,8 +20,7 @@ import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.model.Marker
 import com.callavia.android.feed.viewholders.ContinueWatchingViewHolder
 import com.callavia.android.settleUntil
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
+import com.callavia.android.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -39,10 +35,7 @@ class CardsTest {
 
     @Before
     fun start() {
-        StubServer.start()
-        Providers.start()
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
         host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
     }
 

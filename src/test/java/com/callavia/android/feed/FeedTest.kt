@@ -7,8 +7,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.db.Prefs
@@ -20,6 +18,7 @@ import com.callavia.android.feed.viewholders.*
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.settleUntil
+import com.callavia.android.startApp
 import com.callavia.stubs.Providers
 import com.callavia.stubs.StubServer
 import com.google.gson.JsonObject
@@ -46,8 +45,7 @@ class FeedTest {
     /** The launcher's loading, as the app starts (profile version [version], 0 = the published one). */
     private fun loadConfig(version: Int = 0) {
         Prefs.selectedAppManVersion = version
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
     }
 
     /** The served main config with [change] applied, made the app's config (as a stale or custom one). */

@@ -5,10 +5,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.DialogSimpleMessage
@@ -27,9 +24,8 @@ import com.callavia.android.feed.viewholders.WeatherWeekViewHolder
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.mainactivity.repository.WeatherRepositoryImpl
 import com.callavia.android.settleUntil
+import com.callavia.android.startApp
 import com.callavia.android.utilities.WeatherUtil
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
 import kotlinx.coroutines.Dispatchers
@@ -53,10 +49,7 @@ class WeatherBlocksTest {
 
     @Before
     fun loadConfig() {
-        StubServer.start()
-        Providers.start()
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
         host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
         column = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
         // In a scroll view every block gets its full height, as in the feed's list.

@@ -36,16 +36,15 @@ import com.callavia.android.mediaplayer.VideoPlayer
 import com.callavia.android.search.ui.ForYouFragment
 import com.callavia.android.search.ui.SearchFragment
 import com.callavia.android.sections.fragments.SectionsFragment
+import com.callavia.android.logIn
 import com.callavia.android.settleUntil
+import com.callavia.android.startApp
 import com.callavia.android.user.UserProfile
 import com.callavia.bloxsdk.AccessControl
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.tabs.TabLayout
-import com.google.gson.JsonParser
 import dagger.hilt.android.EntryPointAccessors
-import java.net.HttpURLConnection
+import com.google.gson.JsonParser
 import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -70,14 +69,10 @@ class MainActivityTest {
 
     @Before
     fun start() {
-        StubServer.start()
-        Providers.start()
         AccessControl.clearUserAccess()
         NotificationConfig.clearSubscribedTopics()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // The launcher loads the profile and the main config, as at the app's start.
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
     }
 
     @After
@@ -127,18 +122,6 @@ class MainActivityTest {
         isPressed = false
     }
 
-    /** A new session of the site's reader, as the login screen gets it (logging out ends only this one). */
-    private fun logIn() {
-        val request = URL("https://publisher.example/tncms/webservice/v1/user/authenticate").openConnection() as HttpURLConnection
-        request.requestMethod = "POST"
-        request.doOutput = true
-        request.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        request.outputStream.use { it.write("user=reader%40news.example&password=reader-pass".toByteArray()) }
-        val session = JsonParser.parseString(request.inputStream.reader().readText()).asJsonObject
-        UserProfile.saveUser("reader@news.example", "u-1001", "Avid Reader")
-        UserProfile.setAuthToken(session["authtoken"].asString, session["expires"].asLong)
-    }
-
     @Test
     fun tabsOpenTheirScreens() {
         val main = main()
@@ -174,7 +157,7 @@ class MainActivityTest {
 
     @Test
     fun profileOpensItsSettingsAndLogsOut() {
-        logIn()
+        logIn("reader@news.example", "reader-pass", "u-1001", "Avid Reader")
         val main = main()
         main.selectTab("profile")
         var profile = main.await<ProfileFragment>()
@@ -193,6 +176,33 @@ class MainActivityTest {
         profile.confirm()
         settleUntil { !UserProfile.isLoggedIn() }
         settleUntil { profile.requireView().findViewById<TextView>(R.id.tvLogin).text == main.getString(R.string.log_in) }
+    }
+
+    @Test
+    fun notificationTopicsSubscribeAndUnsubscribe() {
+        // A device registered for push earlier, already on "Breaking News".
+        Prefs.setFirebaseToken("fcm-device-reader")
+        val main = main()
+        ViewModelProvider(main)[MainViewModel::class.java].openFragment("notificationslist")
+        val list = main.await<NotificationsListFragment>()
+        val topics = ViewModelProvider(list)[NotificationViewModel::class.java]
+        settleUntil { switches(list).size == 2 }
+        assertTrue(switches(list).getValue("Breaking News").isChecked)
+        assertFalse(switches(list).getValue("Local News").isChecked)
+        // The list read again from the server after each change shows what the server has.
+        fun tapThenReload(title: String) {
+            switches(list).getValue(title).tap()
+            settleUntil { topics.isLoading.value == false }
+            NotificationConfig.clearSubscribedTopics()
+            topics.loadTopics(true)
+            settleUntil { topics.isLoading.value == false && switches(list).size == 2 }
+        }
+
+        tapThenReload("Local News")
+        assertTrue(switches(list).getValue("Local News").isChecked)
+        tapThenReload("Local News")
+        assertTrue(switches(list).getValue("Breaking News").isChecked)
+        assertFalse(switches(list).getValue("Local News").isChecked)
     }
 
     @Test
@@ -226,6 +236,28 @@ class MainActivityTest {
         val setup = Robolectric.buildActivity(AppSetupActivity::class.java, restart).setup().get()
         settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
         assertEquals(2, ProfileConfig.getActiveProfileVersion())
+    }
+
+    @Test
+    fun miniAudioPlayerOpensTheFullPlayer() {
+        val cards = AppConfig.assetFeed.first { it.style == "audio_slider" }.assets
+        val main = main()
+        ViewModelProvider(main)[MainViewModel::class.java].setAudioPlayer(cards, cards[0])
+        val bar = main.findViewById<View>(R.id.rlAudio)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(cards[0].title, main.findViewById<TextView>(R.id.tvAudioTitle).text.toString())
+        // The bar opens the full player once the audio is ready.
+        settleUntil(90) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            bar.hasOnClickListeners()
+        }
+        // Paused first with its button: the two-second clip's end would close the full player as it opens.
+        main.findViewById<View>(R.id.ivAudioPlay).performClick()
+        assertFalse(AudioPlayer.isPlaying)
+        bar.performClick()
+        val player = main.supportFragmentManager.awaitDialog<DialogAudioPlayer>("dialog")
+        assertEquals(cards[0].title, player.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
+        assertEquals(cards.size, player.requireView().findViewById<RecyclerView>(R.id.rvCards).adapter!!.itemCount)
     }
 
     @Test

@@ -5,16 +5,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.model.Marker
 import com.callavia.android.settleUntil
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
+import com.callavia.android.startApp
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,11 +32,7 @@ class MediaPlayersTest {
     fun start() {
         // A screen of an earlier test in this JVM may have left its players running.
         release()
-        StubServer.start()
-        Providers.start()
-        // The launcher loads the main config from the stub, as at the app's start.
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
     }
 
     @After

@@ -7,8 +7,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.mainactivity.MainViewModel
@@ -20,8 +18,7 @@ import com.callavia.android.search.ui.TopicsListFragment
 import com.callavia.android.search.viewmodel.ForYouViewModel
 import com.callavia.android.search.viewmodel.SearchViewModel
 import com.callavia.android.settleUntil
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
+import com.callavia.android.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,10 +33,7 @@ class SearchScreensTest {
 
     @Before
     fun loadConfig() {
-        StubServer.start()
-        Providers.start()
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
     }
 
     /** The main screen, showing the screen a tag names (as the app's links and buttons open it). */

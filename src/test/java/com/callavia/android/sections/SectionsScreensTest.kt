@@ -8,8 +8,6 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.base.ExternalWebViewActivity
@@ -26,9 +24,8 @@ import com.callavia.android.sections.fragments.FavoritesFragment
 import com.callavia.android.sections.fragments.SectionsFragment
 import com.callavia.android.sections.viewmodel.FavoritesViewModel
 import com.callavia.android.settleUntil
+import com.callavia.android.startApp
 import com.callavia.android.user.UserProfile
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
 import com.google.gson.JsonParser
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -48,10 +45,7 @@ class SectionsScreensTest {
 
     @Before
     fun start() {
-        StubServer.start()
-        Providers.start()
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

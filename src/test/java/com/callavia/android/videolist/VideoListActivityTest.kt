@@ -4,19 +4,15 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
-import com.callavia.android.appsetup.AppSetupActivity
-import com.callavia.android.appsetup.AppSetupViewModel
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.feed.adapter.VideoSliderCardAdapter
 import com.callavia.android.feed.model.Block
 import com.callavia.android.mediaplayer.VideoPlayer
 import com.callavia.android.settleUntil
-import com.callavia.stubs.Providers
-import com.callavia.stubs.StubServer
+import com.callavia.android.startApp
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,10 +29,7 @@ class VideoListActivityTest {
 
     @Before
     fun start() {
-        StubServer.start()
-        Providers.start()
-        val setup = Robolectric.buildActivity(AppSetupActivity::class.java).setup().get()
-        settleUntil(60) { ViewModelProvider(setup)[AppSetupViewModel::class.java].dataLoaded.value == true }
+        startApp()
     }
 
     @After
