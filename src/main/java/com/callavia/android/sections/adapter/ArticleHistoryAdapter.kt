@@ -31,26 +31,9 @@ class ArticleHistoryAdapter(private val items: List<ArticleHistory>) :
     override fun onBindViewHolder(holder: HistoryHolder, position: Int) {
         val item = items[position]
         with(holder.binding) {
-            root.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.blockBackgroundColor)
-            titleTextView.text = item.title
-            titleTextView.setTextColor(CustomizationConfig.blockTextColor)
-            sourceTextView.text = item.source
-            sourceTextView.visibility = if (item.source.isNullOrEmpty()) View.GONE else View.VISIBLE
-            sourceTextView.setTextColor(CustomizationConfig.blockTextColor)
-            flagTextView.text = item.flags?.uppercase(Locale.getDefault())
-            flagTextView.visibility = if (item.flags.isNullOrEmpty()) View.GONE else View.VISIBLE
-            dateTextView.text = CustomizationConfig.formatBlockDate(root.context, Date(item.viewedDate))
-            dateTextView.setTextColor(CustomizationConfig.blockTextColor)
-            playIconImageView.setBackgroundColor(CustomizationConfig.blockAccentColor)
-            playIconImageView.visibility = if (item.assetType == "video") View.VISIBLE else View.GONE
-            imageView.shapeAppearanceModel = CustomizationConfig.getThumbShapeAppearanceModel(root.context, true)
-            if (item.thumbnail.isNullOrEmpty()) imageView.setImageResource(R.drawable.default_image)
-            else Picasso.get().load(item.thumbnail).into(imageView)
-
-            shareButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
+            bindSavedCard(item.id, item.title, item.source, item.flags,
+                CustomizationConfig.formatBlockDate(root.context, Date(item.viewedDate)), item.assetType == "video", item.thumbnail)
             shareButton.setOnClickListener { share(item, root.context) }
-            saveButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
-            saveButton.setImageResource(if (DbUtil.isBookmarked(item.id)) R.drawable.bookmark_fill else R.drawable.bookmark)
             saveButton.setOnClickListener {
                 DbUtil.toggleBookmark(item)
                 notifyItemChanged(holder.absoluteAdapterPosition)
@@ -62,4 +45,31 @@ class ArticleHistoryAdapter(private val items: List<ArticleHistory>) :
     }
 
     override fun getItemCount() = items.size
+}
+
+/**
+ * One saved or read asset's card, as the history and the saved lists show it: colours, title,
+ * source, flag, date, play icon for videos, thumbnail and the share and bookmark icons.
+ */
+internal fun CardHeadlineWithPreviewBinding.bindSavedCard(
+    id: String, title: String?, source: String?, flags: String?, date: String?, isVideo: Boolean, thumbnail: String?
+) {
+    root.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.blockBackgroundColor)
+    titleTextView.text = title
+    titleTextView.setTextColor(CustomizationConfig.blockTextColor)
+    sourceTextView.text = source
+    sourceTextView.visibility = if (source.isNullOrEmpty()) View.GONE else View.VISIBLE
+    sourceTextView.setTextColor(CustomizationConfig.blockTextColor)
+    flagTextView.text = flags?.uppercase(Locale.getDefault())
+    flagTextView.visibility = if (flags.isNullOrEmpty()) View.GONE else View.VISIBLE
+    dateTextView.text = date
+    dateTextView.setTextColor(CustomizationConfig.blockTextColor)
+    playIconImageView.setBackgroundColor(CustomizationConfig.blockAccentColor)
+    playIconImageView.visibility = if (isVideo) View.VISIBLE else View.GONE
+    imageView.shapeAppearanceModel = CustomizationConfig.getThumbShapeAppearanceModel(root.context, true)
+    if (thumbnail.isNullOrEmpty()) imageView.setImageResource(R.drawable.default_image)
+    else Picasso.get().load(thumbnail).into(imageView)
+    shareButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
+    saveButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
+    saveButton.setImageResource(if (DbUtil.isBookmarked(id)) R.drawable.bookmark_fill else R.drawable.bookmark)
 }

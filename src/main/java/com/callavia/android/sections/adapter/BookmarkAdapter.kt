@@ -1,13 +1,8 @@
 package com.callavia.android.sections.adapter
 
-import android.content.res.ColorStateList
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.Picasso
-import com.callavia.android.R
-import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.CardHeadlineWithPreviewBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.model.Bookmark
@@ -29,24 +24,9 @@ class BookmarkAdapter(private val bookmarks: List<Bookmark>) :
     override fun onBindViewHolder(holder: BookmarkHolder, position: Int) {
         val item = bookmarks[position]
         with(holder.binding) {
-            root.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.blockBackgroundColor)
-            titleTextView.text = item.title
-            titleTextView.setTextColor(CustomizationConfig.blockTextColor)
-            sourceTextView.text = item.contentType?.replaceFirstChar { it.uppercase() }
-            sourceTextView.setTextColor(CustomizationConfig.blockTextColor)
-            flagTextView.visibility = View.GONE
-            dateTextView.text = item.timeStamp
-            dateTextView.setTextColor(CustomizationConfig.blockTextColor)
-            playIconImageView.setBackgroundColor(CustomizationConfig.blockAccentColor)
-            playIconImageView.visibility = if (item.contentType?.contains("video") == true) View.VISIBLE else View.GONE
-            imageView.shapeAppearanceModel = CustomizationConfig.getThumbShapeAppearanceModel(root.context, true)
-            if (item.previewUrl.isNullOrEmpty()) imageView.setImageResource(R.drawable.default_image)
-            else Picasso.get().load(item.previewUrl).into(imageView)
-
-            shareButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
+            bindSavedCard(item.id, item.title, item.contentType?.replaceFirstChar { it.uppercase() }, null, item.timeStamp,
+                item.contentType?.contains("video") == true, item.previewUrl)
             shareButton.setOnClickListener { share(item, root.context) }
-            saveButton.imageTintList = ColorStateList.valueOf(CustomizationConfig.blockSecondaryColor)
-            saveButton.setImageResource(if (DbUtil.isBookmarked(item.id)) R.drawable.bookmark_fill else R.drawable.bookmark)
             saveButton.setOnClickListener {
                 DbUtil.toggleBookmark(item)
                 notifyItemChanged(holder.absoluteAdapterPosition)
