@@ -1,8 +1,14 @@
 package com.callavia.android
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.appsetup.AppSetupActivity
 import com.callavia.android.appsetup.AppSetupViewModel
+import com.callavia.android.base.BaseActivity
 import com.callavia.android.user.UserProfile
 import com.callavia.bloxsdk.AccessControl
 import com.callavia.stubs.Providers
@@ -56,3 +62,16 @@ fun startApp(): AppSetupActivity {
     }
     return setup
 }
+
+/** A screen of the app whose content is a column in a scroll view: blocks bound into it get their full height, as in the feed. */
+fun blockColumn(): LinearLayout {
+    val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    return LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }.also { host.setContentView(ScrollView(host).apply { addView(it) }) }
+}
+
+/** [v] and every view inside it, in drawing order. */
+fun views(v: View): List<View> =
+    listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+/** The texts shown in [v], in drawing order. */
+fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }

@@ -2,7 +2,6 @@ package com.callavia.android.articledetail
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +13,7 @@ import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.db.DbUtil
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
+import com.callavia.android.texts
 import com.callavia.android.user.UserProfile
 import com.callavia.android.user.UserViewModel
 import com.callavia.android.user.adapters.ProductAdapter
@@ -21,6 +21,7 @@ import com.callavia.android.user.model.Offer
 import com.callavia.android.user.ui.LoginActivity
 import com.callavia.android.user.ui.SubscribeActivity
 import com.callavia.android.utilities.openAsset
+import com.callavia.android.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,11 +53,6 @@ class ArticleDetailActivityTest {
         val intent: Intent = shadowOf(setup).nextStartedActivity
         return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
     }
-
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun list(a: ArticleDetailActivity) = a.findViewById<RecyclerView>(R.id.rvContent)
 

@@ -2,15 +2,14 @@ package com.callavia.android.electiondetail
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.blockColumn
 import com.callavia.android.databinding.BlockElectionsBinding
 import com.callavia.android.feed.viewholders.ElectionCandidatesViewHolder
 import com.callavia.android.feed.viewholders.ElectionProgressViewHolder
@@ -18,6 +17,7 @@ import com.callavia.android.feed.viewholders.ElectionTableViewHolder
 import com.callavia.android.feed.viewholders.MainFeedViewHolder
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
+import com.callavia.android.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,10 +36,8 @@ class ElectionDetailActivityTest {
     @Before
     fun loadConfig() {
         startApp()
-        host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        column = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
-        // In a scroll view every block gets its full height, as in the feed's list.
-        host.setContentView(ScrollView(host).apply { addView(column) })
+        column = blockColumn()
+        host = column.context as BaseActivity
     }
 
     private fun bind(style: String, holder: (BlockElectionsBinding) -> MainFeedViewHolder): BlockElectionsBinding {
@@ -47,12 +45,6 @@ class ElectionDetailActivityTest {
         column.addView(binding.root)
         holder(binding).bindViewHolder(AppConfig.assetFeed.first { it.style == style })
         return binding
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

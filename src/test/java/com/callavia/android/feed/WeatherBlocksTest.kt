@@ -2,13 +2,13 @@ package com.callavia.android.feed
 
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.blockColumn
 import com.callavia.android.databinding.BlockWeatherCurrentBinding
 import com.callavia.android.databinding.BlockWeatherCustomBinding
 import com.callavia.android.databinding.BlockWeatherGlimpseBinding
@@ -37,7 +37,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The home config's weather blocks, bound in a screen of the app, against the stub forecast. */
@@ -50,10 +49,8 @@ class WeatherBlocksTest {
     @Before
     fun loadConfig() {
         startApp()
-        host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        column = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
-        // In a scroll view every block gets its full height, as in the feed's list.
-        host.setContentView(ScrollView(host).apply { addView(column) })
+        column = blockColumn()
+        host = column.context as BaseActivity
         // The feed asks for the forecast of the configured zip code when it holds a weather block.
         ViewModelProvider(host)[MainViewModel::class.java].loadWeatherIfNeeded(AppConfig.assetFeed, false)
     }

@@ -1,7 +1,6 @@
 package com.callavia.android.sections
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
@@ -25,6 +24,7 @@ import com.callavia.android.sections.fragments.SectionsFragment
 import com.callavia.android.sections.viewmodel.FavoritesViewModel
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
+import com.callavia.android.texts
 import com.callavia.android.user.UserProfile
 import com.google.gson.JsonParser
 import java.net.URL
@@ -63,12 +63,6 @@ class SectionsScreensTest {
     private fun Fragment.list(id: Int): RecyclerView = requireView().findViewById<RecyclerView>(id).apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         layout(0, 0, 1080, measuredHeight)
-    }
-
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** Each row's title: a topic's, a card's, a tab's label. */
