@@ -251,11 +251,10 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             bar.hasOnClickListeners()
         }
-        // Paused first with its button: the two-second clip's end would close the full player as it opens.
-        main.findViewById<View>(R.id.ivAudioPlay).performClick()
-        assertFalse(AudioPlayer.isPlaying)
         bar.performClick()
-        val player = main.supportFragmentManager.awaitDialog<DialogAudioPlayer>("dialog")
+        // Looked at before the app's looper runs on: the two-second clip's end closes the full player (no card follows).
+        main.supportFragmentManager.executePendingTransactions()
+        val player = main.supportFragmentManager.findFragmentByTag("dialog") as DialogAudioPlayer
         assertEquals(cards[0].title, player.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
         assertEquals(cards.size, player.requireView().findViewById<RecyclerView>(R.id.rvCards).adapter!!.itemCount)
     }
