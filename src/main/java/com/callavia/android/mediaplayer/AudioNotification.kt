@@ -12,7 +12,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.widget.RemoteViews
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -46,10 +45,8 @@ object AudioNotification {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 showNotification(activity)
             } else {
-                // registerForActivityResult is meant to be called before the activity is started.
-                // If it is called later, as on a play toggle, it can throw.
-                activity.registerForActivityResult(ActivityResultContracts.RequestPermission())
-                { isGrant: Boolean -> if (isGrant) showNotification(activity) }.launch(Manifest.permission.POST_NOTIFICATIONS)
+                // Asked through the activity's launcher, registered at its construction.
+                activity.checkNotificationPermission { isGrant: Boolean -> if (isGrant) showNotification(activity) }
             }
         } else {
             showNotification(activity)

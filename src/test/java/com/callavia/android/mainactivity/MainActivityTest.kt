@@ -260,6 +260,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun anAudioCardPlaysForAReaderWhoHasNotAllowedNotificationsAndAsksForThem() {
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val cards = AppConfig.assetFeed.first { it.style == "audio_slider" }.assets
+        val main = main()
+        ViewModelProvider(main)[MainViewModel::class.java].setAudioPlayer(cards, cards[0])
+        // Ready: the notification is asked for and the bar goes on to open the full player.
+        settleUntil(90) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            main.findViewById<View>(R.id.rlAudio).hasOnClickListeners()
+        }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
+    }
+
+    @Test
     fun unknownLinksAreIgnoredAndBackLeavesAPushedScreenThenTheApp() {
         val main = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/nothing-known"))
         main.await<HomeFragment>()

@@ -7,6 +7,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
+import com.callavia.android.articledetail.ArticleDetailActivity
+import com.callavia.android.articledetail.ArticleDetailViewModel
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.base.ExternalWebViewActivity
@@ -26,8 +28,13 @@ import com.callavia.android.settleUntil
 import com.callavia.android.startApp
 import com.callavia.android.texts
 import com.callavia.android.user.UserProfile
+import com.callavia.android.utilities.openAsset
 import com.google.gson.JsonParser
 import java.net.URL
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -140,6 +147,22 @@ class SectionsScreensTest {
 
         saved.list(R.id.rvAssetTypes).row("Videos").performClick()
         settleUntil { saved.list(R.id.rvBookmarks).rows() == listOf("Watch: Holiday lights parade down Main Street") }
+    }
+
+    @Test
+    fun aStoryBookmarkedFromItsArticleScreenIsListedWithItsPublicationDate() {
+        val park = "0b1e6c1a-1f00-4a7e-9a01-000000000001"
+        openAsset(main, park, "article", "test")
+        val article = Robolectric.buildActivity(ArticleDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settleUntil { ViewModelProvider(article)[ArticleDetailViewModel::class.java].mainArticleLoaded.value != null }
+        article.supportActionBar!!.customView.findViewById<View>(R.id.ivBookmark).performClick()
+        settleUntil { DbUtil.isBookmarked(park) }
+
+        sections().requireView().findViewById<View>(R.id.llBookmarks).performClick()
+        val saved = shown<BookmarksFragment>("saved")
+        settleUntil { saved.list(R.id.rvBookmarks).childCount == 1 }
+        val published = SimpleDateFormat("MMM dd yyyy", Locale.getDefault()).format(Date.from(Instant.parse("2026-12-12T15:40:00Z")))
+        assertEquals(published, saved.list(R.id.rvBookmarks).getChildAt(0).findViewById<TextView>(R.id.dateTextView).text.toString())
     }
 
     @Test

@@ -25,7 +25,7 @@ class Bookmark(
                 SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault()).parse(this.date!!)!!
             } catch (e: Exception) {
                 try {
-                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz", Locale.getDefault()).parse(this.date!!)!!
+                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault()).parse(this.date!!)!!
                 } catch (e: Exception) {
                     // Any unparseable or null date becomes one second past the epoch, so timeStamp
                     // never throws.
