@@ -1,12 +1,14 @@
 /*
  * FeedService: the site's section feeds (media-portal.example/{suffix}/sections/{section}/index.json,
- * a topic's feed url), in the main config's format. Not part of the app.
+ * a topic's feed url, and the same feed at the site's own path, news.example/{section}/index.json),
+ * in the main config's format. Not part of the app.
  *
  * stubs/data/feeds.json lays out the sections that have a native feed: a list of block specs per
  * section. A spec's "query" picks its cards from stubs/data/assets.json (as the home page's blocks
  * do, narrowed to the section); "elections" takes the election cards (ElectionService).
  * A section without a layout gets site.json's section_feed. The feed's topics are the section's
- * sub-sections; a section with a native feed is linked by its feed url, any other by its web page.
+ * sub-sections; a section with a native feed is linked by its feed at the site's path (so the site's
+ * links match it), any other by its web page.
  */
 package com.callavia.stubs;
 
@@ -23,9 +25,17 @@ final class FeedService {
 
     /** GET /{suffix}/sections/{section}/index.json */
     static Reply sectionFeed(Req req) throws IOException {
-        String suffix = req.group(1), section = req.group(2);
+        return sectionFeed(req.group(1), req.group(2));
+    }
+
+    /** GET news.example/{section}/index.json: the same feed at the site's path, for the site's first suffix. */
+    static Reply siteSectionFeed(Req req) throws IOException {
+        return sectionFeed(data("site.json").getAsJsonArray("suffixes").get(0).getAsString(), req.group(1));
+    }
+
+    private static Reply sectionFeed(String suffix, String section) throws IOException {
         JsonObject site = site(suffix);
-        JsonObject out = config(req, suffix, section);
+        JsonObject out = config(suffix, section);
         JsonObject layouts = data("feeds.json").getAsJsonObject("sections");
         if (layouts.has(section)) {
             JsonArray assets = data("assets.json").getAsJsonArray("assets");
@@ -50,8 +60,8 @@ final class FeedService {
             if (!str(s, "key").startsWith(section + "/")) continue;
             JsonObject t = new JsonObject();
             t.addProperty("title", str(s, "title"));
-            t.addProperty("url", topicUrl(req, suffix, site, str(s, "key")));
-            t.addProperty("feed_url", feedUrl(req, suffix, str(s, "key")));
+            t.addProperty("url", topicUrl(site, str(s, "key")));
+            t.addProperty("feed_url", feedUrl(suffix, str(s, "key")));
             t.addProperty("webkit_view", false);
             t.addProperty("icon", str(s, "icon"));
             topics.add(t);
@@ -60,9 +70,9 @@ final class FeedService {
         return Reply.json(out);
     }
 
-    /** A topic's link: its feed url when feeds.json gives the section a native feed, else its web page. */
-    static String topicUrl(Req req, String suffix, JsonObject site, String section) throws IOException {
-        return data("feeds.json").getAsJsonObject("sections").has(section) ? feedUrl(req, suffix, section)
-                : str(site, "site_url") + "/" + section + "/";
+    /** A topic's link: its feed at the site's path when feeds.json gives the section a native feed, else its web page. */
+    static String topicUrl(JsonObject site, String section) throws IOException {
+        return str(site, "site_url") + "/" + section
+                + (data("feeds.json").getAsJsonObject("sections").has(section) ? "/index.json" : "/");
     }
 }

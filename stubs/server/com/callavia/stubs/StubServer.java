@@ -64,6 +64,7 @@ public final class StubServer {
             new Route("GET", MEDIA, "/([^/]+)/index\\.json", StubServer::mainConfig),
             new Route("GET", MEDIA, "/([^/]+)/sections/index\\.json", StubServer::sectionsPage),
             new Route("GET", MEDIA, "/([^/]+)/sections/(.+)/index\\.json", FeedService::sectionFeed),
+            new Route("GET", UserService.SITE, "/(.+)/index\\.json", FeedService::siteSectionFeed),
             new Route("GET", MEDIA, "/([^/]+)/live/schedule\\.xml", StubServer::liveSchedule),
             new Route("GET", MEDIA, "/([^/]+)/images/([\\w.-]+\\.png)", StubServer::image),
             new Route("GET", MediaService.HOST, "/(audio|video|live)/[\\w.-]+\\.(wav|mp4)", MediaService::media),
@@ -364,12 +365,7 @@ public final class StubServer {
 
     /** GET /{suffix}/index.json: the home config, its blocks filled from assets.json. */
     static Reply mainConfig(Req req) throws IOException {
-        return Reply.json(config(req, req.group(1), null));
-    }
-
-    /** GET /{suffix}/sections/{section}/index.json (a topic's feed_url): the config for one section. */
-    static Reply sectionFeed(Req req) throws IOException {
-        return Reply.json(config(req, req.group(1), req.group(2)));
+        return Reply.json(config(req.group(1), null));
     }
 
     /** GET /{suffix}/sections/index.json: one block per section with its newest assets. */
@@ -386,7 +382,7 @@ public final class StubServer {
             block.addProperty("id", "section-" + str(s, "key"));
             block.addProperty("title", str(s, "title"));
             block.add("style", page.get("style"));
-            block.addProperty("link", feedUrl(req, req.group(1), str(s, "key")));
+            block.addProperty("link", feedUrl(req.group(1), str(s, "key")));
             block.add("assets", select(site, assets, query));
             blocks.add(block);
         }
@@ -470,15 +466,15 @@ public final class StubServer {
         return byId;
     }
 
-    static String feedUrl(Req req, String suffix, String section) {
-        return "https://" + req.host + "/" + suffix + "/sections/" + section + "/index.json";
+    static String feedUrl(String suffix, String section) {
+        return "https://" + MEDIA + "/" + suffix + "/sections/" + section + "/index.json";
     }
 
     /**
      * The main-config JSON: the home page's blocks when section is null, else the section_feed
-     * blocks narrowed to that section. Topics are the site's sections, with feed urls on this host.
+     * blocks narrowed to that section. Topics are the site's sections, linked as FeedService.topicUrl says.
      */
-    static JsonObject config(Req req, String suffix, String section) throws IOException {
+    static JsonObject config(String suffix, String section) throws IOException {
         JsonObject site = site(suffix);
         if (section != null && !sectionKeys(site).contains(section)) {
             throw new Fail(404, "unknown section: " + section);
@@ -511,8 +507,8 @@ public final class StubServer {
         for (JsonObject s : objects(site.get("sections"))) {
             JsonObject t = new JsonObject();
             t.addProperty("title", str(s, "title"));
-            t.addProperty("url", FeedService.topicUrl(req, suffix, site, str(s, "key")));
-            t.addProperty("feed_url", feedUrl(req, suffix, str(s, "key")));
+            t.addProperty("url", FeedService.topicUrl(site, str(s, "key")));
+            t.addProperty("feed_url", feedUrl(suffix, str(s, "key")));
             t.addProperty("webkit_view", false);
             t.addProperty("icon", str(s, "icon"));
             topics.add(t);
@@ -520,7 +516,7 @@ public final class StubServer {
         out.add("topics", topics);
         out.add("more_links", site.get("more_links"));
         JsonObject banner = site.getAsJsonObject("alert_banner").deepCopy();
-        banner.addProperty("feed", "https://" + req.host + "/" + suffix + "/live/schedule.xml");
+        banner.addProperty("feed", "https://" + MEDIA + "/" + suffix + "/live/schedule.xml");
         banner.addProperty("url", str(data("live.json"), "stream_url"));
         out.add("alert_banner", banner);
         return out;

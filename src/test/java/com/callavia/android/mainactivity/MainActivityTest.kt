@@ -20,9 +20,12 @@ import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
+import com.callavia.android.base.ExternalWebViewActivity
 import com.callavia.android.db.Prefs
 import com.callavia.android.eedition.ui.EEditionFragment
+import com.callavia.android.feed.adapter.MainFeedAdapter
 import com.callavia.android.feed.fragments.HomeFragment
+import com.callavia.android.feed.fragments.SectionFeedFragment
 import com.callavia.android.mainactivity.fragment.DialogAudioPlayer
 import com.callavia.android.mainactivity.fragment.DialogDebugMenu
 import com.callavia.android.mainactivity.fragment.DialogDebugMenuAppManVersion
@@ -145,7 +148,22 @@ class MainActivityTest {
     fun deepLinkOpensItsTarget() {
         val main = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/selectpush"))
         main.await<NotificationsListFragment>()
+
+        // A section's link opens its feed where its topic has one on the site's path, else its web page.
+        val local = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/news/local"))
+            .await<SectionFeedFragment>()
+        // Its own layout's blocks, the headlines block titled with the section's name among them.
+        settleUntil { (local.binding.feed.rvBlocks.adapter as MainFeedAdapter).values.any { it.title == "Local News" } }
+        val sports = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/sports"))
+        assertEquals(listOf("https://news.example/sports/"), sports.webPagesOpened())
+        // A section link that no topic starts with stays on the home feed.
+        val nowhere = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/sports/nowhere"))
+        nowhere.await<HomeFragment>()
+        assertEquals(emptyList<String>(), nowhere.webPagesOpened())
     }
+
+    private fun MainActivity.webPagesOpened() = generateSequence { shadowOf(this).nextStartedActivity }
+        .filter { it.component?.className == ExternalWebViewActivity::class.java.name }.map { it.getStringExtra("url") }.toList()
 
     @Test
     fun pushExtrasOpenTheAsset() {
