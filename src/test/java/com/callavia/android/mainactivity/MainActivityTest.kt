@@ -86,6 +86,9 @@ class MainActivityTest {
     private fun main(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 
+    /** The main screen opened with a link, as the launcher hands it on. */
+    private fun linked(link: String): MainActivity = main(Intent(app, MainActivity::class.java).putExtra("link_data", link))
+
     private fun MainActivity.screen(): Fragment? = supportFragmentManager.findFragmentById(R.id.frMain)
 
     private inline fun <reified T : Fragment> MainActivity.await(): T {
@@ -118,6 +121,14 @@ class MainActivityTest {
         }
     }
 
+    /** The notification topics screen of a device registered for push with [token], its two topics listed. */
+    private fun topicsScreen(token: String): NotificationsListFragment {
+        Prefs.setFirebaseToken(token)
+        val main = main()
+        ViewModelProvider(main)[MainViewModel::class.java].openFragment("notificationslist")
+        return main.await<NotificationsListFragment>().also { list -> settleUntil { switches(list).size == 2 } }
+    }
+
     /** Taps a topic's switch as a finger does: pressed, then clicked. */
     private fun SwitchMaterial.tap() {
         isPressed = true
@@ -146,18 +157,18 @@ class MainActivityTest {
 
     @Test
     fun deepLinkOpensItsTarget() {
-        val main = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/selectpush"))
+        val main = linked("https://news.example/selectpush")
         main.await<NotificationsListFragment>()
 
         // A section's link opens its feed where its topic has one on the site's path, else its web page.
-        val local = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/news/local"))
+        val local = linked("https://news.example/news/local")
             .await<SectionFeedFragment>()
         // Its own layout's blocks, the headlines block titled with the section's name among them.
         settleUntil { (local.binding.feed.rvBlocks.adapter as MainFeedAdapter).values.any { it.title == "Local News" } }
-        val sports = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/sports"))
+        val sports = linked("https://news.example/sports")
         assertEquals(listOf("https://news.example/sports/"), sports.webPagesOpened())
         // A section link that no topic starts with stays on the home feed.
-        val nowhere = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/sports/nowhere"))
+        val nowhere = linked("https://news.example/sports/nowhere")
         nowhere.await<HomeFragment>()
         assertEquals(emptyList<String>(), nowhere.webPagesOpened())
     }
@@ -199,12 +210,8 @@ class MainActivityTest {
     @Test
     fun notificationTopicsSubscribeAndUnsubscribe() {
         // A device registered for push earlier, already on "Breaking News".
-        Prefs.setFirebaseToken("fcm-device-reader")
-        val main = main()
-        ViewModelProvider(main)[MainViewModel::class.java].openFragment("notificationslist")
-        val list = main.await<NotificationsListFragment>()
+        val list = topicsScreen("fcm-device-reader")
         val topics = ViewModelProvider(list)[NotificationViewModel::class.java]
-        settleUntil { switches(list).size == 2 }
         assertTrue(switches(list).getValue("Breaking News").isChecked)
         assertFalse(switches(list).getValue("Local News").isChecked)
         // The list read again from the server after each change shows what the server has.
@@ -293,7 +300,7 @@ class MainActivityTest {
 
     @Test
     fun unknownLinksAreIgnoredAndBackLeavesAPushedScreenThenTheApp() {
-        val main = main(Intent(app, MainActivity::class.java).putExtra("link_data", "https://news.example/nothing-known"))
+        val main = linked("https://news.example/nothing-known")
         main.await<HomeFragment>()
         // Links also arrive on the event bus while the screen shows.
         main.onMessageEvent(Pair("link_data", "https://news.example/search/"))
@@ -307,14 +314,10 @@ class MainActivityTest {
     @Test
     fun aTopicTheServerRefusesGoesBackOffWithAMessage() {
         // Known to the app, not to the server.
-        Prefs.setFirebaseToken("fcm-device-unknown")
-        val main = main()
-        ViewModelProvider(main)[MainViewModel::class.java].openFragment("notificationslist")
-        val list = main.await<NotificationsListFragment>()
-        settleUntil { switches(list).size == 2 }
+        val list = topicsScreen("fcm-device-unknown")
         switches(list).getValue("Local News").tap()
         val message = list.childFragmentManager.awaitDialog<DialogFragment>("dialog")
-        assertEquals(main.getString(R.string.network_error), message.requireView().findViewById<TextView>(R.id.tvMessage).text.toString())
+        assertEquals(list.getString(R.string.network_error), message.requireView().findViewById<TextView>(R.id.tvMessage).text.toString())
         settleUntil { switches(list)["Local News"]?.isChecked == false }
     }
 
