@@ -58,20 +58,25 @@ final class FeedService {
         JsonArray topics = new JsonArray();
         for (JsonObject s : objects(site.get("sections"))) {
             if (!str(s, "key").startsWith(section + "/")) continue;
-            JsonObject t = new JsonObject();
-            t.addProperty("title", str(s, "title"));
-            t.addProperty("url", topicUrl(site, str(s, "key")));
-            t.addProperty("feed_url", feedUrl(suffix, str(s, "key")));
-            t.addProperty("webkit_view", false);
-            t.addProperty("icon", str(s, "icon"));
-            topics.add(t);
+            topics.add(topic(site, suffix, s));
         }
         out.add("topics", topics);
         return Reply.json(out);
     }
 
+    /** A section of site.json as a topic of the main config: its title, link, feed url and icon. */
+    static JsonObject topic(JsonObject site, String suffix, JsonObject s) throws IOException {
+        JsonObject t = new JsonObject();
+        t.addProperty("title", str(s, "title"));
+        t.addProperty("url", topicUrl(site, str(s, "key")));
+        t.addProperty("feed_url", feedUrl(suffix, str(s, "key")));
+        t.addProperty("webkit_view", false);
+        t.addProperty("icon", str(s, "icon"));
+        return t;
+    }
+
     /** A topic's link: its feed at the site's path when feeds.json gives the section a native feed, else its web page. */
-    static String topicUrl(JsonObject site, String section) throws IOException {
+    private static String topicUrl(JsonObject site, String section) throws IOException {
         return str(site, "site_url") + "/" + section
                 + (data("feeds.json").getAsJsonObject("sections").has(section) ? "/index.json" : "/");
     }

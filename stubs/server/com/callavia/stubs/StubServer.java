@@ -472,7 +472,7 @@ public final class StubServer {
 
     /**
      * The main-config JSON: the home page's blocks when section is null, else the section_feed
-     * blocks narrowed to that section. Topics are the site's sections, linked as FeedService.topicUrl says.
+     * blocks narrowed to that section. Topics are the site's sections, as FeedService.topic gives them.
      */
     static JsonObject config(String suffix, String section) throws IOException {
         JsonObject site = site(suffix);
@@ -505,13 +505,7 @@ public final class StubServer {
         }
         JsonArray topics = new JsonArray();
         for (JsonObject s : objects(site.get("sections"))) {
-            JsonObject t = new JsonObject();
-            t.addProperty("title", str(s, "title"));
-            t.addProperty("url", FeedService.topicUrl(site, str(s, "key")));
-            t.addProperty("feed_url", feedUrl(suffix, str(s, "key")));
-            t.addProperty("webkit_view", false);
-            t.addProperty("icon", str(s, "icon"));
-            topics.add(t);
+            topics.add(FeedService.topic(site, suffix, s));
         }
         out.add("topics", topics);
         out.add("more_links", site.get("more_links"));
