@@ -13,6 +13,9 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.annotation.DrawableRes
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.squareup.picasso.Picasso
@@ -33,6 +36,16 @@ import java.util.concurrent.TimeUnit
 
 /** The BaseActivity a view is shown in, looked up through any context wrappers. */
 fun View.activity(): BaseActivity = FragmentComponentManager.findActivity(context) as BaseActivity
+
+/**
+ * Observes this for [owner] with [observer] after removing [previous] (what a view holder added on its last bind),
+ * so a holder bound again keeps one observer; returns [observer] for the holder to keep.
+ */
+fun <T> LiveData<T>.observeInPlaceOf(previous: Observer<T>?, owner: LifecycleOwner, observer: Observer<T>): Observer<T> {
+    previous?.let(::removeObserver)
+    observe(owner, observer)
+    return observer
+}
 
 /** Loads url (the config's default image when url is empty) into the view, showing placeholder meanwhile. */
 fun ImageView.loadImageFromUrl(url: String, @DrawableRes placeholder: Int = R.drawable.default_image) {
