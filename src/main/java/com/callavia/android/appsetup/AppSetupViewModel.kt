@@ -20,6 +20,7 @@ import com.callavia.android.mainactivity.repository.NotificationRepository
 import com.callavia.android.sections.BookmarkRepository
 import com.callavia.android.user.UserProfile
 import dagger.hilt.android.lifecycle.HiltViewModel
+import java.util.concurrent.atomic.AtomicInteger
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -33,9 +34,10 @@ class AppSetupViewModel @Inject constructor(
 ): ViewModel() {
     /**
      * Number of requests still in flight; each launch adds one before it starts, and dataLoaded is
-     * posted only when the count drops back to zero.
+     * posted only when the count drops back to zero. The requests run on IO threads at the same
+     * time, so the count is atomic.
      */
-    private var requestCount: Int = 0
+    private val requestCount = AtomicInteger()
     private val _dataLoaded: MutableLiveData<Boolean> = MutableLiveData()
     val dataLoaded: LiveData<Boolean> get() = _dataLoaded
 
@@ -53,8 +55,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun requestFinished() {
-        requestCount--
-        if (requestCount == 0){
+        if (requestCount.decrementAndGet() == 0){
             _dataLoaded.postValue(true)
         }
     }
@@ -91,7 +92,7 @@ class AppSetupViewModel @Inject constructor(
     fun loadData() {
         // The counter starts from zero here, so calling this again drops any count left over from
         // an earlier run.
-        requestCount = 0
+        requestCount.set(0)
 
         getProfile()
         if (Prefs.isFirebaseTokenRegistered()) {
@@ -103,7 +104,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun getProfile() {
-        requestCount++
+        requestCount.incrementAndGet()
         viewModelScope.launch (Dispatchers.IO) {
             try {
                 ProfileConfig.clearData()
@@ -130,7 +131,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun loadConfiguration() {
-        requestCount++
+        requestCount.incrementAndGet()
 
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -171,7 +172,7 @@ class AppSetupViewModel @Inject constructor(
             it.style == "continue_watching"
         }
         if (continueWatchingBlock != null) {
-            requestCount++
+            requestCount.incrementAndGet()
             viewModelScope.launch(Dispatchers.IO) {
                 try {
                     val token = UserProfile.getAuthToken()
@@ -194,7 +195,7 @@ class AppSetupViewModel @Inject constructor(
             return
         }
 
-        requestCount++
+        requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val response = configRepository.getLiveVideoSchedule(alertBanner.feed)
@@ -208,7 +209,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun getSubscribedTopics() {
-        requestCount++
+        requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val firebaseToken: String = notificationRepository.getFirebaseToken()
@@ -279,7 +280,7 @@ class AppSetupViewModel @Inject constructor(
     }
 
     private fun syncBookmarks() {
-        requestCount++
+        requestCount.incrementAndGet()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val unsyncedBookmarks = DbUtil.getUnsyncedBookmarks()
