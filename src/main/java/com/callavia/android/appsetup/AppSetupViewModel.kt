@@ -302,16 +302,16 @@ class AppSetupViewModel @Inject constructor(
                             DbUtil.updateBookmark(bookmark)
                         }
                     }
-                    val localBookmarks = DbUtil.getBookmarks()
-                    for (bookmark in localBookmarks) {
-                        if (!bookmark.synced) {
-                            DbUtil.setBookmarkSynced(bookmark)
-                        }
-                        // contains relies on Bookmark equality; local bookmarks not found in the
-                        // fetched assets are deleted.
-                        if (!assetList.contains(bookmark)) {
-                            DbUtil.deleteBookmark(bookmark, false)
-                        }
+                }
+                val localBookmarks = DbUtil.getBookmarks()
+                for (bookmark in localBookmarks) {
+                    if (!bookmark.synced) {
+                        DbUtil.setBookmarkSynced(bookmark)
+                    }
+                    // contains relies on Bookmark equality; local bookmarks not found in the
+                    // fetched assets of every list are deleted.
+                    if (!assetList.contains(bookmark)) {
+                        DbUtil.deleteBookmark(bookmark, false)
                     }
                 }
 

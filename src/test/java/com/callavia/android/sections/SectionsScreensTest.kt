@@ -36,6 +36,7 @@ import java.time.Instant
 import java.util.Date
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -134,9 +135,17 @@ class SectionsScreensTest {
         logIn()
         // Saved on this device while the sync was away: sent up first.
         DbUtil.saveBookmark(Bookmark(factory, "Factory to add 300 jobs in expansion", "2026-12-11T09:00:00Z", null, "article", null), false)
+        // Synced before, in the user's second list: it stays on the device all through the sync.
+        val parade = "0b1e6c1a-1f00-4a7e-9a01-000000000004"
+        DbUtil.saveBookmark(Bookmark(parade, "Watch: Holiday lights parade down Main Street", "", null, "video", null, true), false)
         sections().requireView().findViewById<View>(R.id.llBookmarks).performClick()
         val saved = shown<BookmarksFragment>("saved")
-        settleUntil { saved.list(R.id.rvAssetTypes).childCount == 2 && saved.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        var dropped = false
+        settleUntil {
+            dropped = dropped || !DbUtil.isBookmarked(parade)
+            saved.list(R.id.rvAssetTypes).childCount == 2 && saved.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE
+        }
+        assertFalse(dropped)
 
         assertEquals(listOf("Articles", "Videos"), saved.list(R.id.rvAssetTypes).rows())
         assertEquals(setOf("Factory to add 300 jobs in expansion", "City council approves new downtown park",

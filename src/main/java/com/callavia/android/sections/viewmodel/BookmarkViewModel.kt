@@ -71,20 +71,20 @@ class BookmarkViewModel @Inject constructor(
                             DbUtil.updateBookmark(savedBookmark)
                         }
                     }
+                }
 
-                    // Runs once per list, so a bookmark that belongs only to a later list is
-                    // deleted here and only restored on that later pass.
-                    for (localBookmark in DbUtil.getBookmarks()) {
-                        if (!localBookmark.synced) {
-                            // bookmark not marked as synced, mark synced
-                            DbUtil.setBookmarkSynced(localBookmark)
-                        }
-                        // Relies on Bookmark equality; a local copy that compares unequal to the
-                        // server copy is deleted.
-                        if (!savedBookmarks.contains(localBookmark)) {
-                            // bookmark we have is not in saved bookmarks
-                            DbUtil.deleteBookmark(localBookmark, false)
-                        }
+                // Runs once every list is fetched, so only a bookmark that is in none of them is
+                // deleted, and a failed call above deletes nothing.
+                for (localBookmark in DbUtil.getBookmarks()) {
+                    if (!localBookmark.synced) {
+                        // bookmark not marked as synced, mark synced
+                        DbUtil.setBookmarkSynced(localBookmark)
+                    }
+                    // Relies on Bookmark equality; a local copy that compares unequal to the
+                    // server copy is deleted.
+                    if (!savedBookmarks.contains(localBookmark)) {
+                        // bookmark we have is not in saved bookmarks
+                        DbUtil.deleteBookmark(localBookmark, false)
                     }
                 }
 
