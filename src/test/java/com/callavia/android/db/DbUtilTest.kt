@@ -2,6 +2,10 @@ package com.callavia.android.db
 
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.feed.model.Card
+import java.text.SimpleDateFormat
+import java.time.Instant
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,5 +53,18 @@ class DbUtilTest {
 
         DbUtil.toggleBookmark(card)
         assertFalse(DbUtil.isBookmarked("c1"))
+    }
+
+    @Test
+    fun aSavedDateReadsOnADeviceInAnotherLanguage() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.FRANCE)
+        try {
+            DbUtil.toggleBookmark(Card(uuid = "c2", title = "Saved story", assetType = "article", pubDate = "Sat, 12 Dec 2026 17:05:00 GMT"))
+            val published = SimpleDateFormat("MMM dd yyyy", Locale.FRANCE).format(Date.from(Instant.parse("2026-12-12T17:05:00Z")))
+            assertEquals(published, DbUtil.getBookmarks().single().timeStamp)
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

@@ -22,7 +22,7 @@ class Bookmark(
             return try {
                 // Tries the RFC 1123 style first, then ISO 8601 without millis; a null date throws
                 // here and falls through both tries.
-                SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault()).parse(this.date!!)!!
+                SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).parse(this.date!!)!!
             } catch (e: Exception) {
                 try {
                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault()).parse(this.date!!)!!
