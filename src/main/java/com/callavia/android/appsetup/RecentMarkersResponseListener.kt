@@ -8,6 +8,7 @@ import com.callavia.android.utilities.network.getJsonArray
 import com.callavia.android.utilities.network.parseContinueWatchingMarkers
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 @Suppress("PrivatePropertyName")
 internal class RecentMarkersResponseListener(
@@ -15,16 +16,20 @@ internal class RecentMarkersResponseListener(
 ) : Response.Listener<String> {
 
     /**
-     * Expects a JSON object with a "results" array; there is no try here, so a parse error is
-     * thrown on the callback thread and the continuation is never resumed.
+     * Expects a JSON object with a "results" array; a body that can't be read fails the suspended
+     * call with the parse error.
      */
     override fun onResponse(response: String) {
         Log.d("recentMarkers", response)
-        val markers = JsonParser.parseString(response)
-            .asJsonObject
-            .getJsonArray("results")
-            .parseContinueWatchingMarkers()
-        continuation.resume(markers)
+        try {
+            val markers = JsonParser.parseString(response)
+                .asJsonObject
+                .getJsonArray("results")
+                .parseContinueWatchingMarkers()
+            continuation.resume(markers)
+        } catch (e: Exception) {
+            continuation.resumeWithException(e)
+        }
 
     }
 
