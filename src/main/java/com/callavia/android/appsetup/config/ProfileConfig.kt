@@ -288,9 +288,8 @@ object ProfileConfig
                 }
             }
         } catch (ex: Exception) {
-            // Unlike the other readers here, a malformed config is not swallowed; the caller gets
-            // a RuntimeException.
-            throw RuntimeException(ex)
+            // As with the other readers here, a malformed config gives no action.
+            ex.printStackTrace()
         }
 
         return null
