@@ -36,6 +36,7 @@ import com.callavia.android.mainactivity.fragment.ProfileFragment
 import com.callavia.android.mainactivity.fragment.TextSettingFragment
 import com.callavia.android.mediaplayer.AudioPlayer
 import com.callavia.android.mediaplayer.VideoPlayer
+import com.callavia.android.onboarding.fragment.ReadingExperienceFragment
 import com.callavia.android.search.ui.ForYouFragment
 import com.callavia.android.search.ui.SearchFragment
 import com.callavia.android.sections.fragments.SectionsFragment
@@ -319,6 +320,18 @@ class MainActivityTest {
         val message = list.childFragmentManager.awaitDialog<DialogFragment>("dialog")
         assertEquals(list.getString(R.string.network_error), message.requireView().findViewById<TextView>(R.id.tvMessage).text.toString())
         settleUntil { switches(list)["Local News"]?.isChecked == false }
+    }
+
+    @Test
+    fun leavingTheReadingExperienceRightAfterATapIsSafe() {
+        val main = main()
+        ViewModelProvider(main)[MainViewModel::class.java].openFragment("readingexperience")
+        main.await<ReadingExperienceFragment>().click(R.id.tvDigital)
+        main.onBackPressed()
+        main.await<HomeFragment>()
+        // The picture's swap was due 300 ms after the tap, with the screen gone by then.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        main.await<HomeFragment>()
     }
 
     @Test

@@ -108,13 +108,15 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
         val slideDown = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_down)
         binding.ivGif.startAnimation(slideDown)
 
-        // Swap the preview gif once the slide-down animation has run, then slide it back in
-        binding.ivGif.postDelayed({
+        // Swap the preview gif once the slide-down animation has run, then slide it back in; a
+        // screen left before then drops the swap with its view.
+        viewLifecycleOwner.lifecycleScope.launch {
+            delay(300)
             Glide.with(requireContext())
                 .load(if (isEeditionCondition) R.drawable.eedition_gif else R.drawable.digital_gif)
                 .into(binding.ivGif)
             val slideUp = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_up)
             binding.ivGif.startAnimation(slideUp)
-        }, 300)
+        }
     }
 }
