@@ -83,8 +83,10 @@ import com.callavia.bloxsdk.AccessControl
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -640,17 +642,20 @@ class MainActivity : Hilt_MainActivity() {
             if (locationTask.isSuccessful) {
                 val geocoder = Geocoder(this, Locale.getDefault())
 
-                try {
-                    val result = locationTask.result!!
-                    val addresses = geocoder.getFromLocation(result.latitude, result.longitude, 1)
-                    if (addresses!!.size > 0) {
-                        val zipCode = addresses[0].postalCode!!
-                        Prefs.setZipcode(zipCode)
-                        viewModel.loadWeather(zipCode)
+                // The geocoder looks the place up over the network, so it runs off the main thread.
+                lifecycleScope.launch {
+                    try {
+                        val result = locationTask.result!!
+                        val addresses = withContext(Dispatchers.IO) { geocoder.getFromLocation(result.latitude, result.longitude, 1) }
+                        if (addresses!!.size > 0) {
+                            val zipCode = addresses[0].postalCode!!
+                            Prefs.setZipcode(zipCode)
+                            viewModel.loadWeather(zipCode)
+                        }
+                    } catch (e: Exception) {
+                        DialogSimpleMessage.create(getString(R.string.unable_to_get_location), supportFragmentManager)
+                        e.printStackTrace()
                     }
-                } catch (e: Exception) {
-                    DialogSimpleMessage.create(getString(R.string.unable_to_get_location), supportFragmentManager)
-                    e.printStackTrace()
                 }
             } else {
                 DialogSimpleMessage.create(getString(R.string.unable_to_get_location), supportFragmentManager)
