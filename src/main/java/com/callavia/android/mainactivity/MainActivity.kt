@@ -368,20 +368,19 @@ class MainActivity : Hilt_MainActivity() {
         binding.tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 // The tab tag chooses the fragment and contentDescription carries its argument,
-                // such as a webkit URL or a search query. If no description is set, "${...}"
-                // yields the text "null".
-                setFragment(createFragment("${tab.tag}", "${tab.contentDescription}"), "${tab.tag}")
+                // such as a webkit URL or a search query; a tab with none passes "".
+                setFragment(createFragment("${tab.tag}", "${tab.contentDescription ?: ""}"), "${tab.tag}")
             }
             override fun onTabUnselected(tab: TabLayout.Tab) {}
             override fun onTabReselected(tab: TabLayout.Tab) {
-                setFragment(createFragment("${tab.tag}", "${tab.contentDescription}"), "${tab.tag}")
+                setFragment(createFragment("${tab.tag}", "${tab.contentDescription ?: ""}"), "${tab.tag}")
             }
         })
         // The first tab is opened explicitly because adding tabs does not go through this
         // listener.
         val firstTab = binding.tabLayout.getTabAt(0)
         if (firstTab != null)
-            setFragment(createFragment("${firstTab.tag}", "${firstTab.contentDescription}"), "${firstTab.tag}")
+            setFragment(createFragment("${firstTab.tag}", "${firstTab.contentDescription ?: ""}"), "${firstTab.tag}")
     }
 
     private fun addTab(map: TabSettings) {
