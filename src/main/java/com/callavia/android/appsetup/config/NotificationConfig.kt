@@ -30,9 +30,8 @@ object NotificationConfig {
     private val notificationPromptCounts = mutableMapOf<String, Int>()
 
     /**
-     * Observers get the same subscribedTopics set object on each post, not a copy. postValue
-     * allows calls from any thread, and values posted in quick succession can be merged into one
-     * update.
+     * Observers get a copy of the subscribedTopics set on each post. postValue allows calls from
+     * any thread, and values posted in quick succession can be merged into one update.
      */
     private val _topicSubscriptions = MutableLiveData<Set<String>>()
     val topicSubscriptions: LiveData<Set<String>> get() = _topicSubscriptions
@@ -82,33 +81,36 @@ object NotificationConfig {
      * Add a notification topic to the list of subscribed ones
      * @param topic To add to the subscribed list
      */
+    @Synchronized
     fun addSubscribedTopic(topic: NotificationTopic) {
         subscribedTopics.add(topic.id)
-        _topicSubscriptions.postValue(subscribedTopics)
+        _topicSubscriptions.postValue(subscribedTopics.toSet())
     }
 
     /**
      * Removes a topic from the subscribed topics list
      * @param topic Notification topic to be removed
      */
+    @Synchronized
     fun removeSubscribedTopic(topic: NotificationTopic) {
         subscribedTopics.remove(topic.id)
-        _topicSubscriptions.postValue(subscribedTopics)
+        _topicSubscriptions.postValue(subscribedTopics.toSet())
     }
 
     /**
      * Clears subscribed topics list
      */
+    @Synchronized
     fun clearSubscribedTopics() {
-        // Unlike add and remove, this does not post to topicSubscriptions, so observers keep the
-        // last posted set.
         subscribedTopics.clear()
+        _topicSubscriptions.postValue(subscribedTopics.toSet())
     }
 
     /**
      * Checks if a notification topic id exists in the subscribed topics
      * @param topic Notification topic to check if it's in the subscribed notifications
      */
+    @Synchronized
     fun isTopicSubscribed(topic: NotificationTopic): Boolean {
         return subscribedTopics.contains(topic.id)
     }
