@@ -207,6 +207,8 @@ class ProfileFragment: Hilt_ProfileFragment() {
             } else {
                 setLoggedOut()
             }
+            // A change after onResume keeps the rows the config hides hidden.
+            checkHideView()
         }
 
         // The prompt is consumed right after launching login. Otherwise LiveData would redeliver
@@ -395,6 +397,9 @@ class ProfileFragment: Hilt_ProfileFragment() {
                 }
             }
         } else {
+            // Without a subscription there is nothing to upgrade.
+            binding.llUpgrade.visibility = View.GONE
+            binding.lineUpgrade.visibility = View.GONE
             // With no configured subscribe products, the subscribe row and its divider are hidden
             // for logged-out or non-subscribed users.
             if (ProfileConfig.subscribeProducts.isEmpty()) {
