@@ -34,6 +34,8 @@ class LoginActivity: Hilt_LoginActivity() {
     private val viewModel: UserViewModel by viewModels()
     private var isSignup: Boolean = true
     private var calledFrom: String = ""
+    // Set once this screen shows the login success dialog, so onResume does not show it again.
+    private var loginSuccessShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -152,6 +154,7 @@ class LoginActivity: Hilt_LoginActivity() {
                         .setYesListener {
                             finish()
                         }.show(supportFragmentManager)
+                    loginSuccessShown = true
 
                     // Reports action 5 to PromptUtil after a normal login; the
                     // subscription-new-account path never reports it.
@@ -269,13 +272,14 @@ class LoginActivity: Hilt_LoginActivity() {
         super.onResume()
 
         // Any caller but "subscription" that resumes while already logged in gets the success
-        // dialog again, so a login observed in onCreate can show it from both places.
-        if (UserProfile.isLoggedIn()) {
+        // dialog, once: not again when the screen showed it already.
+        if (UserProfile.isLoggedIn() && !loginSuccessShown) {
             if (calledFrom != "subscription") {
                 DialogSimpleMessage.Builder().setMessage(getString(R.string.login_successful))
                     .setYesListener {
                         finish()
                     }.show(supportFragmentManager)
+                loginSuccessShown = true
                 PromptUtil.actionTriggered(5, this)
             }
         }
