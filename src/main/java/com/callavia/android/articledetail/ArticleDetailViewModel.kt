@@ -172,19 +172,31 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
             article.dynamicContentModel = article.dynamicContentModel?.copy(
                 selectedFullItem = itemIndex
             )
-            _articleContents.postValue(buildContent(article))
-            _article.postValue(article)
+            try {
+                _articleContents.postValue(buildContent(article))
+                _article.postValue(article)
+            } catch (e : Exception) {
+                e.printStackTrace()
+                FirebaseCrashlytics.getInstance().recordException(e)
+                _errorMessage.postValue(e.message ?: "Error")
+            }
         }
     }
 
     /**
-     * Unlike loadArticle, a failed fetch here is not caught inside this coroutine.
+     * As in loadArticle, a failed fetch shows its error, and loading ends either way.
      */
     fun loadChildArticle(id: String, showProgress: Boolean = false, resultListener: (Article) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
                 _isLoading.postValue(showProgress)
+            try {
                 val article = repository.getArticle(id)
                 resultListener(article)
+            } catch (e : Exception) {
+                e.printStackTrace()
+                FirebaseCrashlytics.getInstance().recordException(e)
+                _errorMessage.postValue(e.message ?: "Error")
+            }
             _isLoading.postValue(false)
         }
     }
@@ -241,6 +253,7 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
                         Prefs.setFirebaseToken(firebaseToken)
                     } else {
                         listener.invoke(false)
+                        isLoading.postValue(false)
                         return@launch
                     }
                 }
@@ -318,11 +331,13 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
                     // when no main article is loaded.
                     article.hideDetails = mainArticleLoaded.value?.hideDetails ?: false
                     article.hideHeadlines = mainArticleLoaded.value?.hideHeadlines ?: false
-                    loadedChildren.add(article)
                     // loadedChildren builds up across every batch. Sorting by each id's position
                     // in ids keeps the posted list in source order, and an item whose id is absent
-                    // sorts first with index -1.
-                    val sorted = loadedChildren.sortedBy { ids.indexOf(it.id) }
+                    // sorts first with index -1. Loads can overlap, so one at a time adds and sorts.
+                    val sorted = synchronized(loadedChildren) {
+                        loadedChildren.add(article)
+                        loadedChildren.sortedBy { ids.indexOf(it.id) }
+                    }
                     _children.postValue(sorted)
                 } catch (e: Exception) {
                     // A failed child is skipped, and the remaining ones in the batch are still
@@ -401,25 +416,25 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
                     )
                     // Load the last already loaded item and the one after it
                     val previousIndex = article.dynamicContentModel?.fullContentModels?.size?.let { if (it > 0) it - 1 else 0 } ?: 0
-                    // Reads the item at previousIndex and the one after it, so searchItems needs
-                    // at least previousIndex + 2 entries.
+                    // Reads the item at previousIndex and the one after it, when the search has
+                    // one.
                     val first = repository.getArticle(searchItems[previousIndex].id)
-                    val second = repository.getArticle(searchItems[previousIndex + 1].id)
+                    val second = searchItems.getOrNull(previousIndex + 1)?.let { repository.getArticle(it.id) }
                     val items = article.dynamicContentModel?.fullContentModels?.toMutableList() ?: mutableListOf()
                     // An item is inserted only if no full item with the same id exists. A missing
                     // list counts as "none", because the null-safe result is then not false.
                     if (article.dynamicContentModel?.fullContentModels?.none { it.id == first.id } != false) {
                         items.add(previousIndex, first)
                     }
-                    if (article.dynamicContentModel?.fullContentModels?.none { it.id == second.id } != false) {
+                    if (second != null && article.dynamicContentModel?.fullContentModels?.none { it.id == second.id } != false) {
                         items.add(previousIndex + 1, second)
                     }
                     article.dynamicContentModel = (article.dynamicContentModel ?: Article.DynamicContentModel()).copy(
                         shortContentModels = searchItems,
                         fullContentModels = items.toList()
                     )
-                    // More can be loaded while the full list has not grown past the short list.
-                    hasNext = items.size <= searchItems.size
+                    // More can be loaded while the full list is shorter than the short list.
+                    hasNext = items.size < searchItems.size
                 }
             } else {
                 contents.add(

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,14 @@ class ArticleDetailActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as ImageCollectionDialog
         settleUntil { dialog.view != null }
         assertEquals("1/3", dialog.binding.tvCount.text.toString())
+    }
+
+    @Test
+    fun aChildThatFailsToLoadEndsTheSpinnerWithTheError() {
+        val activity = open(park)
+        settleUntil { activity.viewModelLoaded() }
+        activity.model().loadChildArticle("no-such-asset", showProgress = true) {}
+        settleUntil { ShadowToast.shownToastCount() > 0 && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
     }
 
     @Test
@@ -160,6 +169,7 @@ class ArticleDetailActivityTest {
         UserProfile.logout(UserProfile.LogoutReason.BUTTON_PROFILE)
     }
 
-    private fun ArticleDetailActivity.viewModelLoaded() =
-        ViewModelProvider(this)[ArticleDetailViewModel::class.java].mainArticleLoaded.value != null
+    private fun ArticleDetailActivity.model() = ViewModelProvider(this)[ArticleDetailViewModel::class.java]
+
+    private fun ArticleDetailActivity.viewModelLoaded() = model().mainArticleLoaded.value != null
 }
