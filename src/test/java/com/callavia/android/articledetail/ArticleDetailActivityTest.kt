@@ -8,7 +8,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.articledetail.adapters.ImageCollectionAdapter
 import com.callavia.android.articledetail.elements.ImageCollectionDialog
+import com.callavia.android.articledetail.model.Article
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.db.DbUtil
 import com.callavia.android.settleUntil
@@ -103,6 +105,23 @@ class ArticleDetailActivityTest {
         settleUntil { activity.viewModelLoaded() }
         activity.model().loadChildArticle("no-such-asset", showProgress = true) {}
         settleUntil { ShadowToast.shownToastCount() > 0 && activity.findViewById<View>(R.id.progressBar).visibility == View.GONE }
+    }
+
+    @Test
+    fun aThumbnailBoundAgainToAnImageWithNoPictureKeepsNeitherTheLastPictureNorItsTap() {
+        val activity = open(snow)
+        settleUntil { activity.viewModelLoaded() }
+        val opened = mutableListOf<Int>()
+        val thumbs = ImageCollectionAdapter { opened += it }.apply {
+            addItems(listOf(Article(id = "a", resourceUrl = activity.model().mainArticleLoaded.value!!.resourceUrl), Article(id = "b")))
+        }
+        val holder = thumbs.createViewHolder(list(activity), 1) as ImageCollectionAdapter.ImageViewHolder
+        thumbs.bindViewHolder(holder, 0)
+        settleUntil { shadowOf(holder.binding.ivThumb.drawable).createdFromResId != R.drawable.default_image }
+        thumbs.bindViewHolder(holder, 1)
+        assertEquals(R.drawable.default_image, shadowOf(holder.binding.ivThumb.drawable).createdFromResId)
+        assertFalse(holder.binding.ivThumb.performClick())
+        assertTrue(opened.isEmpty())
     }
 
     @Test

@@ -85,11 +85,15 @@ class ImageCollectionAdapter(private val listener: (position: Int) -> Unit) : Re
                     .placeholder(R.drawable.default_image)
                     .into(viewHolder.binding.ivThumb)
 
-                // A thumbnail is clickable only when it has an image URL; otherwise it gets no
-                // click listener here.
+                // A thumbnail is clickable only when it has an image URL; otherwise it shows the
+                // placeholder and has no click listener.
                 viewHolder.binding.ivThumb.setOnClickListener {
-                    listener(position)
+                    listener(viewHolder.bindingAdapterPosition)
                 }
+            } else {
+                Picasso.get().cancelRequest(viewHolder.binding.ivThumb)
+                viewHolder.binding.ivThumb.setImageResource(R.drawable.default_image)
+                viewHolder.binding.ivThumb.setOnClickListener(null)
             }
 
             viewHolder.binding.tvTitle.visibility = if (article.hideHeadlines) View.GONE else View.VISIBLE
@@ -100,6 +104,10 @@ class ImageCollectionAdapter(private val listener: (position: Int) -> Unit) : Re
             viewHolder.binding.tvByline.text = article.byline
 
             viewHolder.binding.run {
+                // A recycled holder starts with its caption closed.
+                vPlaceholder.visibility = View.GONE
+                tvContent.visibility = View.GONE
+                tvByline.visibility = View.GONE
                 tvTitle.setTextColor(CustomizationConfig.collectionCaptionTextColor)
                 tvContent.setTextColor(CustomizationConfig.collectionCaptionTextColor)
                 // This makes links in the HTML content respond to taps.

@@ -109,10 +109,12 @@ class ArticleCollectionSeriesArticleHolder(private val binding: ArticleDynamicSe
 
         binding.titleTextView.text = contents.title
 
-        // With a blank URL no load is made, so a recycled view keeps whatever image it last
-        // showed.
+        // With a blank URL no load is made, and a recycled view drops the image it last showed.
         if (contents.resourceUrl.isNotBlank()) {
             Picasso.get().load(contents.resourceUrl).into(binding.imageView)
+        } else {
+            Picasso.get().cancelRequest(binding.imageView)
+            binding.imageView.setImageDrawable(null)
         }
 
         binding.sourceTextView.visibility = View.GONE
