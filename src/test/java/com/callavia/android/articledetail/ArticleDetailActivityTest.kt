@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -51,10 +53,12 @@ class ArticleDetailActivityTest {
     }
 
     /** Opens the asset the way the app's screens do (openAsset) and starts the activity it asked for. */
-    private fun open(id: String): ArticleDetailActivity {
+    private fun open(id: String): ArticleDetailActivity = start(id).get()
+
+    private fun start(id: String): ActivityController<ArticleDetailActivity> {
         openAsset(setup, id, "article", "test")
         val intent: Intent = shadowOf(setup).nextStartedActivity
-        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup()
     }
 
     private fun list(a: ArticleDetailActivity) = a.findViewById<RecyclerView>(R.id.rvContent)
@@ -97,6 +101,33 @@ class ArticleDetailActivityTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag("dialog") as ImageCollectionDialog
         settleUntil { dialog.view != null }
         assertEquals("1/3", dialog.binding.tvCount.text.toString())
+
+        // Closed and opened again, the gallery leaves nothing watching the collection behind it.
+        val watching = activity.model().children.observers()
+        repeat(3) {
+            (activity.supportFragmentManager.findFragmentByTag("dialog") as ImageCollectionDialog).binding.ivClose.performClick()
+            settleUntil { activity.supportFragmentManager.findFragmentByTag("dialog") == null }
+            images.getChildAt(0).findViewById<View>(R.id.ivThumb).performClick()
+            settleUntil { activity.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        }
+        assertEquals(watching, activity.model().children.observers())
+    }
+
+    @Test
+    fun rowsBoundAgainWhenTheScreenReturnsKeepOneObserverEach() {
+        for (id in listOf(park, snow)) {
+            val screen = start(id)
+            settleUntil { screen.get().viewModelLoaded() && list(screen.get()).childCount > 0 }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            val model = screen.get().model()
+            val live = listOf(model.textSize, model.mainArticleLoaded, model.isShowingGrid, model.children)
+            val watching = live.map { it.observers() }
+            repeat(3) {
+                screen.pause().stop().restart().start().resume()
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            }
+            assertEquals(watching, live.map { it.observers() })
+        }
     }
 
     @Test
@@ -191,4 +222,9 @@ class ArticleDetailActivityTest {
     private fun ArticleDetailActivity.model() = ViewModelProvider(this)[ArticleDetailViewModel::class.java]
 
     private fun ArticleDetailActivity.viewModelLoaded() = model().mainArticleLoaded.value != null
+
+    /** How many observers [this] holds: each row or dialog that watches it adds one while it lives. */
+    private fun LiveData<*>.observers(): Int =
+        LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(this)
+            .let { it.javaClass.getMethod("size").invoke(it) as Int }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import com.squareup.picasso.Picasso
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -26,6 +27,7 @@ import com.callavia.android.mediaplayer.AudioPlayer
 import com.callavia.android.mediaplayer.VideoPlayerView
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.applyHtmlFullWidthAndHeight
+import com.callavia.android.utilities.observeInPlaceOf
 import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.setGone
 import com.callavia.android.utilities.setVisible
@@ -37,6 +39,7 @@ class ArticleChildView @JvmOverloads constructor(
         defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
     val binding = ArticleChildViewBinding.bind(inflate(context, R.layout.article_child_view, this))
+    private var textSizeObserver: Observer<Int>? = null
 
     fun setData(
             viewModel: ArticleDetailViewModel,
@@ -63,8 +66,8 @@ class ArticleChildView @JvmOverloads constructor(
             }
         }
         // The binding context is assumed to be an activity that is also a LifecycleOwner. Each
-        // call to setData adds another observer.
-        viewModel.textSize.observe(binding.root.activity() as LifecycleOwner) {
+        // call to setData replaces this view's observer.
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity() as LifecycleOwner) {
             updateTextSize()
         }
     }

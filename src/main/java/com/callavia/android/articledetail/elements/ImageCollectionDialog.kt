@@ -17,7 +17,6 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.AsyncListDiffer
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -35,7 +34,6 @@ import com.callavia.android.databinding.ItemCollectionGalleryBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.user.UserProfile
-import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.share
 import java.util.Locale
 
@@ -101,8 +99,8 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
             binding.ivBookmark.setImageResource(res)
         }
 
-        //Observe children (more from collection) data
-        viewModel?.children?.observe(binding.root.activity() as LifecycleOwner) {
+        //Observe children (more from collection) data while this dialog's view lives
+        viewModel?.children?.observe(viewLifecycleOwner) {
             // Replaces rather than appends, so items always mirrors the latest children list. The
             // adapter is resubmitted from the same list, which keeps pager positions and item
             // indexes aligned.

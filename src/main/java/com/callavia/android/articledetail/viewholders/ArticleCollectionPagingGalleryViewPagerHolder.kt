@@ -1,6 +1,7 @@
 package com.callavia.android.articledetail.viewholders
 
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.callavia.android.articledetail.ArticleDetailViewModel
@@ -8,18 +9,20 @@ import com.callavia.android.articledetail.adapters.PagingGalleryAdapter
 import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.databinding.PagingGalleryBinding
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 
 class ArticleCollectionPagingGalleryViewPagerHolder(val binding: PagingGalleryBinding) :
     RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
 
     private var callback: ViewPager2.OnPageChangeCallback? = null
+    private var contentsObserver: Observer<List<ArticleContents>>? = null
     var callbackEnabled = true
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
         val imageAdapter = PagingGalleryAdapter(viewModel)
 
-        // Every bind adds a new observer on the activity lifecycle, and first() throws if no
-        // paging_gallery item is present.
-        viewModel.articleContents.observe(binding.root.activity() as LifecycleOwner) { articleContent ->
+        // The observer is on the activity lifecycle; a rebind replaces this holder's one. first()
+        // throws if no paging_gallery item is present.
+        contentsObserver = viewModel.articleContents.observeInPlaceOf(contentsObserver, binding.root.activity() as LifecycleOwner) { articleContent ->
             val scrollableAsset = articleContent.first { it.assetType == "paging_gallery" }
 
             // assetIndex is -1 when the models or the matching asset are absent, and then no page

@@ -2,13 +2,16 @@ package com.callavia.android.articledetail.viewholders
 
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.ArticleDetailViewModel
+import com.callavia.android.articledetail.model.Article
 import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.databinding.ArticleAssetHeaderBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -19,9 +22,12 @@ import java.util.Locale
 class ArticleHeaderViewHolder(val binding: ArticleAssetHeaderBinding) :
     RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
 
+    private var articleObserver: Observer<Article>? = null
+    private var textSizeObserver: Observer<Int>? = null
+
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
         val owner = binding.root.activity() as LifecycleOwner
-        viewModel.mainArticleLoaded.observe(owner) { article ->
+        articleObserver = viewModel.mainArticleLoaded.observeInPlaceOf(articleObserver, owner) { article ->
             with(binding) {
                 tvTitle.text = article.title
                 tvTitle.isVisible = !article.hideHeadlines
@@ -44,7 +50,7 @@ class ArticleHeaderViewHolder(val binding: ArticleAssetHeaderBinding) :
             }
             updateTextSize()
         }
-        viewModel.textSize.observe(owner) { updateTextSize() }
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, owner) { updateTextSize() }
     }
 
     override fun updateTextSize() {

@@ -1,16 +1,20 @@
 package com.callavia.android.articledetail.viewholders
 
 import android.graphics.Rect
+import android.view.ViewTreeObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.articledetail.ArticleDetailViewModel
 import com.callavia.android.articledetail.adapters.ImageCollectionAdapter
 import com.callavia.android.articledetail.elements.ImageCollectionDialog
+import com.callavia.android.articledetail.model.Article
 import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.databinding.ArticleAssetImageCollectionBinding
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 
 /**
  * The images of a collection as a list or a grid (the header's switch); a tap opens the full-screen
@@ -18,6 +22,10 @@ import com.callavia.android.utilities.activity
  */
 class ArticleImageCollectionViewHolder(val binding: ArticleAssetImageCollectionBinding) :
     RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
+
+    private var gridObserver: Observer<Boolean>? = null
+    private var childrenObserver: Observer<List<Article>>? = null
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
         val activity = binding.root.activity()
@@ -28,7 +36,7 @@ class ArticleImageCollectionViewHolder(val binding: ArticleAssetImageCollectionB
         }
         binding.rvImageCollection.adapter = adapter
         binding.rvImageCollection.isNestedScrollingEnabled = false
-        viewModel.isShowingGrid.observe(activity as LifecycleOwner) { grid ->
+        gridObserver = viewModel.isShowingGrid.observeInPlaceOf(gridObserver, activity as LifecycleOwner) { grid ->
             binding.rvImageCollection.layoutManager = if (grid) {
                 GridLayoutManager(binding.root.context, 2).apply {
                     // Banners take the whole row.
@@ -38,14 +46,15 @@ class ArticleImageCollectionViewHolder(val binding: ArticleAssetImageCollectionB
                 }
             } else LinearLayoutManager(binding.root.context)
         }
-        viewModel.children.observe(activity as LifecycleOwner) { adapter.addItems(it) }
+        childrenObserver = viewModel.children.observeInPlaceOf(childrenObserver, activity as LifecycleOwner) { adapter.addItems(it) }
         if (viewModel.children.value.isNullOrEmpty()) viewModel.loadCollectionData()
 
-        binding.root.viewTreeObserver.addOnScrollChangedListener {
+        // The window keeps the listener, so it is added once, not on every bind.
+        if (scrollListener == null) scrollListener = ViewTreeObserver.OnScrollChangedListener {
             val visible = Rect()
             if (viewModel.hasMoreChildren && binding.rvImageCollection.getLocalVisibleRect(visible) &&
                 visible.bottom >= binding.rvImageCollection.height) viewModel.loadCollectionData()
-        }
+        }.also { binding.root.viewTreeObserver.addOnScrollChangedListener(it) }
     }
 
     override fun updateTextSize() {

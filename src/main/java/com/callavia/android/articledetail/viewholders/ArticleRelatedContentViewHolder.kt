@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
@@ -16,6 +17,7 @@ import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.search.model.SearchItem
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.share
 
@@ -24,6 +26,8 @@ import com.callavia.android.utilities.share
  * fetched through the view model. The whole block is gone when that list is empty.
  */
 class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBinding) : RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
+
+    private var textSizeObserver: Observer<Int>? = null
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
         val binding = this.binding
@@ -43,9 +47,9 @@ class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBin
                 binding.rvRelatedContent.adapter = RelatedContentAdapter(items, viewModel)
             }
         }
-        // Each bind adds another observer tied to the activity's lifecycle, not to this holder, so
-        // it keeps firing while the activity lives.
-        viewModel.textSize.observe(binding.root.activity() as LifecycleOwner) {
+        // The observer is tied to the activity's lifecycle, not to this holder; a rebind replaces
+        // this holder's one.
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity() as LifecycleOwner) {
             updateTextSize()
         }
     }

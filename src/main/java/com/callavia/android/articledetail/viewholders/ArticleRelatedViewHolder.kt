@@ -3,6 +3,7 @@ package com.callavia.android.articledetail.viewholders
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.ArticleDetailViewModel
@@ -10,11 +11,14 @@ import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.databinding.ArticleAssetRelatedBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 
 /**
  * Shows an embedded related block whose title and HTML body come from the article contents.
  */
 class ArticleRelatedViewHolder(val binding: ArticleAssetRelatedBinding) : RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
+
+    private var textSizeObserver: Observer<Int>? = null
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
         updateTextSize()
@@ -31,8 +35,8 @@ class ArticleRelatedViewHolder(val binding: ArticleAssetRelatedBinding) : Recycl
         binding.tvContent.text = Html.fromHtml(contents.content, Html.FROM_HTML_MODE_COMPACT)
         binding.tvTitle.text = contents.title
 
-        // Each bind adds an observer that lasts as long as the activity.
-        viewModel.textSize.observe(binding.root.activity() as LifecycleOwner) {
+        // The observer lasts as long as the activity; a rebind replaces this holder's one.
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity() as LifecycleOwner) {
             updateTextSize()
         }
     }

@@ -4,6 +4,7 @@ import android.text.Html
 import android.text.method.LinkMovementMethod
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.articledetail.ArticleDetailViewModel
@@ -11,9 +12,12 @@ import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.databinding.ArticleAssetTextBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 
 class ArticleTextViewHolder(val binding: ArticleAssetTextBinding) :
     RecyclerView.ViewHolder(binding.root), ArticleContentViewHolder {
+
+    private var textSizeObserver: Observer<Int>? = null
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
 
@@ -35,9 +39,8 @@ class ArticleTextViewHolder(val binding: ArticleAssetTextBinding) :
             tvContent.linksClickable = true
             tvContent.movementMethod = LinkMovementMethod()
 
-            // Observer is tied to the activity's lifecycle, so each rebind adds another one that
-            // lives as long as the activity.
-            viewModel.textSize.observe(root.activity() as LifecycleOwner) {
+            // Observer is tied to the activity's lifecycle; a rebind replaces this holder's one.
+            textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, root.activity() as LifecycleOwner) {
                 updateTextSize()
             }
         }
