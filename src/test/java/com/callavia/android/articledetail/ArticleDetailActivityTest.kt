@@ -9,10 +9,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.AppSetupActivity
+import com.callavia.android.articledetail.adapters.ArticleDetailAdapter
 import com.callavia.android.articledetail.adapters.ImageCollectionAdapter
 import com.callavia.android.articledetail.elements.ImageCollectionDialog
 import com.callavia.android.articledetail.model.Article
+import com.callavia.android.articledetail.model.ArticleContents
+import com.callavia.android.articledetail.viewholders.ArticleSliderViewHolder
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.blockColumn
 import com.callavia.android.db.DbUtil
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
@@ -153,6 +157,25 @@ class ArticleDetailActivityTest {
         assertEquals(R.drawable.default_image, shadowOf(holder.binding.ivThumb.drawable).createdFromResId)
         assertFalse(holder.binding.ivThumb.performClick())
         assertTrue(opened.isEmpty())
+    }
+
+    @Test
+    fun aSliderBoundAgainToMoreChildrenSwipesToItsLastPage() {
+        val activity = open(park)
+        settleUntil { activity.viewModelLoaded() }
+        val rows = ArticleDetailAdapter(listOf(
+            ArticleContents(assetType = "article_children", children = listOf(park, snow)),
+            ArticleContents(assetType = "article_children", children = listOf(park, snow, premium, "0b1e6c1a-1f00-4a7e-9a01-000000000004"))
+        ), activity.model())
+        val column = blockColumn()
+        val slider = rows.createViewHolder(column, ArticleDetailAdapter.SLIDER) as ArticleSliderViewHolder
+        column.addView(slider.itemView)
+        rows.bindViewHolder(slider, 0)
+        settleUntil { slider.binding.tvContent.text.contains("6-1 on Tuesday") }
+        val watching = activity.model().textSize.observers()
+        rows.bindViewHolder(slider, 1)
+        slider.binding.vpChildren.setCurrentItem(3, false)
+        assertEquals(watching, activity.model().textSize.observers())
     }
 
     @Test

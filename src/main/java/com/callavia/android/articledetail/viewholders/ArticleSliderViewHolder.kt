@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -19,6 +20,7 @@ import com.callavia.android.mediaplayer.AudioNotification
 import com.callavia.android.mediaplayer.VideoPlayer
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.dpToPx
+import com.callavia.android.utilities.observeInPlaceOf
 import com.callavia.android.utilities.removeNewLineFromString
 
 class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
@@ -26,10 +28,12 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
 
     private var hideHeadlines = false
     /**
-     * Articles delivered by child views so far, in arrival order; onPageSelected searches it by
-     * id, so a page whose article has not arrived yet shows the previous content.
+     * Articles delivered by child views since the last bind, in arrival order; onPageSelected
+     * searches it by id, so a page whose article has not arrived yet shows the previous content.
      */
     internal val articles = mutableListOf<Article>()
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+    private var textSizeObserver: Observer<Int>? = null
 
     private class ChildHolder(val binding: ArticleItemChildBinding) : RecyclerView.ViewHolder(binding.root)
 
@@ -39,6 +43,8 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChildHolder {
             val binding =
                 ArticleItemChildBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+            // ViewPager2 takes only pages that fill it.
+            binding.root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             return ChildHolder(binding)
         }
 
@@ -68,6 +74,7 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
             tvChildByline.setLinkTextColor(CustomizationConfig.articleLinkColor)
 
             val holder = this@ArticleSliderViewHolder
+            holder.articles.clear()
 
             vpChildren.adapter = ChildAdapter(contents.children, viewModel) { article ->
                 holder.articles.add(article)
@@ -80,7 +87,9 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
                 }
             }
 
-            vpChildren.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            // The last bind's callback reads that bind's children, so it is removed first.
+            pageCallback?.let { vpChildren.unregisterOnPageChangeCallback(it) }
+            pageCallback = object : ViewPager2.OnPageChangeCallback() {
 
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)
@@ -97,16 +106,16 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
                         }
                     }
                 }
-            })
+            }.also { vpChildren.registerOnPageChangeCallback(it) }
             // Keeps up to four pages on each side alive, so their child views load early and
             // report their articles before being swiped to.
             vpChildren.offscreenPageLimit = 4
 
             indicator.attachToPager(vpChildren)
 
-            // A new observer is added on every bind, tied to the activity's lifecycle rather than
-            // this holder.
-            viewModel.textSize.observe(root.activity() as LifecycleOwner) {
+            // Tied to the activity's lifecycle rather than this holder; a rebind replaces this
+            // holder's observer.
+            textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, root.activity() as LifecycleOwner) {
                 updateTextSize()
             }
         }
