@@ -199,6 +199,7 @@ class ArticleChildView @JvmOverloads constructor(
         // button background, so the play button shows inverted colours.
         binding.clAudio.setBackgroundColor(CustomizationConfig.articleEmbeddedBgColor)
         binding.tvAudioTitle.text = article.title
+        binding.ivAudioPlay.clearAnimation()
         binding.ivAudioPlay.setImageResource(R.drawable.ic_play)
         binding.ivAudioPlay.imageTintList =
             ColorStateList.valueOf(CustomizationConfig.articleEmbeddedBgColor)

@@ -113,11 +113,12 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
 
     /**
      * Maps a pager position, which counts inserted banner ads, to an index in items. Returns -1
-     * for an ad slot, and returns the position unchanged when ads are off or the interval is 0.
+     * for an ad slot, and returns the position unchanged when ads are off or the interval is 0 or
+     * less, as GalleryAdapter then inserts no banners.
      */
     private fun getPositionsExcludingAds(position: Int): Int {
         val collectionAdInterval = MonetizationConfig.collectionAdInterval
-        if (!UserProfile.isAdsFreeExperience && collectionAdInterval != 0) {
+        if (!UserProfile.isAdsFreeExperience && collectionAdInterval > 0) {
             // Pager positions hold adInterval items followed by one ad, so every (interval + 1)th
             // slot is an ad. With an interval of 3, positions 3 and 7 are ads and return -1.
             if (position > 0 && (position + 1) % (collectionAdInterval + 1) == 0) return -1
