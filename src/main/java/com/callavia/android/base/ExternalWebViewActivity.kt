@@ -54,12 +54,11 @@ class ExternalWebViewActivity : BaseActivity() {
         var mFilePathCallback: ValueCallback<Array<Uri>>? = null
 
         // Registered during onCreate because activity result launchers must exist before the
-        // activity is started. A null uri (picker cancelled) never reaches mFilePathCallback.
+        // activity is started. A null uri (picker cancelled) answers the page with no file, so its
+        // file input is free for the next chooser.
         val pickMedia =
             registerForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-                if (uri != null) {
-                    mFilePathCallback?.onReceiveValue(arrayOf(uri) )
-                }
+                mFilePathCallback?.onReceiveValue(if (uri != null) arrayOf(uri) else null)
             }
 
         showBannerAd(binding.includeAd, AppConfig.topicAdUnit)
@@ -89,8 +88,8 @@ class ExternalWebViewActivity : BaseActivity() {
                         ) {
                             if (!UserProfile.isSubscriber()) {
                                 // Hides the spinner at once, since a page showing a paywall may
-                                // never reach onPageFinished.
-                                binding.progressBar.visibility = View.GONE
+                                // never reach onPageFinished; on the UI thread, as this runs off it.
+                                runOnUiThread { binding.progressBar.visibility = View.GONE }
                                 loadPaywallScreen()
                             }
                         }
