@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Html
 import android.view.View
-import android.view.Window
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.callavia.android.R
@@ -73,14 +72,18 @@ class DialogSimpleMessage : DialogFragment(R.layout.dialog_simple_message) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The message, texts and listeners live in fields only, so a dialog the system recreates
+        // (rotation, process restore) would show empty with dead buttons: it closes instead.
+        if (savedInstanceState != null) dismiss()
 
-        // Transparent background and no title bar
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
+        // No title bar (the dialog is made after onCreate, so this goes through the style) and
+        // a transparent background, set in onViewCreated once the dialog exists
+        setStyle(STYLE_NO_TITLE, 0)
         isCancelable = cancellable
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val binding = DialogSimpleMessageBinding.bind(view)
 
         CustomizationConfig.setSelectedColors(binding.bYes)
