@@ -102,7 +102,15 @@ private fun loadLinkAsset(context: Context, id: String) {
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
-            withContext(Dispatchers.Main) { loadingDialog?.dismiss() }
+            // A failed fetch (no such asset, no network) can't be opened either, and says so.
+            withContext(Dispatchers.Main) {
+                loadingDialog?.dismiss()
+                AlertDialog.Builder(context)
+                    .setTitle(R.string.content_unavailable_title)
+                    .setMessage(R.string.content_unavailable_message)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show()
+            }
         }
     }
 }
