@@ -19,8 +19,8 @@ import com.callavia.android.db.Prefs
 class DialogForYouTopics : BottomSheetDialogFragment() {
 
     /**
-     * Both are set only through create; a system-recreated instance would reach onBindViewHolder
-     * with them uninitialised.
+     * Both are set only through create; a system-recreated instance has neither, and closes in
+     * onCreateView before any row is bound.
      */
     private lateinit var selection: String
     private lateinit var listener: (topic: String) -> Unit
@@ -30,6 +30,9 @@ class DialogForYouTopics : BottomSheetDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
+        // Recreated by the system (rotation, process restore), it has lost its selection and
+        // listener: it closes.
+        if (!::listener.isInitialized) dismiss()
         val binding = DialogForYouTopicsBinding.inflate(inflater, container, false)
 
         // The dialog exists by the time onCreateView runs for a shown dialog fragment; the null

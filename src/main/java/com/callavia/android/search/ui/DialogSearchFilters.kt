@@ -25,15 +25,17 @@ class DialogSearchFilters : BottomSheetDialogFragment(R.layout.dialog_search_fil
     private lateinit var binding: DialogSearchFiltersBinding
 
     private lateinit var viewModel: SearchViewModel
-    private lateinit var query: String
+    private val query: String
+        get() = requireArguments().getString("query", "")
 
     companion object {
         fun show(
             supportFragmentManager: FragmentManager,
             query: String,
         ) = DialogSearchFilters().also {
-            // query must be set before show(), because onViewCreated reads this lateinit field.
-            it.query = query
+            // The query goes in the arguments, which onViewCreated reads, so a sheet the system
+            // recreates keeps it.
+            it.arguments = Bundle().apply { putString("query", query) }
             it.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppBottomSheetDialogTheme)
         }.show(supportFragmentManager, "dialog")
     }

@@ -68,10 +68,12 @@ class ForYouDailyTopHolder(val binding: HolderDailyTopBinding) :
             holder.binding.ivPlay.visibility =
                 if (item.isVideo) View.VISIBLE else View.GONE
             // previewUrl is non-null here. The placeholder shows the default image until the
-            // download finishes.
+            // download finishes, and for an item with no preview.
             if (item.previewUrl.isNotEmpty()) {
                 Picasso.get().load(item.previewUrl).placeholder(R.drawable.default_image)
                     .into(holder.binding.ivThumb)
+            } else {
+                holder.binding.ivThumb.setImageResource(R.drawable.default_image)
             }
             holder.itemView.setOnClickListener {
                 openAsset(
