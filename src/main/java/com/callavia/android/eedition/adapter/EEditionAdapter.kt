@@ -45,9 +45,11 @@ class EEditionAdapter(
         if (holder is LatestViewHolder) {
             holder.binding.tvDate.text = edition.formattedDate
             // Picasso rejects an empty path, so the thumbnail load is skipped when no preview URL
-            // is given.
+            // is given, and a recycled row's image is cleared.
             if (edition.preview.isNotEmpty()) {
                 Picasso.get().load(edition.preview).into(holder.binding.ivThumb)
+            } else {
+                holder.binding.ivThumb.setImageDrawable(null)
             }
             holder.binding.ivThumb.setOnClickListener {
                 openEdition(holder.binding.root.context, edition)
@@ -76,6 +78,8 @@ class EEditionAdapter(
             holder.binding.tvDate.text = edition.formattedDate
             if (edition.preview.isNotEmpty()) {
                 Picasso.get().load(edition.preview).into(holder.binding.ivThumb)
+            } else {
+                holder.binding.ivThumb.setImageDrawable(null)
             }
             // In recent rows the whole row opens the edition, while the latest row opens it only
             // from the thumbnail.

@@ -38,6 +38,8 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
     private lateinit var assets: List<PageAsset>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Recreated by the system (rotation, process restore), it has lost its assets: it closes.
+        if (!::assets.isInitialized) return dismiss()
         binding = DialogImageCollectionBinding.bind(view)
 
         binding.vpImages.adapter = GalleryAdapter()
@@ -76,11 +78,12 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
             val asset = assets[currentPosition]
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, asset.title)
-            // With a bitmap, the JPEG file is shared as a stream. Otherwise only the URL goes as
-            // text, even though the type is still image/jpeg.
-            if (asset.bitmap != null) {
-                // getImageUri returns null on failure, and the stream extra is then null.
-                shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(asset.bitmap!!))
+            // With a bitmap, the JPEG file is shared as a stream. Otherwise, or when getImageUri
+            // fails and returns null, only the URL goes as text, even though the type is still
+            // image/jpeg.
+            val uri = asset.bitmap?.let { getImageUri(it) }
+            if (uri != null) {
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
             } else {
                 shareIntent.putExtra(Intent.EXTRA_TEXT, asset.url ?: "")
             }
@@ -199,7 +202,7 @@ class DialogEEditionAssets : DialogFragment(R.layout.dialog_image_collection) {
         ): DialogEEditionAssets {
             val dialog = DialogEEditionAssets()
             // assets and startId are lateinit fields, not arguments. A dialog recreated by the
-            // system has neither set, so onViewCreated would throw when it reads assets.
+            // system has neither set, so onViewCreated closes it.
             dialog.assets = assets
             dialog.startId = startId
             dialog.show(manager, "dialog")

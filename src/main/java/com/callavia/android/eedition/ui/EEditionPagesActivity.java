@@ -673,8 +673,8 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
                     JSONArray jsonArray = response.getJSONArray("pages");
                     Gson gson = new Gson();
                     // The whole list is replaced, so the puzzle scan and loadData must run
-                    // afterwards and in this order. Any parse error is caught, which leaves the
-                    // progress bar visible.
+                    // afterwards and in this order. Any parse error is caught, and hides the
+                    // progress bar as a failure does.
                     pageModelArrayList = gson.fromJson(String.valueOf(jsonArray), new TypeToken<ArrayList<PageModel>>() {
                     }.getType());
                     getPuzzleData();
@@ -682,6 +682,7 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
                     loadData();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    binding.progressBar.setVisibility(View.GONE);
                 }
             }
 
