@@ -18,6 +18,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.toolbox.Volley
 import com.callavia.android.R
+import com.callavia.android.base.BaseActivity
+import com.callavia.android.eedition.model.PageAsset
 import com.callavia.android.eedition.model.PageModel
 import com.callavia.android.eedition.ui.DialogEEditionAssets
 import com.callavia.android.eedition.ui.EEditionFragment
@@ -197,6 +199,13 @@ class EEditionTest {
         settleUntil { written != null }
         val served = URL("https://newsportal.example/tncms/eedition/pdf/$today.pdf").readBytes()
         assertTrue(served.contentEquals(out.readBytes()))
+
+        // A write with no destination fails, so the print job ends instead of waiting for it.
+        var failed = false
+        adapter.onWrite(arrayOf(PageRange.ALL_PAGES), null, null, object : PrintDocumentAdapter.WriteResultCallback() {
+            override fun onWriteFailed(error: CharSequence?) { failed = true }
+        })
+        settleUntil { failed }
     }
 
     @Test
@@ -208,18 +217,38 @@ class EEditionTest {
     }
 
     @Test
-    fun pdfPollingGivesUpAfterFiveTriesWithAnError() {
+    fun pdfPollingGivesUpAfterFiveTriesWithAnErrorAndOnlyThen() {
         var tries = 0
+        var slowTries = 0
         val real = EEditionRepositoryImpl(Volley.newRequestQueue(RuntimeEnvironment.getApplication()))
         val counting = object : EEditionRepository by real {
             override suspend fun getPdfFile(id: String) = real.getPdfFile(id).also { tries++ }
         }
+        // A merge that takes longer than four polls: still pending at each of them, done at the fifth.
+        val slow = object : EEditionRepository by real {
+            override suspend fun getPdfFile(id: String) = real.getPdfFile(id).let { if (++slowTries < 5) Pair("pending", "") else it }
+        }
         val viewModel = EEditionViewModel(counting)
+        val slowModel = EEditionViewModel(slow)
         // The edition of December 10 has no pages yet, so its merge never completes.
         viewModel.loadPdfData("dc-2026-12-10", false)
-        settleUntil(30) { viewModel.errorMessage.value != null && viewModel.isLoading.value == false }
+        slowModel.loadPdfData(today, false)
+        settleUntil(30) { viewModel.errorMessage.value != null && viewModel.isLoading.value == false && slowModel.pdfData.value != null }
         assertEquals("Error creating PDF", viewModel.errorMessage.value)
         assertEquals(5, tries)
         assertNull(viewModel.pdfData.value)
+        assertEquals(Pair("https://newsportal.example/tncms/eedition/pdf/$today.pdf", false), slowModel.pdfData.value)
+        assertNull(slowModel.errorMessage.value)
+    }
+
+    @Test
+    fun aCutOutOpenWhenTheScreenIsRecreatedCloses() {
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        DialogEEditionAssets.create(host.get().supportFragmentManager, "dc-1212-a1-park",
+            listOf(PageAsset("dc-1212-a1-park", "cutout", null, "The new park, as drawn by the city", "City of Springfield")))
+        settleUntil { host.get().supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        // Its assets lived in the old dialog only.
+        host.recreate()
+        settleUntil { host.get().supportFragmentManager.findFragmentByTag("dialog") == null }
     }
 }

@@ -3,23 +3,31 @@ package com.callavia.android.search
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
+import com.callavia.android.base.BaseActivity
+import com.callavia.android.blockColumn
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.search.model.Author
+import com.callavia.android.search.model.SearchItem
+import com.callavia.android.search.ui.DialogForYouTopics
 import com.callavia.android.search.ui.AuthorActivity
 import com.callavia.android.search.ui.ForYouFragment
 import com.callavia.android.search.ui.SearchFragment
 import com.callavia.android.search.ui.TopicsListFragment
+import com.callavia.android.search.viewholder.ForYouDailyTopHolder
 import com.callavia.android.search.viewmodel.ForYouViewModel
 import com.callavia.android.search.viewmodel.SearchViewModel
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SearchScreensTest {
@@ -140,6 +149,58 @@ class SearchScreensTest {
         settleUntil { rows(feed).contains("Editorial: The park is a good start") }
         assertEquals("recommended", vm.selectedTopic)
         assertEquals(daily, vm.getDailyTopItems())
+
+        // Rows bound again keep one observer each.
+        val observers = observerCount(vm.search)
+        repeat(3) { feed.adapter!!.notifyDataSetChanged(); rows(feed) }
+        assertEquals(observers, observerCount(vm.search))
+    }
+
+    private fun observerCount(data: LiveData<*>) =
+        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
+
+    @Test
+    fun aDailyCardBoundToAStoryWithNoPictureDropsTheLastOne() {
+        val park = SearchItem("0b1e6c1a-1f00-4a7e-9a01-000000000001", "City council approves new downtown park", "article",
+            "", "", "", "", "https://news.example/images/park.jpg")
+        val cards = ForYouDailyTopHolder.DailyTopAdapter(listOf(park, park.copy(previewUrl = "")))
+        val card = cards.createViewHolder(blockColumn(), 0)
+        cards.bindViewHolder(card, 0)
+        // Picasso shows the placeholder until the picture has come.
+        settleUntil { card.binding.ivThumb.drawable?.javaClass?.simpleName == "PicassoDrawable" }
+        val picture = card.binding.ivThumb.drawable
+        cards.bindViewHolder(card, 1)
+        assertNotSame(picture, card.binding.ivThumb.drawable)
+    }
+
+    /** A screen that can be recreated (rotated or restored), showing the search screen for a query. */
+    private fun searchHost(query: String): ActivityController<BaseActivity> {
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, SearchFragment.newInstance(query), "search").commitNow()
+        return host
+    }
+
+    @Test
+    fun theFilterSheetOpenWhenTheScreenIsRecreatedKeepsItsQuery() {
+        val host = searchHost("downtown")
+        val search = host.get().supportFragmentManager.findFragmentByTag("search")!!
+        settleUntil { search.requireView().findViewById<TextView>(R.id.tvCount).text.isNotEmpty() }
+        search.requireView().findViewById<View>(R.id.ivFilters).performClick()
+        settleUntil { search.childFragmentManager.findFragmentByTag("dialog")?.view != null }
+        host.recreate()
+        val sheet = host.get().supportFragmentManager.findFragmentByTag("search")!!.childFragmentManager.findFragmentByTag("dialog")!!
+        settleUntil { sheet.view != null }
+        assertEquals("downtown", sheet.requireView().findViewById<TextView>(R.id.etQuery).text.toString())
+    }
+
+    @Test
+    fun theTopicChooserOpenWhenTheScreenIsRecreatedCloses() {
+        val host = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        DialogForYouTopics.create("recommended", host.get().supportFragmentManager) { }
+        settleUntil { host.get().supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        // Its selection and listener lived in the old dialog only.
+        host.recreate()
+        settleUntil { host.get().supportFragmentManager.findFragmentByTag("dialog") == null }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.callavia.android.utilities
 
 import android.view.LayoutInflater
+import android.view.View
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.user.ui.LoginActivity
 import com.callavia.android.databinding.LayoutRestrictedBinding
@@ -42,8 +43,11 @@ class AccessControlUtilTest {
 
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         val overlay = LayoutRestrictedBinding.inflate(LayoutInflater.from(activity))
+        // The overlay showed a story's meter first, which has no title.
+        showMeterMessage(overlay, verifyArticle(article(1)))
         showPaywall(overlay, closed, premium.id)
         assertEquals("Subscribers only", overlay.tvRestrictedTitle.text.toString())
+        assertEquals(View.VISIBLE, overlay.tvRestrictedTitle.visibility)
 
         // fan@news.example holds the digital service: the site puts u-1002 among the subscribers.
         AccessControl.getAudienceForUser("u-1002", false, null)
