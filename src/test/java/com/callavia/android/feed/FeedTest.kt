@@ -9,6 +9,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.appsetup.config.CustomizationConfig
+import com.callavia.android.base.ExternalWebViewActivity
 import com.callavia.android.db.Prefs
 import com.callavia.android.feed.adapter.*
 import com.callavia.android.feed.fragments.HomeFragment
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -142,7 +145,8 @@ class FeedTest {
         loadConfig()
         Prefs.saveFavoriteTopics(listOf("News"))
         Prefs.setShowFavoritesSlider(true)
-        val main = main()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val chips = home(main).binding.rvTopics
         settleUntil { chips.adapter!!.itemCount == 3 }
         assertEquals("News", (holder(chips, 1).itemView as TextView).text.toString())
@@ -170,6 +174,17 @@ class FeedTest {
         holder(strip, 1).itemView.performClick()
         settleUntil { styles(rv) == listOf("mega_slider", "banner", "headline", "banner") }
         assertEquals(2, strip.adapter!!.itemCount)
+
+        // A sub-section that is a web page (as Sports is) opens it; back from it, the feed shown
+        // before loads again.
+        val web = AppConfig.mainSectionTopics.first { it.title == "Sports" }
+        (strip.adapter as SubSectionAdapter).values = (strip.adapter as SubSectionAdapter).values + web
+        holder(strip, 2).itemView.performClick()
+        assertEquals(ExternalWebViewActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        screen.pause().resume()
+        settleUntil { !section.binding.feed.swRefresh.isRefreshing }
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("mega_slider", "banner", "headline", "banner"), styles(rv))
     }
 
     @Test

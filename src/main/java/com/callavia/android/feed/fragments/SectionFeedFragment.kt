@@ -3,10 +3,12 @@ package com.callavia.android.feed.fragments
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import com.segment.analytics.kotlin.core.compat.Builders
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
@@ -35,7 +37,7 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
 
     lateinit var binding : FragmentSectionFeedBinding
     private lateinit var mainViewModel : MainViewModel
-    private lateinit var mainTopic : SectionTopic
+    private val mainTopic : SectionTopic by lazy { Gson().fromJson(requireArguments().getString("topic"), SectionTopic::class.java) }
     private var selectedTopic : SectionTopic? = null
     private val adapterFeed = MainFeedAdapter()
     private val adapterSubSections = SubSectionAdapter()
@@ -126,10 +128,11 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
                             // Tapping the topic already selected does nothing, which avoids a
                             // duplicate load.
                             if (it != selectedTopic) {
-                                selectedTopic = it
                                 // Only URLs containing ".json" are loaded as feeds here; any other
-                                // topic opens in a web view, but stays recorded as selectedTopic.
+                                // topic opens in a web view and leaves the feed shown selected, so
+                                // the feed reloads on return.
                                 if (it.url.contains(".json")) {
+                                    selectedTopic = it
                                     loadData()
                                 } else {
                                     ExternalWebViewActivity.create(requireContext(), it.url)
@@ -232,10 +235,9 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
     companion object {
         fun newInstance(topic: SectionTopic) =
             SectionFeedFragment().apply {
-                // mainTopic is set only here and is not saved in arguments, so a fragment
-                // recreated by the system without newInstance would throw on first access of this
-                // lateinit.
-                mainTopic = topic
+                // mainTopic is kept in the arguments, which a fragment recreated by the system
+                // gets back.
+                arguments = bundleOf("topic" to Gson().toJson(topic))
             }
     }
 }
