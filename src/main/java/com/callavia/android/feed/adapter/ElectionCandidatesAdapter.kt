@@ -65,8 +65,7 @@ class ElectionCandidatesAdapter(val block: Block) :
             val race = data
 
             holder.binding.apply {
-                // An empty title hides the heading. The accent bar is only updated when a title is
-                // shown.
+                // An empty title hides the heading and its accent bar.
                 if (race.title.isNotEmpty()) {
                     tvTitle.apply {
                         visibility = View.VISIBLE
@@ -79,6 +78,7 @@ class ElectionCandidatesAdapter(val block: Block) :
                     }
                 } else {
                     tvTitle.visibility = View.GONE
+                    vAccent.visibility = View.GONE
                 }
 
                 rvCards.layoutManager = LinearLayoutManager(root.context)

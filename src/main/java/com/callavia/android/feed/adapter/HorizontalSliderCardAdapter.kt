@@ -53,11 +53,12 @@ class HorizontalSliderCardAdapter(private val block: Block) :
             binding.tvSource.visibility = View.GONE
         }
 
-        // An empty source hides the section label, while a non-empty one leaves the section's
-        // visibility as the recycled view last had it.
+        // An empty source hides the section label; a non-empty one shows it with the source.
         if (card.source.isEmpty()) {
             binding.tvSection.visibility = View.GONE
         } else {
+            binding.tvSection.visibility = View.VISIBLE
+            binding.tvSection.text = card.source
             binding.tvSource.visibility = CustomizationConfig.blockSourceVisibility
             binding.tvSource.text = card.source
             binding.tvSource.setTextColor(CustomizationConfig.getTextColor(block))

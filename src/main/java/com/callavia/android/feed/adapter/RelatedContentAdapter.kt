@@ -32,36 +32,37 @@ class RelatedContentAdapter(
 
     override fun onBindViewHolder(holder: RelatedContentViewHolder, position: Int) {
         val content = contentList[position]
-        // The bullet span covers only the first character, so an empty title gives a span past the
-        // text end.
+        // The bullet span covers the first character, so an empty title gets no bullet.
         val spannableString = SpannableStringBuilder(content.title)
         holder.binding.tvRelated.setTextColor(CustomizationConfig.getTextColor(block))
 
-        // The bullet radius argument exists only from API 28; older devices get the default bullet
-        // size with the same gap and color.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Set custom bullet span
-            spannableString.setSpan(
-                BulletSpan(
-                    20,
-                    CustomizationConfig.getTextColor(block),
-                    10
-                ), // Gap width (20px) and bullet radius (10px)
-                0,
-                1,
-                SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE
-            )
-        } else {
-            // Set custom bullet span
-            spannableString.setSpan(
-                BulletSpan(
-                    20,
-                    CustomizationConfig.getTextColor(block)
-                ), // Gap width (20px)
-                0,
-                1,
-                SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE
-            )
+        if (content.title.isNotEmpty()) {
+            // The bullet radius argument exists only from API 28; older devices get the default
+            // bullet size with the same gap and color.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                // Set custom bullet span
+                spannableString.setSpan(
+                    BulletSpan(
+                        20,
+                        CustomizationConfig.getTextColor(block),
+                        10
+                    ), // Gap width (20px) and bullet radius (10px)
+                    0,
+                    1,
+                    SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+            } else {
+                // Set custom bullet span
+                spannableString.setSpan(
+                    BulletSpan(
+                        20,
+                        CustomizationConfig.getTextColor(block)
+                    ), // Gap width (20px)
+                    0,
+                    1,
+                    SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+            }
         }
 
 
