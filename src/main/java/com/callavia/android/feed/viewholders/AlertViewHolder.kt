@@ -15,6 +15,7 @@ import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.openAsset
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -26,6 +27,10 @@ import java.util.Locale
 class AlertViewHolder(val binding: BlockAlertBinding) :
     RecyclerView.ViewHolder(binding.root), MainFeedViewHolder {
 
+    // The page callback and page cycle of the last bind, replaced on the next one.
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+    private var autoSlide: Job? = null
+
     override fun bindViewHolder(block: Block) {
 
         binding.root.setBackgroundColor(CustomizationConfig.getAccentColor(block))
@@ -33,24 +38,23 @@ class AlertViewHolder(val binding: BlockAlertBinding) :
         binding.viewPager.setBackgroundColor(CustomizationConfig.getBackgroundColor(block))
 
         binding.viewPager.adapter = ItemAlertAdapter(block)
-        // A new callback is added on every bind and none is removed, so a reused holder keeps the
-        // older callbacks firing too.
-        binding.viewPager.registerOnPageChangeCallback(
-            object : ViewPager2.OnPageChangeCallback() {
-                override fun onPageSelected(position: Int) {
-                    updateTitleText()
-                }
+        pageCallback?.let { binding.viewPager.unregisterOnPageChangeCallback(it) }
+        pageCallback = object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                updateTitleText()
             }
-        )
+        }
+        binding.viewPager.registerOnPageChangeCallback(pageCallback!!)
         // Sets the title once up front, because onPageSelected may not fire for the first page
         // before anything is drawn.
         updateTitleText()
 
-        (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+        autoSlide?.cancel()
+        autoSlide = (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
             // Cycle through the alerts, wrapping back to the first one
             while (true) {
-                // Pages advance every 45 seconds, and the loop stops only when the activity's
-                // lifecycle scope is cancelled.
+                // Pages advance every 45 seconds, until the next bind or the end of the
+                // activity's lifecycle scope.
                 delay(45_000L)
                 val itemCount = binding.viewPager.adapter?.itemCount ?: 0
                 // With no alerts the count is 0, and this guard keeps the modulo from dividing by

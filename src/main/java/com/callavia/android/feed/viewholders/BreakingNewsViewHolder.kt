@@ -16,6 +16,7 @@ import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.openAsset
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -27,6 +28,9 @@ class BreakingNewsViewHolder(val binding: BlockBreakingNewsBinding) :
     RecyclerView.ViewHolder(binding.root), MainFeedViewHolder {
 
     private lateinit var block: Block
+    // The page callback and auto-advance of the last bind, replaced on the next one.
+    private var pageCallback: ViewPager2.OnPageChangeCallback? = null
+    private var autoSlide: Job? = null
 
     override fun bindViewHolder(block: Block) {
 
@@ -43,31 +47,32 @@ class BreakingNewsViewHolder(val binding: BlockBreakingNewsBinding) :
         binding.vAccent.visibility = CustomizationConfig.getAccentBarVisibility(block)
         binding.vAccent.setBackgroundColor(CustomizationConfig.getAccentColor(block))
 
-        // With no assets, no adapter or timer is set, so row binding never indexes into an empty
-        // list.
+        // With no assets, the pager has no adapter and no timer runs, so row binding never indexes
+        // into an empty list.
         if (block.assets.isNotEmpty()) {
             binding.vpCards.adapter = BreakingItemAdapter()
-            binding.vpCards.registerOnPageChangeCallback(
-                object : ViewPager2.OnPageChangeCallback() {
-                    override fun onPageSelected(position: Int) {
-                        // When a copy page is reached, the pager jumps without animation to the
-                        // real card it mirrors. With 3 cards, page 0 goes to 3 and page 4 goes to
-                        // 1. The 500 ms delay lets the swipe finish first.
-                        if (position == 0) {
-                            binding.vpCards.postDelayed({
-                                binding.vpCards.setCurrentItem(block.assets.size, false)
-                            }, 500)
-                        } else if (position == block.assets.size + 1) {
-                            binding.vpCards.postDelayed({
-                                binding.vpCards.setCurrentItem(1, false)
-                            }, 500)
-                        }
+            pageCallback?.let { binding.vpCards.unregisterOnPageChangeCallback(it) }
+            pageCallback = object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageSelected(position: Int) {
+                    // When a copy page is reached, the pager jumps without animation to the
+                    // real card it mirrors. With 3 cards, page 0 goes to 3 and page 4 goes to
+                    // 1. The 500 ms delay lets the swipe finish first.
+                    if (position == 0) {
+                        binding.vpCards.postDelayed({
+                            binding.vpCards.setCurrentItem(block.assets.size, false)
+                        }, 500)
+                    } else if (position == block.assets.size + 1) {
+                        binding.vpCards.postDelayed({
+                            binding.vpCards.setCurrentItem(1, false)
+                        }, 500)
                     }
                 }
-            )
+            }
+            binding.vpCards.registerOnPageChangeCallback(pageCallback!!)
             // Starts on the first real card, not on the leading copy page.
             binding.vpCards.currentItem = 1
-            (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+            autoSlide?.cancel()
+            autoSlide = (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
                 delay(45_000L)
                 while (true) {
                     val currentItem = binding.vpCards.currentItem
@@ -81,6 +86,9 @@ class BreakingNewsViewHolder(val binding: BlockBreakingNewsBinding) :
                     delay(45_000L)
                 }
             }
+        } else {
+            autoSlide?.cancel()
+            binding.vpCards.adapter = null
         }
     }
 

@@ -94,6 +94,9 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
                     delay(timer)
                 }
             }
+        } else {
+            autoSlide?.cancel()
+            binding.vpCards.adapter = null
         }
     }
 
