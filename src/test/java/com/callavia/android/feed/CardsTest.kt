@@ -10,15 +10,26 @@ import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.base.BaseActivity
+import com.callavia.android.blockColumn
+import com.callavia.android.databinding.BlockAlertBinding
+import com.callavia.android.databinding.BlockBreakingNewsBinding
 import com.callavia.android.databinding.BlockCardsBinding
+import com.callavia.android.databinding.BlockMegaSliderBinding
+import com.callavia.android.databinding.BlockPinnedContentBinding
 import com.callavia.android.feed.adapter.ContinueWatchingSliderCardAdapter
 import com.callavia.android.feed.adapter.FeatureCardAdapter
 import com.callavia.android.feed.adapter.HeadlineCardAdapter
 import com.callavia.android.feed.adapter.HeadlineWithPreviewCardAdapter
+import com.callavia.android.feed.adapter.RelatedContentAdapter
 import com.callavia.android.feed.model.Block
 import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.model.Marker
+import com.callavia.android.feed.model.RelatedContent
+import com.callavia.android.feed.viewholders.AlertViewHolder
+import com.callavia.android.feed.viewholders.BreakingNewsViewHolder
 import com.callavia.android.feed.viewholders.ContinueWatchingViewHolder
+import com.callavia.android.feed.viewholders.MegaSliderViewHolder
+import com.callavia.android.feed.viewholders.PinnedContentViewHolder
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
 import org.junit.Assert.assertEquals
@@ -28,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class CardsTest {
@@ -88,5 +101,53 @@ class CardsTest {
         AppConfig.setContinueWatching(emptyList())
         ContinueWatchingViewHolder(binding).bindViewHolder(block)
         assertEquals(View.GONE, binding.tvTitle.visibility)
+        // The row recycled from the marker above shows none of it, nor its accent bar.
+        assertEquals(0, binding.rvCards.adapter?.itemCount ?: 0)
+        assertEquals(View.GONE, binding.vAccent.visibility)
+    }
+
+    @Test
+    fun aRelatedLinkWithoutATitleIsListedWithoutItsBullet() {
+        val row = bind(RelatedContentAdapter(listOf(RelatedContent("", "https://news.example/news/local/", "r-1")), Block()), 0)
+        assertEquals("", text(row, R.id.tvRelated).text.toString())
+    }
+
+    @Test
+    fun aSliderBoundAgainAdvancesOnceAndForgetsItsEarlierBlock() {
+        val column = blockColumn()
+        val inflater = LayoutInflater.from(column.context)
+        val cards = { n: Int -> Block(assets = (1..n).map { Card(title = "Story $it", uuid = "s-$it") }.toMutableList()) }
+        // The alert banner bound twice moves on one page in 45 seconds.
+        val alert = AlertViewHolder(BlockAlertBinding.inflate(inflater, column, false)).also { column.addView(it.binding.root) }
+        alert.bindViewHolder(cards(3))
+        alert.bindViewHolder(cards(3))
+        ShadowLooper.idleMainLooper(46, TimeUnit.SECONDS)
+        val shown = mutableListOf(alert.binding.viewPager.currentItem)
+
+        // Breaking news bound to two cards, then to three: the third card stays shown, and the
+        // pager moves on one card at a time.
+        val breaking = BreakingNewsViewHolder(BlockBreakingNewsBinding.inflate(inflater, column, false)).also { column.addView(it.binding.root) }
+        breaking.bindViewHolder(cards(2))
+        breaking.bindViewHolder(cards(3))
+        val pager = breaking.binding.vpCards
+        pager.setCurrentItem(3, false)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        shown += pager.currentItem
+        pager.setCurrentItem(1, false)
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS)
+        shown += pager.currentItem
+        // A slider bound again to a block without cards has no pages of the earlier one.
+        breaking.bindViewHolder(Block())
+        val mega = MegaSliderViewHolder(BlockMegaSliderBinding.inflate(inflater, column, false)).also { column.addView(it.binding.root) }
+        mega.bindViewHolder(cards(3))
+        mega.bindViewHolder(Block())
+        shown += listOf(pager, mega.binding.vpCards).map { it.adapter?.itemCount ?: 0 }
+
+        // Pinned content bound twice holds one banner.
+        val pinned = PinnedContentViewHolder(BlockPinnedContentBinding.inflate(inflater, column, false)).also { column.addView(it.binding.root) }
+        pinned.bindViewHolder(AppConfig.pinnedContent!!)
+        pinned.bindViewHolder(AppConfig.pinnedContent!!)
+        shown += pinned.binding.adView.childCount
+        assertEquals(listOf(1, 3, 2, 0, 0, 1), shown)
     }
 }

@@ -25,8 +25,8 @@ class BannerViewHolder(val binding: ItemBannerAdBinding) : RecyclerView.ViewHold
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                         )
-                        // Adds views without clearing old ones, so binding the same holder again
-                        // can stack banners.
+                        // The loaded banner takes the place of one from an earlier bind.
+                        binding.rlBanner.removeAllViews()
                         binding.rlBanner.addView(it)
                     },
                     AdSize.BANNER, AdSize(300, 50), AdSize.MEDIUM_RECTANGLE

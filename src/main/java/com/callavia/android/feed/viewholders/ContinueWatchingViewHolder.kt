@@ -13,8 +13,7 @@ import com.callavia.android.feed.model.Block
 class ContinueWatchingViewHolder(override val binding: BlockCardsBinding) : CardsViewHolder(binding) {
 
     override fun bindViewHolder(block: Block) {
-        // With no markers, only the title is hidden. The previous adapter and accent bar are left
-        // as they were.
+        // With no markers, the title, accent bar and cards of a previous bind are taken away.
         if (AppConfig.continueWatchingMarkers.isNotEmpty()) {
             super.bindViewHolder(block)
             // Cards scroll horizontally in a single row.
@@ -23,6 +22,8 @@ class ContinueWatchingViewHolder(override val binding: BlockCardsBinding) : Card
             binding.rvCards.adapter = ContinueWatchingSliderCardAdapter(AppConfig.continueWatchingMarkers)
         } else {
             binding.tvTitle.visibility = View.GONE
+            binding.vAccent.visibility = View.GONE
+            binding.rvCards.adapter = null
         }
     }
 }

@@ -34,12 +34,12 @@ class PinnedContentViewHolder(val binding: BlockPinnedContentBinding) :
         if (AppConfig.bannerAdIntervalDisplay == "assets" || AppConfig.bannerAdIntervalDisplay == "blocks") {
             if (!UserProfile.isAdsFreeExperience) {
                 binding.adView.visibility = View.VISIBLE
-                // A new AdView is created and added on every bind with nothing removed first, so a
-                // rebound holder builds up several banners.
+                // A new AdView is created on every bind and takes the place of the earlier one.
                 val adView = AdView(itemView.context)
                 adView.adSize = AdSize.BANNER
                 adView.adUnitId = AppConfig.bannerAdUnit
                 adView.loadAd(AdRequest.Builder().build())
+                binding.adView.removeAllViews()
                 binding.adView.addView(adView)
             } else binding.adView.visibility = View.GONE
         } else binding.adView.visibility = View.GONE
