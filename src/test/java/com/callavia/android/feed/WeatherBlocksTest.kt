@@ -3,12 +3,14 @@ package com.callavia.android.feed
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.blockColumn
+import com.callavia.android.databinding.BlockLiveVideoBinding
 import com.callavia.android.databinding.BlockWeatherCurrentBinding
 import com.callavia.android.databinding.BlockWeatherCustomBinding
 import com.callavia.android.databinding.BlockWeatherGlimpseBinding
@@ -16,6 +18,7 @@ import com.callavia.android.databinding.BlockWeatherHourlyBinding
 import com.callavia.android.databinding.BlockWeatherWeekBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.feed.model.Block
+import com.callavia.android.feed.viewholders.LiveVideoViewHolder
 import com.callavia.android.feed.viewholders.WeatherCurrentViewHolder
 import com.callavia.android.feed.viewholders.WeatherCustomViewHolder
 import com.callavia.android.feed.viewholders.WeatherGlimpseViewHolder
@@ -38,6 +41,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 /** The home config's weather blocks, bound in a screen of the app, against the stub forecast. */
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
@@ -61,6 +65,10 @@ class WeatherBlocksTest {
     private fun block(style: String): Block = AppConfig.assetFeed.first { it.style == style }
 
     private fun <T : View> show(root: T): T = root.also { column.addView(it) }
+
+    /** How many observers [data] holds. */
+    private fun observers(data: LiveData<*>): Int =
+        LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data).let { it.javaClass.getMethod("size").invoke(it) as Int }
 
     @Test
     fun weatherBlocksShowTheForecastForTheZipCodeAndTheCustomBlockChangesIt() {
@@ -102,6 +110,38 @@ class WeatherBlocksTest {
         settleUntil { current.binding.tvLocation.text == "Springfield, IL" }
         assertEquals("62701", Prefs.getZipcode())
         settleUntil { week.binding.tvLocation.text == "Springfield, IL" }
+    }
+
+    @Test
+    fun blocksBoundAgainKeepOneObserverEachAndTheGlimpseReadsItsStoryDateInAnyLanguage() {
+        val vm = ViewModelProvider(host)[MainViewModel::class.java]
+        val current = WeatherCurrentViewHolder(BlockWeatherCurrentBinding.inflate(host.layoutInflater, column, false))
+        val hourly = WeatherHourlyViewHolder(BlockWeatherHourlyBinding.inflate(host.layoutInflater, column, false))
+        val week = WeatherWeekViewHolder(BlockWeatherWeekBinding.inflate(host.layoutInflater, column, false))
+        val glimpse = WeatherGlimpseViewHolder(BlockWeatherGlimpseBinding.inflate(host.layoutInflater, column, false))
+        val custom = WeatherCustomViewHolder(BlockWeatherCustomBinding.inflate(host.layoutInflater, column, false))
+        val live = LiveVideoViewHolder(BlockLiveVideoBinding.inflate(host.layoutInflater, column, false))
+        listOf(current.binding.root, hourly.binding.root, week.binding.root, glimpse.binding.root, custom.binding.root, live.binding.root).forEach { show(it) }
+        val bindAll = {
+            current.bindViewHolder(block("weather_current"))
+            hourly.bindViewHolder(block("weather_hourly"))
+            week.bindViewHolder(block("weather_week"))
+            glimpse.bindViewHolder(block("weather_glimpse"))
+            custom.bindViewHolder(block("weather_custom"))
+            live.bindViewHolder(Block(style = "live_video"))
+        }
+        val counts = { listOf(vm.getHourlyWeather(), vm.getDailyWeather(), vm.getZipcode(), vm.showLiveVideo).map { observers(it) } }
+        // Bound first on a device set to German: the story's English date still reads.
+        val english = Locale.getDefault().also { Locale.setDefault(Locale.GERMANY) }
+        val ago = try {
+            bindAll()
+            glimpse.binding.tvTimeAgo.text.toString()
+        } finally {
+            Locale.setDefault(english)
+        }
+        val once = counts()
+        bindAll()
+        assertEquals(once + true, counts() + ago.matches(Regex("\\d+ (minutes|hours|days) ago")))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.callavia.android.feed.viewholders
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.media3.common.Player
@@ -14,6 +15,7 @@ import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.mediaplayer.DialogFullScreenVideo
 import com.callavia.android.mediaplayer.LiveVideoPlayer
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 import com.callavia.android.utilities.pxToDp
 
 /**
@@ -24,15 +26,17 @@ class LiveVideoViewHolder(val binding: BlockLiveVideoBinding) :
     RecyclerView.ViewHolder(binding.root), MainFeedViewHolder {
 
     private var mainViewModel: MainViewModel? = null
+    private var showObserver: Observer<Boolean>? = null
+    private var playingListener: Player.Listener? = null
 
     /**
-     * The block is ignored; each bind subscribes to showLiveVideo, so a rebound holder adds
-     * another observer tied to the activity lifecycle.
+     * The block is ignored; each bind subscribes to showLiveVideo in place of this holder's
+     * earlier observer, tied to the activity lifecycle.
      */
     override fun bindViewHolder(block: Block) {
         mainViewModel = ViewModelProvider(binding.root.activity() as ViewModelStoreOwner)[MainViewModel::class.java]
         mainViewModel?.let {
-            it.showLiveVideo?.observe(binding.root.activity() as LifecycleOwner) { show: Boolean ->
+            showObserver = it.showLiveVideo.observeInPlaceOf(showObserver, binding.root.activity() as LifecycleOwner) { show: Boolean ->
                 if (show) setLiveVideo() else stopLiveVideo()
             }
         }
@@ -74,12 +78,15 @@ class LiveVideoViewHolder(val binding: BlockLiveVideoBinding) :
         }
         binding.playerLive.player = LiveVideoPlayer.livePlayer
 
-        // Keeps the screen awake only while the shared player is actually playing.
-        LiveVideoPlayer.livePlayer?.addListener(object : Player.Listener {
+        // Keeps the screen awake only while the shared player is actually playing; the listener
+        // takes the place of the one this holder added before.
+        playingListener?.let { LiveVideoPlayer.livePlayer?.removeListener(it) }
+        playingListener = object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 binding.playerLive.keepScreenOn = isPlaying
             }
-        })
+        }
+        LiveVideoPlayer.livePlayer?.addListener(playingListener!!)
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.callavia.android.feed.viewholders
 
 import android.view.View
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -8,8 +9,10 @@ import com.callavia.android.databinding.BlockWeatherCurrentBinding
 import com.callavia.android.feed.model.Block
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.mainactivity.model.DailyWeather
+import com.callavia.android.mainactivity.model.HourlyWeather
 import com.callavia.android.utilities.WeatherUtil
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 import java.util.Locale
 
 /**
@@ -20,6 +23,9 @@ class WeatherCurrentViewHolder(val binding: BlockWeatherCurrentBinding) :
     RecyclerView.ViewHolder(
         binding.root
     ), MainFeedViewHolder {
+    private var hourlyObserver: Observer<List<HourlyWeather>>? = null
+    private var dailyObserver: Observer<List<DailyWeather>>? = null
+
     override fun bindViewHolder(block: Block) {
         binding.clMain.setBackgroundColor(block.backgroundColorNoCustomization)
 
@@ -42,14 +48,13 @@ class WeatherCurrentViewHolder(val binding: BlockWeatherCurrentBinding) :
         binding.tvHiLo.setTextColor( block.textColorNoCustomization )
         binding.tvDescription.setTextColor( block.textColorNoCustomization )
 
-        // Observing with the activity as owner means each bind adds another observer that lives
-        // until the activity is destroyed; a recycled holder keeps its earlier observers, which
-        // write into the same views.
+        // Observing with the activity as owner; each bind replaces this holder's earlier
+        // observers.
         val activity = itemView.activity()
         // Keyed to the activity, so this is the same MainViewModel instance the rest of the
         // activity uses, not one per row.
         val model = ViewModelProvider( activity ).get(MainViewModel::class.java)
-        model.getHourlyWeather().observe( activity ) {
+        hourlyObserver = model.getHourlyWeather().observeInPlaceOf( hourlyObserver, activity ) {
             // An empty list leaves the previous text in place rather than clearing it.
             if (it.isNotEmpty()) {
                 val weather = it[0]
@@ -60,7 +65,7 @@ class WeatherCurrentViewHolder(val binding: BlockWeatherCurrentBinding) :
                 binding.tvShortDescription.text = weather.conditions
             }
         }
-        model.getDailyWeather().observe( activity ) {
+        dailyObserver = model.getDailyWeather().observeInPlaceOf( dailyObserver, activity ) {
             if (it.isNotEmpty()) {
                 val weather: DailyWeather = it[0]
                 // No locale is passed here, unlike the numeric formats; with only %s this makes no

@@ -1,6 +1,7 @@
 package com.callavia.android.feed.viewholders
 
 import android.view.View
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
@@ -13,6 +14,7 @@ import com.callavia.android.feed.model.Block
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.hideKeyboard
+import com.callavia.android.utilities.observeInPlaceOf
 
 /**
  * Lets the user refresh weather either from the device location or from a typed zip code.
@@ -21,6 +23,8 @@ class WeatherCustomViewHolder(val binding: BlockWeatherCustomBinding) :
     RecyclerView.ViewHolder(
         binding.root
     ), MainFeedViewHolder {
+    private var zipcodeObserver: Observer<String>? = null
+
     override fun bindViewHolder(block: Block) {
         binding.clMain.setBackgroundColor( block.backgroundColorNoCustomization )
 
@@ -69,9 +73,9 @@ class WeatherCustomViewHolder(val binding: BlockWeatherCustomBinding) :
                 model.loadWeather( zipcode )
             }
         }
-        // Registered on every bind with the activity as owner, so recycled holders pile up
-        // observers that keep updating this field.
-        model.getZipcode().observe( activity ) {
+        // Registered with the activity as owner; each bind replaces this holder's earlier
+        // observer.
+        zipcodeObserver = model.getZipcode().observeInPlaceOf( zipcodeObserver, activity ) {
             if ( it.isNotEmpty() ) {
                 binding.etZipcode.setText( it )
             }

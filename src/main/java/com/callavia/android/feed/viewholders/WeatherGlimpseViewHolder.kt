@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.View
 import androidx.core.widget.ImageViewCompat
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
@@ -19,6 +20,7 @@ import com.callavia.android.mainactivity.model.DailyWeather
 import com.callavia.android.mainactivity.model.HourlyWeather
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.loadImageFromUrl
+import com.callavia.android.utilities.observeInPlaceOf
 import com.callavia.android.utilities.openAsset
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -42,6 +44,8 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
   private var weatherToday: DailyWeather? = null
   private var weatherTomorrow: DailyWeather? = null
   private var hourlyWeatherList: List<HourlyWeather> = ArrayList()
+  private var hourlyObserver: Observer<List<HourlyWeather>>? = null
+  private var dailyObserver: Observer<List<DailyWeather>>? = null
 
   override fun bindViewHolder(block: Block) {
     binding.clMain.setBackgroundColor(block.backgroundColorNoCustomization)
@@ -98,6 +102,7 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
       if (card.type == "video") {
         binding.videoView.visibility = View.VISIBLE
         binding.ivThumbnail.visibility = View.INVISIBLE
+        binding.tvStoryHeader.setOnClickListener(null)
         binding.videoView.setData(
                 (card),
                 OnBindViewHolderClickInterceptor(viewModel, (card))
@@ -118,14 +123,13 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
     binding.tvTomorrow.setOnClickListener { updateWeather(true) }
     binding.ivToday.setOnClickListener { updateWeather(false) }
     binding.ivTomorrow.setOnClickListener { updateWeather(true) }
-    // Observers are tied to the activity's lifecycle, not the view holder, so each bind adds
-    // another observer; every one of them calls updateWeather on whichever view holder it
-    // captured.
-    viewModel.getHourlyWeather().observe(mainActivity) { hourlyWeathers ->
+    // Observers are tied to the activity's lifecycle; each bind replaces this holder's earlier
+    // ones.
+    hourlyObserver = viewModel.getHourlyWeather().observeInPlaceOf(hourlyObserver, mainActivity) { hourlyWeathers ->
       hourlyWeatherList = hourlyWeathers
       updateWeather(isTomorrow)
     }
-    viewModel.getDailyWeather().observe(mainActivity) { dailyWeathers ->
+    dailyObserver = viewModel.getDailyWeather().observeInPlaceOf(dailyObserver, mainActivity) { dailyWeathers ->
       if (dailyWeathers.isNotEmpty()) {
         val daily = dailyWeathers[0]
         binding.tvLocation.text = String.format("%s, %s", daily.city, daily.state)
@@ -227,10 +231,9 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
       currentCal.time = Date()
 
       val cardCal = Calendar.getInstance()
-      // Expects RFC 822–style dates such as "Tue, 04 Mar 2025 14:30:00 GMT". Because the parser
-      // uses the default locale, English day and month names may fail to parse on devices set to
-      // other languages.
-      val inputFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.getDefault())
+      // Expects RFC 822–style dates such as "Tue, 04 Mar 2025 14:30:00 GMT", whose English day and
+      // month names parse in any device language.
+      val inputFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US)
       val pubDate = card?.pubDate ?: ""
       // A null card gives an empty string, which throws a ParseException; the catch below turns
       // that into empty text. If parse returns null instead, the current time is used, which shows

@@ -6,6 +6,7 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import androidx.core.widget.ImageViewCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,6 +20,7 @@ import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.mainactivity.model.DailyWeather
 import com.callavia.android.mainactivity.model.HourlyWeather
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -36,6 +38,8 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
     private var weatherTomorrow: DailyWeather? = null
     private var currentSelection: HourlyWeather? = null
     private var isExpanded = false
+    private var hourlyObserver: Observer<List<HourlyWeather>>? = null
+    private var dailyObserver: Observer<List<DailyWeather>>? = null
 
     /**
      * Fills colours, the hour strip and click handlers, then watches the shared MainViewModel for
@@ -79,14 +83,15 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
         binding.tvUvIndex.setTextColor(block.textDetailsColor)
         binding.tvLabelUvIndex.setTextColor(block.textDetailsColor)
 
-        // A new adapter and layout manager are made on each bind, and the scroll listener below is
-        // added again. Earlier listeners stay on the RecyclerView.
+        // A new adapter and layout manager are made on each bind, and the scroll listener below
+        // takes the place of the earlier one.
         adapter = HourlyWeatherAdapter()
         layoutManager = LinearLayoutManager(binding.clMain.context, LinearLayoutManager.HORIZONTAL, false)
 
         binding.rvWeatherHours.layoutManager = layoutManager
         binding.rvWeatherHours.adapter = adapter
 
+        binding.rvWeatherHours.clearOnScrollListeners()
         binding.rvWeatherHours.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -132,10 +137,9 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
 
         val activity = itemView.activity()
         val vm = ViewModelProvider((activity as ViewModelStoreOwner)).get(MainViewModel::class.java)
-        // The observers are tied to the activity's lifecycle, not to this holder, so each bind
-        // adds another observer. All of them write to whichever binding this holder has at that
-        // moment.
-        vm.getHourlyWeather().observe((activity as LifecycleOwner)) {
+        // The observers are tied to the activity's lifecycle, not to this holder; each bind
+        // replaces this holder's earlier ones.
+        hourlyObserver = vm.getHourlyWeather().observeInPlaceOf(hourlyObserver, (activity as LifecycleOwner)) {
             hourlyWeatherList = it
             if (it.isNotEmpty()) {
                 // Shows the first hour before the adapter is filled, so the header matches the
@@ -148,7 +152,7 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
             }
         }
 
-        vm.getDailyWeather().observe((activity as LifecycleOwner)) {
+        dailyObserver = vm.getDailyWeather().observeInPlaceOf(dailyObserver, (activity as LifecycleOwner)) {
             if (it.isNotEmpty()) {
                 val item = it[0]
                 binding.tvLocation.text = String.format("%s, %s", item.city, item.state)

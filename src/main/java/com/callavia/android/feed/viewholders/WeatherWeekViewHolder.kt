@@ -5,6 +5,7 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import androidx.core.widget.ImageViewCompat
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -14,7 +15,9 @@ import com.callavia.android.databinding.BlockWeatherWeekBinding
 import com.callavia.android.feed.adapter.DailyWeatherAdapter
 import com.callavia.android.feed.model.Block
 import com.callavia.android.mainactivity.MainViewModel
+import com.callavia.android.mainactivity.model.DailyWeather
 import com.callavia.android.utilities.activity
+import com.callavia.android.utilities.observeInPlaceOf
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -27,6 +30,7 @@ class WeatherWeekViewHolder(val binding: BlockWeatherWeekBinding) : RecyclerView
      * holder is built.
      */
     val adapter = DailyWeatherAdapter()
+    private var dailyObserver: Observer<List<DailyWeather>>? = null
 
     override fun bindViewHolder(block: Block) {
         binding.clMain.setBackgroundColor(block.backgroundColorNoCustomization)
@@ -47,9 +51,8 @@ class WeatherWeekViewHolder(val binding: BlockWeatherWeekBinding) : RecyclerView
 
         val activity = itemView.activity()
         val vm = ViewModelProvider((activity as ViewModelStoreOwner)).get(MainViewModel::class.java)
-        // Observing through the activity adds one more observer on each bind. These observers
-        // outlive a recycled holder.
-        vm.getDailyWeather().observe((activity as LifecycleOwner)) {
+        // Observing through the activity; each bind replaces this holder's earlier observer.
+        dailyObserver = vm.getDailyWeather().observeInPlaceOf(dailyObserver, (activity as LifecycleOwner)) {
             if (it.isNotEmpty()) {
                 val item = it[0]
                 binding.tvLocation.text = String.format("%s, %s", item.city, item.state)
