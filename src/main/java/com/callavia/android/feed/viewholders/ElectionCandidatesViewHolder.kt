@@ -20,7 +20,7 @@ class ElectionCandidatesViewHolder(val binding: BlockElectionsBinding) : Recycle
         binding.root.setBackgroundColor(block.backgroundColorNoCustomization)
 
         // A reused holder may still show a previous block's title, so the empty case hides it
-        // explicitly; the accent bar is only restyled when a title exists.
+        // explicitly, with its accent bar; the bar is only restyled when a title exists.
         if (block.title.isNotEmpty()) {
             binding.tvTitle.visibility = View.VISIBLE
             binding.tvTitle.setTextColor(block.textColorNoCustomization)
@@ -29,6 +29,7 @@ class ElectionCandidatesViewHolder(val binding: BlockElectionsBinding) : Recycle
             binding.vAccent.setBackgroundColor(block.accentColorNoCustomization)
         } else {
             binding.tvTitle.visibility = View.GONE
+            binding.vAccent.visibility = View.GONE
         }
 
         // This layout's subtitle is never used for candidates and is always hidden.

@@ -19,8 +19,8 @@ class ElectionIssuesViewHolder(val binding: BlockElectionsBinding) : RecyclerVie
     override fun bindViewHolder(block: Block) {
         binding.root.setBackgroundColor(block.backgroundColorNoCustomization)
 
-        // The empty-title branch hides a title left over from a recycled holder; the accent bar is
-        // only styled when a title exists.
+        // The empty-title branch hides a title left over from a recycled holder, and its accent
+        // bar; the bar is only styled when a title exists.
         if (block.title.isNotEmpty()) {
             binding.tvTitle.visibility = View.VISIBLE
             binding.tvTitle.setTextColor(block.textColorNoCustomization)
@@ -29,6 +29,7 @@ class ElectionIssuesViewHolder(val binding: BlockElectionsBinding) : RecyclerVie
             binding.vAccent.setBackgroundColor(block.accentColorNoCustomization)
         } else {
             binding.tvTitle.visibility = View.GONE
+            binding.vAccent.visibility = View.GONE
         }
 
         binding.tvSubTitle.text = block.subtitle

@@ -19,8 +19,8 @@ class ElectionTableViewHolder(val binding: BlockElectionsBinding) : RecyclerView
     override fun bindViewHolder(block: Block) {
         binding.root.setBackgroundColor(block.backgroundColorNoCustomization)
 
-        // The else branch hides a title left by a recycled holder; the accent bar is only styled
-        // when a title is shown.
+        // The else branch hides a title left by a recycled holder, and its accent bar; the bar is
+        // only styled when a title is shown.
         if (block.title.isNotEmpty()) {
             binding.tvTitle.visibility = View.VISIBLE
             binding.tvTitle.setTextColor(block.textColorNoCustomization)
@@ -29,6 +29,7 @@ class ElectionTableViewHolder(val binding: BlockElectionsBinding) : RecyclerView
             binding.vAccent.setBackgroundColor(block.accentColorNoCustomization)
         } else {
             binding.tvTitle.visibility = View.GONE
+            binding.vAccent.visibility = View.GONE
         }
 
         // The shared election layout has a subtitle that this block type always hides.

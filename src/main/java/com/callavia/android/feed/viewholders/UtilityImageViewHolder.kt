@@ -17,11 +17,13 @@ class UtilityImageViewHolder(var binding: BlockUtilityImageBinding) :
             binding.tvTitle.visibility = View.VISIBLE
             binding.tvTitle.setTextColor(CustomizationConfig.getBlockTitleColor())
             binding.tvTitle.text = block.title
-            // The accent bar is set up only when there is a title; with an empty title it keeps
-            // whatever state the recycled view had.
+            // The accent bar is set up only when there is a title; an empty title hides it.
             binding.vAccent.visibility = CustomizationConfig.getAccentBarVisibility(block)
             binding.vAccent.setBackgroundColor(CustomizationConfig.getAccentColor(block))
-        } else binding.tvTitle.visibility = View.GONE
+        } else {
+            binding.tvTitle.visibility = View.GONE
+            binding.vAccent.visibility = View.GONE
+        }
         binding.textUtilityTitle.text = block.textTitle
         binding.textUtilityTitle.visibility =
             if (block.textTitle.isNotEmpty()) View.VISIBLE else View.GONE

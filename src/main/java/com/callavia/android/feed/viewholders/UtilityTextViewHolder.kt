@@ -30,9 +30,8 @@ class UtilityTextViewHolder(var binding: BlockUtilityTextBinding) :
             binding.vAccent.visibility = CustomizationConfig.getAccentBarVisibility(block)
             binding.vAccent.setBackgroundColor(CustomizationConfig.getAccentColor(block))
         } else {
-            // The accent bar is not hidden here, so a reused holder keeps whatever visibility and
-            // color a titled block gave it.
             binding.tvTitle.visibility = View.GONE
+            binding.vAccent.visibility = View.GONE
         }
         binding.textUtilityTitle.text = block.textTitle
         // Only "left" and "right" are matched exactly; null, empty, other casing or any other
