@@ -93,13 +93,15 @@ object VideoPlayer {
         val skipAds = UserProfile.isAdsFreeExperience
         val adAllowed = skipAds.not() && showAd
 
+        // A load that ends after a release or another setCard builds no player: the card is no
+        // longer current, or a player for it already exists.
         val nonceManagerTask = nonceLoader.loadNonceManager(request)
         nonceManagerTask.addOnSuccessListener { nonceManager ->
-            startAd(playerView, nonceManager, adAllowed)
+            if (this.card === card && player == null) startAd(playerView, nonceManager, adAllowed)
         }.addOnFailureListener {
             // If the nonce fails to load, playback still starts. It runs without a nonce and
             // without nonce signals.
-            startAd(playerView, null, adAllowed)
+            if (this.card === card && player == null) startAd(playerView, null, adAllowed)
         }
     }
 

@@ -5,6 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.media3.ui.PlayerView
+import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.feed.model.Card
@@ -65,6 +68,26 @@ class MediaPlayersTest {
         assertTrue(player.currentMediaItem!!.localConfiguration!!.uri.toString().startsWith(card.resourceUrl))
         dialog.binding.ivClose.performClick()
         playUntil { dismissed }
+    }
+
+    @Test
+    fun anInlineVideoLeftBeforeItsPlayerIsBuiltGetsNone() {
+        val cards = AppConfig.assetFeed.first { it.style == "video_slider" }.assets
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val first = VideoPlayerView(activity).apply { setData(cards[0], null) }
+        val second = VideoPlayerView(activity).apply { setData(cards[1], null) }
+        // Two videos tapped one after the other: only the second's view gets a player.
+        first.findViewById<View>(R.id.ivPlay).performClick()
+        second.findViewById<View>(R.id.ivPlay).performClick()
+        playUntil { VideoPlayer.getExoPlayer() != null }
+        assertNull(first.findViewById<PlayerView>(R.id.videoView).player)
+        assertSame(VideoPlayer.getExoPlayer(), second.findViewById<PlayerView>(R.id.videoView).player)
+
+        // A video tapped as its screen closes: no player is built after the release.
+        first.findViewById<View>(R.id.ivPlay).performClick()
+        VideoPlayer.releasePlayer()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(VideoPlayer.getExoPlayer())
     }
 
     @Test
