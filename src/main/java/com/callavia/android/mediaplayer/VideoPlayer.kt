@@ -199,6 +199,7 @@ object VideoPlayer {
 
         player?.prepare()
         player?.playWhenReady = true
+        var contentStarted = false
         player?.addListener(
             object : Player.Listener {
                 override fun onPlayerError(error: PlaybackException) {
@@ -228,17 +229,16 @@ object VideoPlayer {
                             handleVideoAmpAnd(nonceManager,playerView)
                         }
                     }
-                    // When no ad is playing, READY marks the start of content playback. The same
-                    // start signals that startVideo sends after an ad are sent here as well.
-                    if (playbackState == Player.STATE_READY && player?.isPlayingAd == false) {
-                        nonceManager?.sendPlaybackStart()
+                    // The first READY with no ad playing marks the start of content playback (a
+                    // seek or rebuffer that brings READY back starts nothing again). The same start
+                    // signals that startVideo sends after an ad are sent here, through it.
+                    if (playbackState == Player.STATE_READY && player?.isPlayingAd == false && !contentStarted) {
+                        contentStarted = true
                         AnalyticsCollector.sendSegmentEvent(
                             "Video Content Started",
                             getSegmentProperties()
                         )
-                        listeners.forEach {
-                            it.onReady()
-                        }
+                        startVideo(nonceManager)
                         resumePlayer()
                     }
                 }

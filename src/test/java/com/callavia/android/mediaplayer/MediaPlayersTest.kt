@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
@@ -88,6 +89,31 @@ class MediaPlayersTest {
         VideoPlayer.releasePlayer()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(VideoPlayer.getExoPlayer())
+    }
+
+    @Test
+    fun aVideoSeekedWhilePausedStartsAndResumesNoMore() {
+        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        val view = VideoPlayerView(activity).apply { setData(firstCard("video_slider"), null) }
+        view.findViewById<View>(R.id.ivPlay).performClick()
+        var readies = 0
+        var resumes = 0
+        VideoPlayer.addListener(object : VideoPlayer.PlayerListener {
+            override fun onReady() { readies++ }
+            override fun onResumed() { resumes++ }
+        })
+        playUntil { readies > 0 && VideoPlayer.getExoPlayer()!!.currentPosition > 0 }
+        // The screen pauses the video, and the reader drags the time bar back to the start.
+        VideoPlayer.pauseVideo()
+        val player = VideoPlayer.getExoPlayer()!!
+        var readyAgain = false
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) { if (playbackState == Player.STATE_READY) readyAgain = true }
+        })
+        player.seekTo(0)
+        playUntil { readyAgain }
+        assertEquals(1, readies)
+        assertEquals(1, resumes)
     }
 
     @Test
