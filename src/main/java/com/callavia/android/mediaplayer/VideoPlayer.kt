@@ -50,6 +50,7 @@ object VideoPlayer {
     private const val VIDEO_SAVED_INTERVAL = 10000L
     private const val LIVE_VIDEO_SUFFIX = ".m3u8"
     private var tracker: Job? = null
+    private var adsLoader: ImaAdsLoader? = null
     private val listeners: MutableList<PlayerListener> = mutableListOf()
     private var context: Context? = null
 
@@ -129,6 +130,7 @@ object VideoPlayer {
                 startVideo(nonceManager)
             }
             .build()
+        this.adsLoader = adsLoader
 
         // Create a DefaultMediaSourceFactory and set the AdsLoader.
         val dataSourceFactory = DefaultDataSource.Factory(playerView.context)
@@ -325,6 +327,8 @@ object VideoPlayer {
         card = null
         player?.release()
         player = null
+        adsLoader?.release()
+        adsLoader = null
         tracker?.cancel()
         listeners.forEach {
             it.onReleased()
