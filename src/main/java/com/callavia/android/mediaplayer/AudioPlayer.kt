@@ -116,8 +116,8 @@ object AudioPlayer {
 
     fun seekForward() {
         player?.let {
-            if (it.currentPosition + 15 >= it.duration) {
-                it.seekTo(it.duration * 1000)
+            if (it.currentPosition + 15000 >= it.duration) {
+                it.seekTo(it.duration)
             } else {
                 it.seekTo(it.currentPosition + 15000)
             }
