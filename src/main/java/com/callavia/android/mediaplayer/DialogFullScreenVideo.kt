@@ -26,7 +26,7 @@ class DialogFullScreenVideo : DialogFragment(R.layout.dialog_fullscreen_video) {
     lateinit var player: ExoPlayer
     var marker: Marker? = null
 
-    lateinit var dismissListener: () -> Unit
+    var dismissListener: () -> Unit = {}
 
     companion object {
         /**
@@ -62,6 +62,12 @@ class DialogFullScreenVideo : DialogFragment(R.layout.dialog_fullscreen_video) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding = DialogFullscreenVideoBinding.bind(view)
+        // A dialog the system recreates (rotation, process restore) has neither its marker nor its
+        // player, nor the caller's listener: it closes.
+        if (marker == null && !::player.isInitialized) {
+            dismiss()
+            return
+        }
         binding.ivClose.setOnClickListener { dismiss() }
         marker?.let {
             // Builds a minimal card from the marker, with empty strings for missing fields.

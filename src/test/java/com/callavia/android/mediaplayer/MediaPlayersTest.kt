@@ -72,6 +72,18 @@ class MediaPlayersTest {
     }
 
     @Test
+    fun fullScreenDialogTheSystemRecreatesClosesItself() {
+        val card = firstCard("video_slider")
+        val marker = Marker(card.resourceUrl, "", card.uuid, "tncms", 2, 1, card.title, card.summary, card.thumbnail)
+        val controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
+        DialogFullScreenVideo.newInstance(controller.get().supportFragmentManager, marker) { VideoPlayer.releasePlayer() }
+        playUntil { VideoPlayer.getExoPlayer() != null }
+        // A rotation: the dialog is made again through its no-argument constructor, without its marker and listener.
+        controller.recreate()
+        playUntil { controller.get().supportFragmentManager.findFragmentByTag("fullscreen_video") == null }
+    }
+
+    @Test
     fun anInlineVideoLeftBeforeItsPlayerIsBuiltGetsNone() {
         val cards = AppConfig.assetFeed.first { it.style == "video_slider" }.assets
         val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
