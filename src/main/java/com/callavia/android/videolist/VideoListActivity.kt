@@ -236,12 +236,12 @@ class VideoListActivity : BaseActivity() {
         // VideoPlayer.
         VideoPlayer.addListener(object : VideoPlayer.PlayerListener {
             override fun onError(error: Exception) {
-                // The error callback may arrive off the main thread, so the toast is posted to the
-                // UI thread. playNextVideo itself is called directly.
+                // The error callback may arrive off the main thread, so the toast and the move to
+                // the next card, which sets views and the player, are posted to the UI thread.
                 runOnUiThread {
                     Toast.makeText(this@VideoListActivity, error.localizedMessage, Toast.LENGTH_SHORT).show()
+                    playNextVideo()
                 }
-                playNextVideo()
             }
 
             override fun onCompleted() {

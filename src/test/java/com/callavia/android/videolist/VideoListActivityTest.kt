@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.media3.common.PlaybackException
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
@@ -14,6 +15,7 @@ import com.callavia.android.mediaplayer.VideoPlayer
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -78,5 +80,23 @@ class VideoListActivityTest {
         list.layout(0, 0, 1080, 1920)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         playUntil { playing()?.startsWith(videos[1].resourceUrl) == true }
+    }
+
+    @Test
+    fun anErrorReportedOffTheMainThreadMovesOnToTheNextCard() {
+        val block = AppConfig.assetFeed.first { it.style == "video_slider" }
+        val activity = open(block, 0)
+        playUntil { playing()?.startsWith(block.assets[0].resourceUrl) == true }
+        var failure: Throwable? = null
+        thread {
+            try {
+                VideoPlayer.getListener().onError(PlaybackException("no network", null, PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED))
+            } catch (e: Throwable) {
+                failure = e
+            }
+        }.join()
+        assertNull(failure)
+        playUntil { playing()?.startsWith(block.assets[1].resourceUrl) == true }
+        assertEquals(block.assets[1].title, activity.findViewById<TextView>(R.id.tvTitle).text.toString())
     }
 }
