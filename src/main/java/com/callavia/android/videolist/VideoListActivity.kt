@@ -46,10 +46,11 @@ class VideoListActivity : BaseActivity() {
         /**
          * The block and start index are handed over through static fields rather than Intent
          * extras. They live only as long as the process, so newInstance must run before each
-         * launch.
+         * launch; a screen the system restores in a new process finds no block and closes.
          */
         private var position: Int = 0
         private lateinit var block: Block
+        private val hasBlock get() = ::block.isInitialized
 
         fun newInstance(context: Context, b: Block, p: Int) {
             block = b
@@ -69,6 +70,10 @@ class VideoListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (!hasBlock) {
+            finish()
+            return
+        }
         binding = ActivityVideoListBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

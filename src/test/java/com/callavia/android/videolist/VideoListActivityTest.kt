@@ -1,5 +1,6 @@
 package com.callavia.android.videolist
 
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -19,6 +20,7 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,5 +100,13 @@ class VideoListActivityTest {
         assertNull(failure)
         playUntil { playing()?.startsWith(block.assets[1].resourceUrl) == true }
         assertEquals(block.assets[1].title, activity.findViewById<TextView>(R.id.tvTitle).text.toString())
+    }
+
+    @Test
+    fun aScreenTheSystemRestoresInANewProcessCloses() {
+        // A new process has no block: only newInstance, in the process that opened the screen, sets it.
+        VideoListActivity::class.java.getDeclaredField("block").apply { isAccessible = true }.set(null, null)
+        val restored = Robolectric.buildActivity(VideoListActivity::class.java).create(Bundle()).get()
+        assertTrue(restored.isFinishing)
     }
 }
