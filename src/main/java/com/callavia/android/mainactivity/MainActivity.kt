@@ -14,6 +14,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.ActionBar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -48,6 +49,7 @@ import com.callavia.android.mainactivity.fragment.NotificationsListFragment
 import com.callavia.android.mainactivity.fragment.ProfileFragment
 import com.callavia.android.mainactivity.fragment.TextSettingFragment
 import com.callavia.android.mainactivity.fragment.WebkitFragment
+import com.callavia.android.mainactivity.model.HourlyWeather
 import com.callavia.android.mediaplayer.AudioNotification
 import com.callavia.android.mediaplayer.AudioPlayer
 import com.callavia.android.mediaplayer.LiveVideoPlayer
@@ -72,6 +74,7 @@ import com.callavia.android.utilities.PromptUtil
 import com.callavia.android.utilities.WeatherUtil
 import com.callavia.android.utilities.hideKeyboard
 import com.callavia.android.utilities.isNagPaywall
+import com.callavia.android.utilities.observeInPlaceOf
 import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.openSectionTopic
 import com.callavia.android.utilities.setProgressAnimation
@@ -117,6 +120,7 @@ class MainActivity : Hilt_MainActivity() {
     }
     private var currentFragmentTag = ""
     private var audioPlayerDialog: DialogAudioPlayer? = null
+    private var weatherIconObserver: Observer<List<HourlyWeather>>? = null
     /**
      * Guards against initializing MobileAds twice. The consent callback can fire more than once,
      * for example after a form is shown and dismissed.
@@ -604,10 +608,10 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun updateWeatherIcon() {
-        // A new observer is added on each call, and this runs from both setupActionBar and
-        // setHomeScreenIcons. The first hourly entry is shown, for example a temperature of 72
-        // displays as "72°".
-        viewModel.getHourlyWeather().observe(this@MainActivity) { hourlyWeathers ->
+        // This runs from both setupActionBar and setHomeScreenIcons, and each call's observer
+        // takes the place of the last one. The first hourly entry is shown, for example a
+        // temperature of 72 displays as "72°".
+        weatherIconObserver = viewModel.getHourlyWeather().observeInPlaceOf(weatherIconObserver, this@MainActivity) { hourlyWeathers ->
             if (hourlyWeathers.isNotEmpty()) {
                 val item = hourlyWeathers[0]
                 actionbarBinding.tvTemperature.text =

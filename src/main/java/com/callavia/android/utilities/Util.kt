@@ -50,7 +50,11 @@ fun <T> LiveData<T>.observeInPlaceOf(previous: Observer<T>?, owner: LifecycleOwn
 /** Loads url (the config's default image when url is empty) into the view, showing placeholder meanwhile. */
 fun ImageView.loadImageFromUrl(url: String, @DrawableRes placeholder: Int = R.drawable.default_image) {
     val image = url.ifEmpty { AppConfig.getDefaultImageUrl(context).orEmpty() }
-    if (image.isEmpty()) setImageResource(placeholder) else Picasso.get().load(image).placeholder(placeholder).into(this)
+    if (image.isEmpty()) {
+        // A load still running for what this view showed before is cancelled, so its picture doesn't land here.
+        Picasso.get().cancelRequest(this)
+        setImageResource(placeholder)
+    } else Picasso.get().load(image).placeholder(placeholder).into(this)
 }
 
 /** Hides the status and navigation bars; a swipe shows them for a moment. */

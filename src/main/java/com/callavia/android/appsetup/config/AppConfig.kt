@@ -292,8 +292,8 @@ object AppConfig {
 
     val alertBanner: AlertBanner
         get() {
-            // A null banner is not cached, so this re-reads each call and then throws on the
-            // non-null assertion.
+            // getMainConfig always gives a config (an empty one before any is stored), whose
+            // banner is one with no fields set when the config has none.
             if (alertBannerCache == null) {
                 alertBannerCache = getMainConfig()?.alertBanner
             }

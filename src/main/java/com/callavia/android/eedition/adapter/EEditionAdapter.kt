@@ -49,6 +49,7 @@ class EEditionAdapter(
             if (edition.preview.isNotEmpty()) {
                 Picasso.get().load(edition.preview).into(holder.binding.ivThumb)
             } else {
+                Picasso.get().cancelRequest(holder.binding.ivThumb)
                 holder.binding.ivThumb.setImageDrawable(null)
             }
             holder.binding.ivThumb.setOnClickListener {
@@ -79,6 +80,7 @@ class EEditionAdapter(
             if (edition.preview.isNotEmpty()) {
                 Picasso.get().load(edition.preview).into(holder.binding.ivThumb)
             } else {
+                Picasso.get().cancelRequest(holder.binding.ivThumb)
                 holder.binding.ivThumb.setImageDrawable(null)
             }
             // In recent rows the whole row opens the edition, while the latest row opens it only

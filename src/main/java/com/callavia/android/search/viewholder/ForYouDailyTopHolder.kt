@@ -73,6 +73,7 @@ class ForYouDailyTopHolder(val binding: HolderDailyTopBinding) :
                 Picasso.get().load(item.previewUrl).placeholder(R.drawable.default_image)
                     .into(holder.binding.ivThumb)
             } else {
+                Picasso.get().cancelRequest(holder.binding.ivThumb)
                 holder.binding.ivThumb.setImageResource(R.drawable.default_image)
             }
             holder.itemView.setOnClickListener {
