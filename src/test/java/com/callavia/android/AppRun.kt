@@ -5,6 +5,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.appsetup.AppSetupActivity
 import com.callavia.android.appsetup.AppSetupViewModel
@@ -68,6 +70,10 @@ fun blockColumn(): LinearLayout {
     val host = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
     return LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }.also { host.setContentView(ScrollView(host).apply { addView(it) }) }
 }
+
+/** How many observers this has (a view holder bound again should not add one). */
+fun LiveData<*>.observers(): Int =
+    (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(this) as SafeIterableMap<*, *>).size()
 
 /** [v] and every view inside it, in drawing order. */
 fun views(v: View): List<View> =

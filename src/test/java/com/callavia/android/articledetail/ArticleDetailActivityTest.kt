@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
@@ -17,6 +16,7 @@ import com.callavia.android.articledetail.model.ArticleContents
 import com.callavia.android.articledetail.viewholders.ArticleSliderViewHolder
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.blockColumn
+import com.callavia.android.observers
 import com.callavia.android.db.DbUtil
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
@@ -245,9 +245,4 @@ class ArticleDetailActivityTest {
     private fun ArticleDetailActivity.model() = ViewModelProvider(this)[ArticleDetailViewModel::class.java]
 
     private fun ArticleDetailActivity.viewModelLoaded() = model().mainArticleLoaded.value != null
-
-    /** How many observers [this] holds: each row or dialog that watches it adds one while it lives. */
-    private fun LiveData<*>.observers(): Int =
-        LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(this)
-            .let { it.javaClass.getMethod("size").invoke(it) as Int }
 }

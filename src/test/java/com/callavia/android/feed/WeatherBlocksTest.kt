@@ -3,13 +3,13 @@ package com.callavia.android.feed
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.blockColumn
+import com.callavia.android.observers
 import com.callavia.android.databinding.BlockLiveVideoBinding
 import com.callavia.android.databinding.BlockWeatherCurrentBinding
 import com.callavia.android.databinding.BlockWeatherCustomBinding
@@ -67,9 +67,6 @@ class WeatherBlocksTest {
     private fun <T : View> show(root: T): T = root.also { column.addView(it) }
 
     /** How many observers [data] holds. */
-    private fun observers(data: LiveData<*>): Int =
-        LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data).let { it.javaClass.getMethod("size").invoke(it) as Int }
-
     @Test
     fun weatherBlocksShowTheForecastForTheZipCodeAndTheCustomBlockChangesIt() {
         assertEquals("55401", AppConfig.zipcode)
@@ -130,7 +127,7 @@ class WeatherBlocksTest {
             custom.bindViewHolder(block("weather_custom"))
             live.bindViewHolder(Block(style = "live_video"))
         }
-        val counts = { listOf(vm.getHourlyWeather(), vm.getDailyWeather(), vm.getZipcode(), vm.showLiveVideo).map { observers(it) } }
+        val counts = { listOf(vm.getHourlyWeather(), vm.getDailyWeather(), vm.getZipcode(), vm.showLiveVideo).map { it.observers() } }
         // Bound first on a device set to German: the story's English date still reads.
         val english = Locale.getDefault().also { Locale.setDefault(Locale.GERMANY) }
         val ago = try {

@@ -3,14 +3,13 @@ package com.callavia.android.search
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.arch.core.internal.SafeIterableMap
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.blockColumn
+import com.callavia.android.observers
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainActivity
 import com.callavia.android.mainactivity.MainViewModel
@@ -151,13 +150,10 @@ class SearchScreensTest {
         assertEquals(daily, vm.getDailyTopItems())
 
         // Rows bound again keep one observer each.
-        val observers = observerCount(vm.search)
+        val observers = vm.search.observers()
         repeat(3) { feed.adapter!!.notifyDataSetChanged(); rows(feed) }
-        assertEquals(observers, observerCount(vm.search))
+        assertEquals(observers, vm.search.observers())
     }
-
-    private fun observerCount(data: LiveData<*>) =
-        (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }.get(data) as SafeIterableMap<*, *>).size()
 
     @Test
     fun aDailyCardBoundToAStoryWithNoPictureDropsTheLastOne() {
