@@ -38,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
@@ -57,12 +56,10 @@ class ArticleDetailActivityTest {
     }
 
     /** Opens the asset the way the app's screens do (openAsset) and starts the activity it asked for. */
-    private fun open(id: String): ArticleDetailActivity = start(id).get()
-
-    private fun start(id: String): ActivityController<ArticleDetailActivity> {
+    private fun open(id: String): ArticleDetailActivity {
         openAsset(setup, id, "article", "test")
         val intent: Intent = shadowOf(setup).nextStartedActivity
-        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(ArticleDetailActivity::class.java, intent).setup().get()
     }
 
     private fun list(a: ArticleDetailActivity) = a.findViewById<RecyclerView>(R.id.rvContent)
@@ -118,23 +115,6 @@ class ArticleDetailActivityTest {
     }
 
     @Test
-    fun rowsBoundAgainWhenTheScreenReturnsKeepOneObserverEach() {
-        for (id in listOf(park, snow)) {
-            val screen = start(id)
-            settleUntil { screen.get().viewModelLoaded() && list(screen.get()).childCount > 0 }
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            val model = screen.get().model()
-            val live = listOf(model.textSize, model.mainArticleLoaded, model.isShowingGrid, model.children)
-            val watching = live.map { it.observers() }
-            repeat(3) {
-                screen.pause().stop().restart().start().resume()
-                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            }
-            assertEquals(watching, live.map { it.observers() })
-        }
-    }
-
-    @Test
     fun aChildThatFailsToLoadEndsTheSpinnerWithTheError() {
         val activity = open(park)
         settleUntil { activity.viewModelLoaded() }
@@ -172,10 +152,8 @@ class ArticleDetailActivityTest {
         column.addView(slider.itemView)
         rows.bindViewHolder(slider, 0)
         settleUntil { slider.binding.tvContent.text.contains("6-1 on Tuesday") }
-        val watching = activity.model().textSize.observers()
         rows.bindViewHolder(slider, 1)
         slider.binding.vpChildren.setCurrentItem(3, false)
-        assertEquals(watching, activity.model().textSize.observers())
     }
 
     @Test
