@@ -2,11 +2,14 @@ package com.callavia.android.utilities
 
 import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import com.callavia.android.databinding.IncludeBannerAdsBinding
 import com.callavia.android.user.UserProfile
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.BaseAdView
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -27,10 +30,16 @@ fun showBannerAd(binding: IncludeBannerAdsBinding, adUnit: String) {
             binding.root.visibility = View.VISIBLE
         }
     }
-    binding.adView.removeAllViews()
+    binding.adView.removeAdViews()
     binding.adView.addView(adView)
     binding.imageCloseAds.setOnClickListener { binding.root.visibility = View.GONE }
     adView.loadAd(AdManagerAdRequest.Builder().build())
+}
+
+/** Empties this container for the ad that takes its place, destroying the ad views it held. */
+fun ViewGroup.removeAdViews() {
+    children.filterIsInstance<BaseAdView>().forEach { it.destroy() }
+    removeAllViews()
 }
 
 /** Loads an interstitial for adUnit and shows it over activity once it arrives. */

@@ -32,6 +32,10 @@ import com.callavia.android.feed.viewholders.MegaSliderViewHolder
 import com.callavia.android.feed.viewholders.PinnedContentViewHolder
 import com.callavia.android.settleUntil
 import com.callavia.android.startApp
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -143,11 +147,20 @@ class CardsTest {
         mega.bindViewHolder(Block())
         shown += listOf(pager, mega.binding.vpCards).map { it.adapter?.itemCount ?: 0 }
 
-        // Pinned content bound twice holds one banner.
+        // Pinned content bound twice holds one banner, and the one it replaced is destroyed: a
+        // load asked of it reports nothing.
         val pinned = PinnedContentViewHolder(BlockPinnedContentBinding.inflate(inflater, column, false)).also { column.addView(it.binding.root) }
         pinned.bindViewHolder(AppConfig.pinnedContent!!)
+        val replaced = pinned.binding.adView.getChildAt(0) as AdView
         pinned.bindViewHolder(AppConfig.pinnedContent!!)
         shown += pinned.binding.adView.childCount
-        assertEquals(listOf(1, 3, 2, 0, 0, 1), shown)
+        var reports = 0
+        replaced.adListener = object : AdListener() {
+            override fun onAdFailedToLoad(error: LoadAdError) { reports++ }
+        }
+        replaced.loadAd(AdRequest.Builder().build())
+        ShadowLooper.idleMainLooper()
+        shown += reports
+        assertEquals(listOf(1, 3, 2, 0, 0, 1, 0), shown)
     }
 }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 public abstract class BaseAdView extends FrameLayout {
     private String adUnitId = "";
     private AdListener adListener;
+    private boolean destroyed;
 
     protected BaseAdView(Context context) { super(context); }
 
@@ -25,6 +26,11 @@ public abstract class BaseAdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         final AdListener listener = adListener;
-        if (listener != null) LoadAdError.failLater(() -> listener.onAdFailedToLoad(LoadAdError.noFill()));
+        if (listener != null) LoadAdError.failLater(() -> {
+            if (!destroyed) listener.onAdFailedToLoad(LoadAdError.noFill());
+        });
     }
+
+    /** Ends the ad: a destroyed view reports nothing more, a load still pending included. */
+    public void destroy() { destroyed = true; }
 }

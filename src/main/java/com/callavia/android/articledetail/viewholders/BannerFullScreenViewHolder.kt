@@ -4,6 +4,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.databinding.ItemBannerFullscreenAdBinding
 import com.callavia.android.user.UserProfile
+import com.callavia.android.utilities.removeAdViews
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
@@ -25,7 +26,7 @@ class BannerFullScreenViewHolder(val binding: ItemBannerFullscreenAdBinding, pri
                     it.layoutParams = RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT
                     ).apply { addRule(RelativeLayout.CENTER_IN_PARENT) }
-                    binding.rlBanner.removeAllViews()
+                    binding.rlBanner.removeAdViews()
                     binding.rlBanner.addView(it)
                 },
                 AdSize.MEDIUM_RECTANGLE

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.formats.AdManagerAdViewOptions
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.user.UserProfile
+import com.callavia.android.utilities.removeAdViews
 
 /**
  * Loads one ad into rlBanner on each bind, and never for ad-free users or when the unit id is
@@ -25,8 +26,9 @@ class BannerViewHolder(val binding: ItemBannerAdBinding) : RecyclerView.ViewHold
                             RelativeLayout.LayoutParams.MATCH_PARENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT
                         )
-                        // The loaded banner takes the place of one from an earlier bind.
-                        binding.rlBanner.removeAllViews()
+                        // The loaded banner takes the place of one from an earlier bind, which is
+                        // destroyed.
+                        binding.rlBanner.removeAdViews()
                         binding.rlBanner.addView(it)
                     },
                     AdSize.BANNER, AdSize(300, 50), AdSize.MEDIUM_RECTANGLE

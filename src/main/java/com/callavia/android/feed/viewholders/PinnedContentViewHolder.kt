@@ -12,6 +12,7 @@ import com.callavia.android.databinding.BlockPinnedContentBinding
 import com.callavia.android.feed.adapter.PinnedContentAdapter
 import com.callavia.android.feed.model.Block
 import com.callavia.android.user.UserProfile
+import com.callavia.android.utilities.removeAdViews
 
 class PinnedContentViewHolder(val binding: BlockPinnedContentBinding) :
     RecyclerView.ViewHolder(binding.root), MainFeedViewHolder {
@@ -34,12 +35,13 @@ class PinnedContentViewHolder(val binding: BlockPinnedContentBinding) :
         if (AppConfig.bannerAdIntervalDisplay == "assets" || AppConfig.bannerAdIntervalDisplay == "blocks") {
             if (!UserProfile.isAdsFreeExperience) {
                 binding.adView.visibility = View.VISIBLE
-                // A new AdView is created on every bind and takes the place of the earlier one.
+                // A new AdView is created on every bind and takes the place of the earlier one,
+                // which is destroyed.
                 val adView = AdView(itemView.context)
                 adView.adSize = AdSize.BANNER
                 adView.adUnitId = AppConfig.bannerAdUnit
                 adView.loadAd(AdRequest.Builder().build())
-                binding.adView.removeAllViews()
+                binding.adView.removeAdViews()
                 binding.adView.addView(adView)
             } else binding.adView.visibility = View.GONE
         } else binding.adView.visibility = View.GONE
