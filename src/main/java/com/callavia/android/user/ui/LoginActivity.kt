@@ -34,11 +34,13 @@ class LoginActivity: Hilt_LoginActivity() {
     private val viewModel: UserViewModel by viewModels()
     private var isSignup: Boolean = true
     private var calledFrom: String = ""
-    // Set once this screen shows the login success dialog, so onResume does not show it again.
+    // Set once this screen shows the login success dialog, so onResume does not show it again;
+    // kept in the saved state, so a screen the system makes again (rotation) does not either.
     private var loginSuccessShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        loginSuccessShown = savedInstanceState?.getBoolean("login_success_shown") ?: false
         binding = ActivityLoginBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setupActionBar()
@@ -266,6 +268,11 @@ class LoginActivity: Hilt_LoginActivity() {
 
     private fun showErrorDialog(error: String) {
         DialogSimpleMessage.create(error, supportFragmentManager)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("login_success_shown", loginSuccessShown)
     }
 
     override fun onResume() {
