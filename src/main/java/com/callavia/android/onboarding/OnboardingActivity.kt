@@ -114,11 +114,11 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
 
     fun updateNavBar() {
         val key =
-            NavigationConfig.onboardingFragments[viewModel.currentPosition] as OnboardingFragment
+            NavigationConfig.onboardingFragments[viewModel.currentPosition]
         // Back is offered when there is a sub-screen to pop or an earlier step to return to.
         val backStack = supportFragmentManager.backStackEntryCount > 0
-        val backKey = viewModel.currentPosition > 0
-        val showBack = backStack || backKey
+        val hasEarlierStep = viewModel.currentPosition > 0
+        val showBack = backStack || hasEarlierStep
         // INVISIBLE rather than GONE keeps the button's space, so the layout does not shift on
         // account screens when an account is required.
         binding.bSkip.visibility =
@@ -180,7 +180,7 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
 
     override fun onBackPressed() {
         val key =
-            NavigationConfig.onboardingFragments[viewModel.currentPosition] as OnboardingFragment
+            NavigationConfig.onboardingFragments[viewModel.currentPosition]
         // A logged-in user on the first or second step, where that step is the one currently
         // shown, leaves onboarding instead of stepping back.
         if (UserProfile.isLoggedIn() && viewModel.currentPosition in 0..1 && key == viewModel.nextFragment.value) {
@@ -219,8 +219,7 @@ class OnboardingActivity : Hilt_OnboardingActivity() {
 
         override fun getItemCount(): Int {
             // One dot per configured step. Sub-screens get no dot.
-            val list: List<Enum<*>> = NavigationConfig.onboardingFragments
-            return list.size
+            return NavigationConfig.onboardingFragments.size
         }
     }
 

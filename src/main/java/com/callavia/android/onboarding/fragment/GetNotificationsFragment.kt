@@ -89,8 +89,7 @@ class GetNotificationsFragment : Fragment(R.layout.fragment_get_notifications) {
     private fun subscribeToNotifications() {
         // A token already registered skips the subscribe request and goes straight to the
         // notification list.
-        val isFirebaseTokenNotRegistered = !Prefs.isFirebaseTokenRegistered()
-        if (isFirebaseTokenNotRegistered) {
+        if (!Prefs.isFirebaseTokenRegistered()) {
             viewModel.subscribeToNotifications()
         } else {
             viewModel.showFragment(OnboardingFragment.NOTIFICATION_LIST_FRAGMENT)

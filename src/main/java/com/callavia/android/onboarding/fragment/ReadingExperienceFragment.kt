@@ -93,14 +93,14 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
      * Persists the choice before redrawing, so the preference changes even if the view is later
      * torn down.
      */
-    private fun setUI(isEeditionCondition: Boolean) {
-        Prefs.setEEdition(isEeditionCondition)
+    private fun setUI(isEEdition: Boolean) {
+        Prefs.setEEdition(isEEdition)
 
         binding.ivEEdition.setImageResource(
-            if (isEeditionCondition) R.drawable.circle_selected else R.drawable.circle_not_selected
+            if (isEEdition) R.drawable.circle_selected else R.drawable.circle_not_selected
         )
         binding.ivDigital.setImageResource(
-            if (!isEeditionCondition) R.drawable.circle_selected else R.drawable.circle_not_selected
+            if (!isEEdition) R.drawable.circle_selected else R.drawable.circle_not_selected
         )
 
         // The old gif slides out first and is replaced only after 300 ms, so the swap happens
@@ -113,7 +113,7 @@ class ReadingExperienceFragment : Fragment(R.layout.fragment_reading_experience)
         viewLifecycleOwner.lifecycleScope.launch {
             delay(300)
             Glide.with(requireContext())
-                .load(if (isEeditionCondition) R.drawable.eedition_gif else R.drawable.digital_gif)
+                .load(if (isEEdition) R.drawable.eedition_gif else R.drawable.digital_gif)
                 .into(binding.ivGif)
             val slideUp = AnimationUtils.loadAnimation(requireContext(), R.anim.slide_up)
             binding.ivGif.startAnimation(slideUp)

@@ -116,7 +116,7 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
                 try {
                     // Asks for at most one address. A null list fails the !! check and is treated
                     // like any other geocoding error.
-                    val loc = geocoder.getFromLocation(
+                    val addresses = geocoder.getFromLocation(
                         task.result.latitude,
                         task.result.longitude,
                         1
@@ -124,8 +124,8 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
 
                     // An empty address list still advances to the reading step, leaving
                     // Prefs.zipcode unchanged.
-                    if (loc!!.isNotEmpty()) {
-                        val address = loc[0]
+                    if (addresses!!.isNotEmpty()) {
+                        val address = addresses[0]
                         Prefs.setZipcode(address.postalCode)
                     }
 
