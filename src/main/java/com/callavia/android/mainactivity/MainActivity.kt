@@ -387,24 +387,24 @@ class MainActivity : Hilt_MainActivity() {
             setFragment(createFragment("${firstTab.tag}", "${firstTab.contentDescription ?: ""}"), "${firstTab.tag}")
     }
 
-    private fun addTab(map: TabSettings) {
+    private fun addTab(settings: TabSettings) {
         val tab = binding.tabLayout.newTab()
         // "foryou" and "for_you" both map to the "foryou" tag. An e-edition tab with a URL becomes
         // a webkit tab. Unknown types add no tab.
-        when (map.type) {
-            "home" -> tab.setTag("home").setText(map.title).setIcon(R.drawable.home)
-            "foryou" -> tab.setTag("foryou").setText(map.title).setIcon(R.drawable.ic_heart)
-            "for_you" -> tab.setTag("foryou").setText(map.title).setIcon(R.drawable.ic_heart)
-            "webkit" -> tab.setTag("webkit").setText(map.title).setIcon(R.drawable.ic_globe).setContentDescription(map.url)
-            "saved" -> tab.setTag("saved").setText(map.title).setIcon(R.drawable.bookmark_fill)
-            "sections" -> tab.setTag("sections").setText(map.title).setIcon(R.drawable.list)
-            "search" -> tab.setTag("search").setText(map.title).setIcon(R.drawable.search)
-            "profile" -> tab.setTag("profile").setText(map.title).setIcon(R.drawable.ic_profile)
+        when (settings.type) {
+            "home" -> tab.setTag("home").setText(settings.title).setIcon(R.drawable.home)
+            "foryou" -> tab.setTag("foryou").setText(settings.title).setIcon(R.drawable.ic_heart)
+            "for_you" -> tab.setTag("foryou").setText(settings.title).setIcon(R.drawable.ic_heart)
+            "webkit" -> tab.setTag("webkit").setText(settings.title).setIcon(R.drawable.ic_globe).setContentDescription(settings.url)
+            "saved" -> tab.setTag("saved").setText(settings.title).setIcon(R.drawable.bookmark_fill)
+            "sections" -> tab.setTag("sections").setText(settings.title).setIcon(R.drawable.list)
+            "search" -> tab.setTag("search").setText(settings.title).setIcon(R.drawable.search)
+            "profile" -> tab.setTag("profile").setText(settings.title).setIcon(R.drawable.ic_profile)
             "eedition" ->
-                if (map.url.isNotEmpty())
-                    tab.setTag("webkit").setText(map.title).setIcon(R.drawable.edition_icon).setContentDescription(map.url)
+                if (settings.url.isNotEmpty())
+                    tab.setTag("webkit").setText(settings.title).setIcon(R.drawable.edition_icon).setContentDescription(settings.url)
                 else
-                    tab.setTag("eedition").setText(map.title).setIcon(R.drawable.edition_icon)
+                    tab.setTag("eedition").setText(settings.title).setIcon(R.drawable.edition_icon)
             else -> return
         }
         if (tab.tag != null) {
@@ -432,7 +432,7 @@ class MainActivity : Hilt_MainActivity() {
                 return
             }
         }
-        setFragment(createFragment(tag, args), "$tag")
+        setFragment(createFragment(tag, args), tag)
     }
 
     /**

@@ -325,8 +325,7 @@ class DialogAudioPlayer : BottomSheetDialogFragment() {
     override fun onStart() {
         super.onStart()
 
-        val bottomSheetDialog = dialog
-        bottomSheetDialog?.let {
+        dialog?.let {
             val parentLayout = it.findViewById<View>(
                 com.google.android.material.R.id.design_bottom_sheet
             )

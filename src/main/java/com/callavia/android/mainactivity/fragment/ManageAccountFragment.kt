@@ -124,10 +124,10 @@ class ManageAccountFragment: Hilt_ManageAccountFragment(R.layout.fragment_manage
      * Only one form is visible at a time. The selected tab takes the button colours and the other
      * tab takes the inverted colours.
      */
-    private fun setChangePassword(boolean: Boolean) {
-        binding.llPassword.visibility = if (boolean) View.VISIBLE else View.GONE
-        binding.llScreenname.visibility = if (boolean) View.GONE else View.VISIBLE
-        if (boolean) {
+    private fun setChangePassword(showPasswordForm: Boolean) {
+        binding.llPassword.visibility = if (showPasswordForm) View.VISIBLE else View.GONE
+        binding.llScreenname.visibility = if (showPasswordForm) View.GONE else View.VISIBLE
+        if (showPasswordForm) {
             binding.tvChangePassword.setTextColor(CustomizationConfig.buttonTextColor)
             binding.tvChangePassword.setBackgroundColor(CustomizationConfig.buttonColor)
             binding.tvChangeScreenName.setTextColor(CustomizationConfig.buttonColor)

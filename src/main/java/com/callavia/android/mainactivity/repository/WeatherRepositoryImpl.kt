@@ -52,8 +52,8 @@ class WeatherRepositoryImpl @Inject constructor(
 
             // The continuation goes to the request as well, so the request can resume the caller
             // when the network call fails.
-            val obj = VolleyGetRequest(builtUri, continuation, listener)
-            requestQueue.add(obj)
+            val request = VolleyGetRequest(builtUri, continuation, listener)
+            requestQueue.add(request)
         }
 
     // Function to fetch daily weather
@@ -78,7 +78,7 @@ class WeatherRepositoryImpl @Inject constructor(
                 .appendQueryParameter("zipcode", zipcode)
                 .build()
 
-            val obj = VolleyGetRequest(builtUri, continuation, listener)
-            requestQueue.add(obj)
+            val request = VolleyGetRequest(builtUri, continuation, listener)
+            requestQueue.add(request)
         }
 }
