@@ -31,8 +31,8 @@ class BookmarksFragment : Hilt_BookmarksFragment(R.layout.fragment_bookmarks) {
         binding.rvAssetTypes.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
 
         // Observers use viewLifecycleOwner so that updates stop once the view is destroyed.
-        viewModel.isLoading().observe(viewLifecycleOwner) { b ->
-            binding.progressBar.visibility = if(b) View.VISIBLE else View.GONE
+        viewModel.isLoading().observe(viewLifecycleOwner) { isLoading ->
+            binding.progressBar.visibility = if(isLoading) View.VISIBLE else View.GONE
         }
 
         viewModel.getErrorMessage().observe(viewLifecycleOwner) {

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
@@ -72,10 +71,9 @@ class SectionsFragment : Hilt_SectionsFragment(R.layout.fragment_sections) {
         }
 
         // Scoped to the activity rather than this fragment, so navigation requests reach the
-        // shared MainViewModel the host observes. The cast throws if the view's activity is not a
-        // ViewModelStoreOwner.
+        // shared MainViewModel the host observes.
         val model = binding.root.activity().run {
-            ViewModelProvider(this as ViewModelStoreOwner)[MainViewModel::class.java]
+            ViewModelProvider(this)[MainViewModel::class.java]
         }
 
         // Both the edit link and the add cell lead to the same favorites screen. Which one is

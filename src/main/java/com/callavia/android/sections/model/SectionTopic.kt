@@ -8,13 +8,13 @@ data class SectionTopic(
     var icon: String = "",
 ) {
     val url: String get() = when {
-        // An empty url falls back to feedUrl, so a topic built with only feedUrl still yields a
+        // An empty link falls back to feedUrl, so a topic built with only feedUrl still yields a
         // link; if both are empty the result is empty.
         link.isEmpty() -> feedUrl
         else -> link
     }
 
-    // equality only looks at title, feedUrl and url
+    // equality only looks at title, feedUrl and link
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         // Comparing exact classes keeps equals symmetric, since a subclass instance never equals a

@@ -56,8 +56,7 @@ class SectionsViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.IO) {
             _isLoading.postValue(true)
             try {
-                val bl = repository.getSectionAssets(CustomizationConfig.customEndpoint)
-                _blocks.postValue(bl)
+                _blocks.postValue(repository.getSectionAssets(CustomizationConfig.customEndpoint))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
