@@ -56,8 +56,8 @@ public class PageDetailFragment extends Fragment {
   private ImageView imageView;
   private PageTabClickListener pageTabClickListener;
   private boolean isDraw = false;
-  private Double heightDeference;
-  private Double widthDeference;
+  private Double heightDifference;
+  private Double widthDifference;
   private PageModel pageModel;
   public boolean isCustomSize = false;
 
@@ -112,11 +112,11 @@ public class PageDetailFragment extends Fragment {
     }
   }
 
-  private void loadPageData(String articleId) {
+  private void loadPageData(String pageId) {
     AnalyticsCollector.INSTANCE.sendScreenEvent("Page " + pageModel.getPage());
     AnalyticsCollector.INSTANCE.sendSegmentScreenEvent("Page " + pageModel.getPage());
     APIService.getPageData(
-        articleId,
+        pageId,
         new JsonHttpResponseHandler() {
 
           @Override
@@ -172,15 +172,15 @@ public class PageDetailFragment extends Fragment {
     if (binding.imageViewLayout.getChildCount() == 1 && !isDraw) {
       if (pageDetail != null)
         if (pageDetail.getSegments() != null && pageDetail.getSegments().size() > 0)
-          for (int uu = 0; uu < pageDetail.getSegments().size(); uu++) {
-            Segment object = pageDetail.getSegments().get(uu);
-            for (int cc = 0; cc < object.getRegions().size(); cc++) {
-              Region region = object.getRegions().get(cc);
+          for (int segmentIndex = 0; segmentIndex < pageDetail.getSegments().size(); segmentIndex++) {
+            Segment segment = pageDetail.getSegments().get(segmentIndex);
+            for (int regionIndex = 0; regionIndex < segment.getRegions().size(); regionIndex++) {
+              Region region = segment.getRegions().get(regionIndex);
               RelativeLayout positionLayout = new RelativeLayout(requireContext());
               RelativeLayout.LayoutParams params;
 
               // On tablets fitting to width, each size and margin grows by the percentage from
-              // fitToWidth, truncated to a whole percent, e.g. width 100 with widthDeference 35.7
+              // fitToWidth, truncated to a whole percent, e.g. width 100 with widthDifference 35.7
               // gives 100 + 100*35/100 = 135.
               if (AppUtilKt.isDeviceTablet(requireActivity())) {
                 if (Prefs.INSTANCE.isFitToHeight()) {
@@ -199,18 +199,18 @@ public class PageDetailFragment extends Fragment {
                           new RelativeLayout.LayoutParams(
                                   (region.getWidth()
                                           + (region.getWidth()
-                                          * widthDeference.intValue())
+                                          * widthDifference.intValue())
                                           / 100),
                                   region.getHeight()
                                           + (region.getHeight()
-                                          * heightDeference.intValue())
+                                          * heightDifference.intValue())
                                           / 100);
 
                   params.setMargins(
                           region.getLeft()
-                                  + (region.getLeft() * widthDeference.intValue()) / 100,
+                                  + (region.getLeft() * widthDifference.intValue()) / 100,
                           region.getTop()
-                                  + (region.getTop() * heightDeference.intValue()) / 100,
+                                  + (region.getTop() * heightDifference.intValue()) / 100,
                           0,
                           0);
                 }
@@ -237,14 +237,14 @@ public class PageDetailFragment extends Fragment {
               drawable.setStroke(2, 0x00000000); // transparent border
 
               // The untagged tag holds the segment uuid, used later as the article id or crop id.
-              positionLayout.setTag(object.getUuid());
+              positionLayout.setTag(segment.getUuid());
               positionLayout.setTag(R.string.is_enable_tag, false);
 
               // Cutout and image segments open the crop dialog with their region; every other type
               // opens an article.
-              if (object.getType() != null
-                  && (object.getType().equalsIgnoreCase("cutout")
-                      || object.getType().equals("image"))) {
+              if (segment.getType() != null
+                  && (segment.getType().equalsIgnoreCase("cutout")
+                      || segment.getType().equals("image"))) {
                 positionLayout.setTag(R.string.article_tag, false);
                 positionLayout.setTag(R.string.region_tag, region);
               } else positionLayout.setTag(R.string.article_tag, true);
@@ -278,19 +278,19 @@ public class PageDetailFragment extends Fragment {
    * first non-ImageView child, stopping after a pass that finds none.
    */
   public void removeSegment() {
-    boolean donerem = false;
+    boolean allRemoved = false;
     // remove every non-ImageView child, one per pass, until none remain
-    while (!donerem) {
-      int i = binding.imageViewLayout.getChildCount();
-      int uu;
-      for (uu = 0; uu < i; uu++) {
-        View obje = binding.imageViewLayout.getChildAt(uu);
-        if (!(obje instanceof ImageView)) {
-          binding.imageViewLayout.removeView(obje);
+    while (!allRemoved) {
+      int childCount = binding.imageViewLayout.getChildCount();
+      int index;
+      for (index = 0; index < childCount; index++) {
+        View child = binding.imageViewLayout.getChildAt(index);
+        if (!(child instanceof ImageView)) {
+          binding.imageViewLayout.removeView(child);
           break;
         }
       }
-      if (uu == i) donerem = true;
+      if (index == childCount) allRemoved = true;
     }
     isDraw = false;
   }
@@ -381,28 +381,28 @@ public class PageDetailFragment extends Fragment {
     int height = (int) (pageDetail.getResources().getHeight() * per);
     int width = (int) (pageDetail.getResources().getWidth() * per);
 
-    float value;
-    value = (float) height / width;
+    float aspectRatio = (float) height / width;
 
     // The layout takes the full screen width and keeps the page's aspect ratio, e.g. a 1000 by
-    // 2000 page on a 1080 pixel screen gives value 2 and height 2160.
-    binding.imageViewLayout.getLayoutParams().height = (int) (getScreenWidth() * value);
+    // 2000 page on a 1080 pixel screen gives aspectRatio 2 and height 2160.
+    binding.imageViewLayout.getLayoutParams().height = (int) (getScreenWidth() * aspectRatio);
     binding.imageViewLayout.getLayoutParams().width = getScreenWidth();
     binding.imageViewLayout.requestLayout();
-    // Despite its name this is the new layout height, screen width times the aspect ratio.
-    int calWidth = (int) (getScreenWidth() * value);
-    int originalWidth = (int) (mWidth * value);
+    // The new layout height, screen width times the aspect ratio, and the height matching the
+    // 800 pixel base width.
+    int layoutHeight = (int) (getScreenWidth() * aspectRatio);
+    int baseHeight = (int) (mWidth * aspectRatio);
 
     // Pages larger than the base size in both directions are measured against their own scaled
     // size; otherwise against the 800 pixel base width and its matching height.
     if (height > mHeight && width > mWidth) {
-      heightDeference = (double) (calWidth - height) / height * 100;
-      widthDeference = (double) (getScreenWidth() - width) / width * 100;
+      heightDifference = (double) (layoutHeight - height) / height * 100;
+      widthDifference = (double) (getScreenWidth() - width) / width * 100;
     } else {
       // Once set, isCustomSize is never reset here.
       isCustomSize = true;
-      heightDeference = (double) (calWidth - originalWidth) / originalWidth * 100;
-      widthDeference = (double) (getScreenWidth() - mWidth) / mWidth * 100;
+      heightDifference = (double) (layoutHeight - baseHeight) / baseHeight * 100;
+      widthDifference = (double) (getScreenWidth() - mWidth) / mWidth * 100;
     }
 
     removeSegment();
