@@ -1,5 +1,6 @@
 package com.callavia.android.eedition;
 
+import com.callavia.android.base.ConstantsKt;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -12,7 +13,7 @@ public class APIService {
 
     private static AsyncHttpClient getClient() {
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-        asyncHttpClient.addHeader("X-Callavia-Now-API-Version", "3.0");
+        asyncHttpClient.addHeader(ConstantsKt.X_CALLAVIA_NOW_API_VERSION, "3.0");
         asyncHttpClient.setUserAgent(String.format("BLOXNX/%s (%s); Android)",
                 "214.1", "com.example.newsapp"));
         return asyncHttpClient;

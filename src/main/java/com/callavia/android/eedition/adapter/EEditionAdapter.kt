@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import com.callavia.android.appsetup.config.CustomizationConfig
+import com.callavia.android.base.EDITION_DATE
+import com.callavia.android.base.EDITION_ID
 import com.callavia.android.databinding.ItemLatestEditionBinding
 import com.callavia.android.databinding.ItemRecentEditionBinding
 import com.callavia.android.eedition.model.Edition
@@ -97,8 +99,8 @@ class EEditionAdapter(
      */
     private fun openEdition(context: Context, edition: Edition) {
         val intent = Intent(context, EEditionPagesActivity::class.java)
-        intent.putExtra("edition_id", edition.id)
-        intent.putExtra("edition_date", edition.editionDate)
+        intent.putExtra(EDITION_ID, edition.id)
+        intent.putExtra(EDITION_DATE, edition.editionDate)
         context.startActivity(intent)
     }
 

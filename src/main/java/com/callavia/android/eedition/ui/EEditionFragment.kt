@@ -70,14 +70,14 @@ class EEditionFragment : Hilt_EEditionFragment(R.layout.fragment_e_edition) {
         binding = FragmentEEditionBinding.bind(view)
         binding.clMain.setBackgroundColor(CustomizationConfig.feedBackgroundColor)
         binding.rvPublications.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
-        val num = if (requireActivity().isDeviceTablet()) 3 else 2
-        val layoutManager = GridLayoutManager(context, num)
+        val spanCount = if (requireActivity().isDeviceTablet()) 3 else 2
+        val layoutManager = GridLayoutManager(context, spanCount)
         // The first edition takes the whole row
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Item 0 fills the whole row and every other item takes one column. For example, a
                 // tablet with 3 columns shows the first edition full width, then three per row.
-                return if (position == 0)  num else 1
+                return if (position == 0)  spanCount else 1
             }
         }
         binding.rvEditions.layoutManager = layoutManager

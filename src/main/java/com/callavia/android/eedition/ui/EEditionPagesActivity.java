@@ -40,6 +40,7 @@ import com.callavia.android.R;
 import com.callavia.android.appsetup.config.CustomizationConfig;
 import com.callavia.android.appsetup.config.MonetizationConfig;
 import com.callavia.android.base.BaseActivity;
+import com.callavia.android.base.ConstantsKt;
 import com.callavia.android.databinding.ActivityPageListBinding;
 import com.callavia.android.db.Prefs;
 import com.callavia.android.eedition.APIService;
@@ -98,8 +99,8 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            editionId = bundle.getString("edition_id");
-            editionDate = bundle.getString("edition_date");
+            editionId = bundle.getString(ConstantsKt.EDITION_ID);
+            editionDate = bundle.getString(ConstantsKt.EDITION_DATE);
         }
         setupConfiguration();
         setupTabBar();
@@ -198,7 +199,7 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
 
     private void setHideShowMenu(String tabText) {
         if (tabText.equals(getString(R.string.tab_pages))) {
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             if (binding.recyclerView.getVisibility() == View.VISIBLE) {
                 binding.recyclerView.setVisibility(View.GONE);
                 unSelectedTab();
@@ -210,33 +211,33 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
             // If the edition has no puzzle page, puzzleFirstPos is -1. The puzzle tab is then
             // hidden, so this branch is normally reached only with a valid position.
             binding.viewPager.setCurrentItem(puzzleFirstPos);
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             if (binding.recyclerView.getVisibility() == View.VISIBLE) {
                 binding.recyclerView.setVisibility(View.GONE);
             }
         } else if (tabText.equals(getString(R.string.tab_share))) {
             binding.recyclerView.setVisibility(View.GONE);
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             shareBitmap(getBitmapFromImageView());
         } else if (tabText.equals(getString(R.string.tab_print))) {
             binding.recyclerView.setVisibility(View.GONE);
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             printData();
         } else if (tabText.equals(getString(R.string.tab_crop))) {
             binding.recyclerView.setVisibility(View.GONE);
             // Each press of the crop tab toggles the crop view, and any drawn segments are
             // removed.
-            cropViewVisibilityGone(binding.cropLayout.getVisibility() != View.VISIBLE);
+            setCropViewVisible(binding.cropLayout.getVisibility() != View.VISIBLE);
             removeSegment();
         } else if (tabText.equals(getString(R.string.tab_hide))) {
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             setHideShow(false);
         } else if (tabText.equals(getString(R.string.display))) {
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             displayPopup();
         } else if (tabText.equals(getString(R.string.live_view))) {
             binding.recyclerView.setVisibility(View.GONE);
-            cropViewVisibilityGone(false);
+            setCropViewVisible(false);
             if (getPageDetailFragment() != null) {
                 getPageDetailFragment().drawSegment();
             }
@@ -272,7 +273,7 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
         }
     }
 
-    private void cropViewVisibilityGone(boolean isVisible) {
+    private void setCropViewVisible(boolean isVisible) {
         if (isVisible) {
             selectedTab();
             binding.layoutViewPager.setVisibility(View.GONE);
@@ -327,7 +328,7 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
     private void selectPuzzleTab(boolean isPuzzlePresent) {
         // Tab index 1 is the puzzle tab only because setupTabBar always adds Pages then Puzzle
         // first; reordering those tabs breaks this lookup.
-        SpannableString joinTerm = new SpannableString(binding.tabLayout.getTabAt(puzzleTabIndex).getText());
+        SpannableString tabText = new SpannableString(binding.tabLayout.getTabAt(puzzleTabIndex).getText());
         ForegroundColorSpan innerColorSpan = null;
         if (isPuzzlePresent) {
             binding.tabLayout.getTabAt(puzzleTabIndex).getIcon().setColorFilter(getResources().getColor(R.color.selected_tab_color), PorterDuff.Mode.SRC_ATOP);
@@ -336,8 +337,8 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
             binding.tabLayout.getTabAt(puzzleTabIndex).getIcon().setColorFilter(getResources().getColor(R.color.un_selected_tab_color), PorterDuff.Mode.SRC_ATOP);
             innerColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.un_selected_tab_color));
         }
-        joinTerm.setSpan(innerColorSpan, 0, joinTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        binding.tabLayout.getTabAt(puzzleTabIndex).setText(joinTerm);
+        tabText.setSpan(innerColorSpan, 0, tabText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        binding.tabLayout.getTabAt(puzzleTabIndex).setText(tabText);
     }
 
     private void setTabHideShow() {
@@ -539,7 +540,7 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
                 binding.recyclerView.scrollToPosition(position);
                 binding.recyclerView.setVisibility(View.GONE);
                 unSelectedTab();
-                cropViewVisibilityGone(false);
+                setCropViewVisible(false);
                 loadStickyAds();
                 binding.ivForward.setVisibility(View.VISIBLE);
                 binding.ivBackward.setVisibility(View.VISIBLE);
@@ -708,10 +709,10 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
         return null;
     }
 
-    private ColorStateList getTabIconColorStateList(int active_tab) {
+    private ColorStateList getTabIconColorStateList(int activeColor) {
         // Activated tabs take the given color and all other tabs the unselected color, so passing
         // the unselected color makes both states look the same.
-        return new ColorStateList(new int[][]{new int[]{android.R.attr.state_activated}, new int[]{-android.R.attr.state_activated}}, new int[]{active_tab, ContextCompat.getColor(this, R.color.un_selected_tab_color)});
+        return new ColorStateList(new int[][]{new int[]{android.R.attr.state_activated}, new int[]{-android.R.attr.state_activated}}, new int[]{activeColor, ContextCompat.getColor(this, R.color.un_selected_tab_color)});
     }
 
     @Override
@@ -765,8 +766,8 @@ public class EEditionPagesActivity extends BaseActivity implements PageTabClickL
         ImageView imgFitToWidth = popUpView.findViewById(R.id.imgFitToWidth);
 
         // Only the current fit mode is highlighted; the other option keeps its layout color.
-        boolean ifFitToHeight = Prefs.INSTANCE.isFitToHeight();
-        if (ifFitToHeight) {
+        boolean isFitToHeight = Prefs.INSTANCE.isFitToHeight();
+        if (isFitToHeight) {
             txtFitToHeight.setTextColor(ContextCompat.getColor(this, R.color.blue));
             imgFitToHeight.setColorFilter(ContextCompat.getColor(this, R.color.blue));
         } else {
