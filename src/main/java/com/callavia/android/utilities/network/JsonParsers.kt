@@ -258,7 +258,7 @@ fun parseAppConfig(jsonString: String): Config {
 	// gives white.
 	val textValue =
 		if (setup.getString("text_color") == "dark") Color.BLACK else Color.WHITE
-	val argbColorSec = setup.getString("header_color").parseColor()
+	val headerColor = setup.getString("header_color").parseColor()
 	val headerTextValue: Int =
 		if (setup.getString("header_text_color") == "dark") Color.BLACK else Color.WHITE
 	val menuColor: String = setup.getString("menu_color")
@@ -289,8 +289,7 @@ fun parseAppConfig(jsonString: String): Config {
 	val bannerAdInterval: Int = setup.getInt("banner_ad_interval")
 	val bannerAdDisplay: String = setup.getString("banner_ad_interval_display")
 	val videoAdInterval: Int = setup.getInt("video_ad_interval")
-	// The "video_ad_unit" key feeds the value named videoAdFrequency.
-	val videoAdFrequency: String = setup.getString("video_ad_unit")
+	val videoAdUnit: String = setup.getString("video_ad_unit")
 
 	// Weather
 	val weatherUrl: String = setup.getString("weather_page_url")
@@ -343,13 +342,13 @@ fun parseAppConfig(jsonString: String): Config {
 	// Every argument is positional, so this list must stay in the Config constructor's parameter
 	// order.
 	return Config(
-		siteUuid, launchAction, launchAdUnit, bgValue, textValue, argbColorSec, headerTextValue,
+		siteUuid, launchAction, launchAdUnit, bgValue, textValue, headerColor, headerTextValue,
 		menuColor, menuLabelColor, menuLabelSectionsText, menuLabelMoreLinksText,
 		menuLabelInfoText, menuTextColor, accentBar,
 		accentBarValue, accentBarTextValue, loginDisplay,
 		aboutText, aboutUrl, submitFeedbackEmail, privacyText, privacyUrl, termsText, termsUrl,
 		bannerAdUnit, videoAdParams, splashAd, bannerAdInterval, bannerAdDisplay, videoAdInterval,
-		videoAdFrequency, weatherUrl, weatherBug, stickyTextAdUnit, stickyImageAdUnit, interstitialAdUnit,
+		videoAdUnit, weatherUrl, weatherBug, stickyTextAdUnit, stickyImageAdUnit, interstitialAdUnit,
 		interstitialInterval, paywallText, weatherZipcode, nativeWeather,
 		pinnedBlock, breakingNewsBlock, blocks, sections, hamburgerLinks, alertBanner, defaultImage
 	)
@@ -486,7 +485,7 @@ fun parseBlock(json: JsonObject): Block {
 	// Ad-related properties
 	val adUnitObject = json.getJsonObject("ad_unit")
 	val adUnit = adUnitObject.getString("unit")
-	val adVideoAd = adUnitObject.getString("video_ad_unit")
+	val videoAdUnit = adUnitObject.getString("video_ad_unit")
 	val adInterval = adUnitObject.getInt("interval")
 
 	// Boolean settings converted from "enabled"/other strings
@@ -540,7 +539,7 @@ fun parseBlock(json: JsonObject): Block {
 		textTitleColor = textTitleColor,
 		img = img,
 		adUnit = adUnit,
-		videoAdUnit = adVideoAd,
+		videoAdUnit = videoAdUnit,
 		adInterval = adInterval,
 		showRelated = showRelated,
 		showProfile = showProfileImage,
@@ -931,14 +930,13 @@ fun parseCardBadges(cardBadges: JsonArray): List<CardBadge> {
 	for (badge in cardBadges) {
 		if (badge is JsonObject) {
 			// If the current element is a JsonObject, add the object to the list
-			val newBadge = badge.asJsonObject
-			val cb_id: String = newBadge.getString("id")
-			val cb_image: String = newBadge.getString("cb_image")
-			val cb_title: String = newBadge.getString("cb_title")
-			val cb_active: Boolean = newBadge.getInt("cb_active") == 1
-			val cb_keyword: String = newBadge.getString("cb_keyword")
-			val cb_description: String = newBadge.getString("cb_description")
-			val cb_image_url: String = newBadge.getString("cb_image_url")
+			val cb_id: String = badge.getString("id")
+			val cb_image: String = badge.getString("cb_image")
+			val cb_title: String = badge.getString("cb_title")
+			val cb_active: Boolean = badge.getInt("cb_active") == 1
+			val cb_keyword: String = badge.getString("cb_keyword")
+			val cb_description: String = badge.getString("cb_description")
+			val cb_image_url: String = badge.getString("cb_image_url")
 			parsedCardBadges.add(CardBadge(cb_id, cb_image, cb_title, cb_active, cb_keyword, cb_description, cb_image_url))
 		}
 	}
