@@ -42,16 +42,16 @@ class SearchRepositoryImpl @Inject constructor(
             }
 
             // "recommended" queries all saved for-you sections as a comma-separated list
-            var c = title
-            if (c.equals("recommended",true)) {
+            var sections = title
+            if (sections.equals("recommended",true)) {
                 val builder = StringBuilder()
                 Prefs
                     .forYouSections
                     .forEach { builder.append(it).append(",") }
-                c = builder.toString()
+                sections = builder.toString()
                 // Removes the trailing separator appended after the last section.
-                if (c.endsWith(",")) {
-                    c = c.substring(0, c.length - 1)
+                if (sections.endsWith(",")) {
+                    sections = sections.substring(0, sections.length - 1)
                 }
             }
 
@@ -59,13 +59,12 @@ class SearchRepositoryImpl @Inject constructor(
             // flag; the builder is finished only when the request is created.
             val uri = Uri.parse("$baseUrl/editorial/search/")
                 .buildUpon()
-                .appendQueryParameter("c[]", c)
+                .appendQueryParameter("c[]", sections)
                 .appendQueryParameter("l", limit.toString())
                 .appendQueryParameter("o", offset.toString())
                 .appendQueryParameter("t", "article,video,collection")
 
-            // Uses the original title, not c, because c has been overwritten with the section list
-            // by this point.
+            // Uses the original title, not sections, which holds the section list by this point.
             if (title.equals("recommended",true)) {
                 uri.appendQueryParameter("recommend", "true")
             }
@@ -128,7 +127,7 @@ class SearchRepositoryImpl @Inject constructor(
                 .appendQueryParameter("l", "25")
                 .appendQueryParameter("nsa","eedition")
 
-            params.forEach { (t, u) -> uriBuilder.appendQueryParameter(t, u) }
+            params.forEach { (key, value) -> uriBuilder.appendQueryParameter(key, value) }
 
             val request = VolleyGetRequest(uriBuilder.build(), cont, responseListener)
             requestQueue.add(request)

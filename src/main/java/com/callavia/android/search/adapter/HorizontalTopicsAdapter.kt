@@ -18,8 +18,8 @@ class HorizontalTopicsAdapter : RecyclerView.Adapter<HorizontalTopicsAdapter.Top
     private var listener: (String) -> Unit = {}
     private var values: List<String> = emptyList()
 
-    fun setListener(l: (String) -> Unit) {
-        listener = l
+    fun setListener(listener: (String) -> Unit) {
+        this.listener = listener
     }
 
     fun setValues(topics: List<String>) {

@@ -10,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.base.TAB_FAVORITES
+import com.callavia.android.base.TAB_HOME
+import com.callavia.android.base.TAB_TOPICS_LIST
 import com.callavia.android.databinding.FragmentForYouBinding
 import com.callavia.android.db.Prefs
 import com.callavia.android.mainactivity.MainViewModel
@@ -55,11 +58,11 @@ class ForYouFragment : Hilt_ForYouFragment(R.layout.fragment_for_you) {
             adapterTopics.setListener { topic ->
                 when (topic) {
                     "headlines" -> {
-                        mainViewModel.openFragment("home")
+                        mainViewModel.openFragment(TAB_HOME)
                     }
 
                     "topic_settings" -> {
-                        mainViewModel.openFragment("favorites")
+                        mainViewModel.openFragment(TAB_FAVORITES)
                     }
 
                     else -> {
@@ -111,11 +114,11 @@ class ForYouFragment : Hilt_ForYouFragment(R.layout.fragment_for_you) {
             // works when nothing is selected.
             binding.llPlaceholder.isVisible = true
             binding.llPlaceholder.setOnClickListener {
-                mainViewModel.openFragment("topicslist")
+                mainViewModel.openFragment(TAB_TOPICS_LIST)
             }
 
             binding.bSelect.setOnClickListener {
-                mainViewModel.openFragment("topicslist")
+                mainViewModel.openFragment(TAB_TOPICS_LIST)
             }
         } else {
             binding.llPlaceholder.isVisible = false

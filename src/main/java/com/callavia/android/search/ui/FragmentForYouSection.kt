@@ -30,8 +30,8 @@ class FragmentForYouSection : Hilt_FragmentForYouSection(R.layout.fragment_for_y
     companion object {
         private const val TOPIC = "topic"
 
-        fun newInstance(arg: String): Fragment = FragmentForYouSection().apply {
-            arguments = Bundle().apply { putString(TOPIC, arg) }
+        fun newInstance(topic: String): Fragment = FragmentForYouSection().apply {
+            arguments = Bundle().apply { putString(TOPIC, topic) }
         }
     }
 

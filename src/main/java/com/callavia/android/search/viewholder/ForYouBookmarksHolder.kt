@@ -30,7 +30,7 @@ class ForYouBookmarksHolder(val binding: HolderForYouBookmarksBinding) :
         // Keeps the tail of the list, so the newest bookmarks are taken to be last. For example,
         // 12 bookmarks keep indices 4 to 11. toMutableList copies the subList view so the result
         // no longer depends on the source list.
-        if (bookmarks.isNotEmpty() && bookmarks.size > 8) {
+        if (bookmarks.size > 8) {
             bookmarks = bookmarks.subList(bookmarks.size-8, bookmarks.size).toMutableList()
         }
         // Puts the last stored bookmark first. With 12 bookmarks, the old index 11 is shown

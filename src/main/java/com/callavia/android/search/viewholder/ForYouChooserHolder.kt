@@ -1,6 +1,5 @@
 package com.callavia.android.search.viewholder
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -24,7 +23,7 @@ class ForYouChooserHolder(val binding: HolderForYouChooserBinding) :
         // The label follows the view model's current search topic, so it updates whenever the
         // search changes, not only on bind. The activity is the lifecycle owner of the observer,
         // which replaces the one of this holder's last bind.
-        searchObserver = viewModel.search.observeInPlaceOf(searchObserver, binding.root.activity() as LifecycleOwner) { search ->
+        searchObserver = viewModel.search.observeInPlaceOf(searchObserver, binding.root.activity()) { search ->
             binding.tvCurrentSection.text =
                 ProfileConfig.getTopicLabel(binding.root.context, search.topic)
         }

@@ -17,7 +17,6 @@ class ForYouNoPreviewHolder(val binding: CardHeadlineBinding) :
 
     override fun bindViewHolder(item: SearchItem, viewModel: ForYouViewModel) {
         itemView.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.blockBackgroundColor)
-        val binding = this.binding
         binding.titleTextView.text = item.title
         binding.titleTextView.setTextColor(CustomizationConfig.blockTextColor)
         // Flag and source are always hidden on this card.

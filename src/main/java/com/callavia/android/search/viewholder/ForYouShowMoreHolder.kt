@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.AppConfig
 import com.callavia.android.appsetup.config.ProfileConfig
+import com.callavia.android.base.TAB_FORYOU_SECTION
 import com.callavia.android.databinding.HolderShowMoreBinding
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.search.model.SearchItem
@@ -23,7 +24,7 @@ class ForYouShowMoreHolder(val binding: HolderShowMoreBinding) :
         binding.tvViewMore.text = context.getString(R.string.view_more_stories_in_s, ProfileConfig.getTopicLabel(context, topic))
         binding.tvViewMore.setTextColor(AppConfig.defaultAccentColor)
         itemView.setOnClickListener {
-            ViewModelProvider(itemView.activity())[MainViewModel::class.java].openFragment("foryousection", topic)
+            ViewModelProvider(itemView.activity())[MainViewModel::class.java].openFragment(TAB_FORYOU_SECTION, topic)
         }
     }
 }
