@@ -37,15 +37,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
                 // Sent only in this app's process by LocalBroadcastManager; only receivers
                 // registered for "remote_message" get it.
-                val intent = Intent("remote_message")
-                intent.putExtra("title", remoteMessage.data["asset_title"])
-                intent.putExtra("asset_id", remoteMessage.data["asset_id"])
-                intent.putExtra("asset_type", remoteMessage.data["asset_type"])
-                intent.putExtra("url", remoteMessage.data["url"])
-                intent.putExtra("asset_bundle", eventBundle)
+                val intent = Intent(REMOTE_MESSAGE)
+                intent.putExtra(ASSET_TITLE, remoteMessage.data["asset_title"])
+                intent.putExtra(ASSET_ID, remoteMessage.data["asset_id"])
+                intent.putExtra(ASSET_TYPE, remoteMessage.data["asset_type"])
+                intent.putExtra(ASSET_URL, remoteMessage.data["url"])
+                intent.putExtra(ASSET_BUNDLE_DATA, eventBundle)
 
-                val localBroadcastManager = LocalBroadcastManager.getInstance(this)
-                localBroadcastManager.sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -49,19 +49,19 @@ class GridAdLayoutManager(context: Context, spanCount: Int, val cards: MutableLi
 
         // Find the first row start at or after the first banner
         // and convert it to a one-based step with +1
-        var firstPosition = 1
+        var bannerStep = 1
         // With spanCount 2 and the first banner at 3, the row start found is 4 and the step
         // becomes 5.
         for (index in 0..itemCount step spanCount) {
             if (index >= firstBannerIndex) {
-                firstPosition = index + 1
+                bannerStep = index + 1
                 break
             }
         }
 
         // Compute insertion positions of banners, starting from -1
         // and skipping positions outside the list
-        for (index in -1..itemCount step firstPosition) {
+        for (index in -1..itemCount step bannerStep) {
             // The step starts at -1, so with step 5 the inserts go at 4, 9, 14, each checked
             // against the list as it grows.
             if (index > 0 && index < cards.size && banners.isNotEmpty()) {

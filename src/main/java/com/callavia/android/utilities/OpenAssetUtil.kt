@@ -15,6 +15,7 @@ import com.callavia.android.articledetail.ArticleDetailActivity
 import com.callavia.android.articledetail.model.Article
 import com.callavia.android.base.BaseActivity
 import com.callavia.android.base.ExternalWebViewActivity
+import com.callavia.android.base.TAB_SECTION_FEED
 import com.callavia.android.db.model.ArticleHistory
 import com.callavia.android.db.model.Bookmark
 import com.callavia.android.di.AppModule
@@ -121,7 +122,7 @@ fun openSectionTopic(topic: SectionTopic, activity: BaseActivity) {
     // Topic urls ending in ".json" are feeds rendered in-app; any other url is treated as a web
     // page.
     if (topic.url.endsWith(".json")) {
-        ViewModelProvider(activity).get(MainViewModel::class.java).openFragment("sectionfeed", topic)
+        ViewModelProvider(activity).get(MainViewModel::class.java).openFragment(TAB_SECTION_FEED, topic)
     } else {
         ExternalWebViewActivity.create(activity, topic.url)
     }
