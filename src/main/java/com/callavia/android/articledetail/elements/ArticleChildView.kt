@@ -12,7 +12,6 @@ import android.widget.SeekBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.squareup.picasso.Picasso
 import com.callavia.android.R
@@ -65,9 +64,9 @@ class ArticleChildView @JvmOverloads constructor(
 
             }
         }
-        // The binding context is assumed to be an activity that is also a LifecycleOwner. Each
+        // The observer follows the lifecycle of the activity holding this view. Each
         // call to setData replaces this view's observer.
-        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity() as LifecycleOwner) {
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity()) {
             updateTextSize()
         }
     }

@@ -1,6 +1,5 @@
 package com.callavia.android.articledetail.viewholders
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -22,7 +21,7 @@ class ArticleCollectionPagingGalleryViewPagerHolder(val binding: PagingGalleryBi
 
         // The observer is on the activity lifecycle; a rebind replaces this holder's one. first()
         // throws if no paging_gallery item is present.
-        contentsObserver = viewModel.articleContents.observeInPlaceOf(contentsObserver, binding.root.activity() as LifecycleOwner) { articleContent ->
+        contentsObserver = viewModel.articleContents.observeInPlaceOf(contentsObserver, binding.root.activity()) { articleContent ->
             val scrollableAsset = articleContent.first { it.assetType == "paging_gallery" }
 
             // assetIndex is -1 when the models or the matching asset are absent, and then no page

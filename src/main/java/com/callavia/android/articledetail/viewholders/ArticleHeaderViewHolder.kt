@@ -1,7 +1,6 @@
 package com.callavia.android.articledetail.viewholders
 
 import androidx.core.view.isVisible
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -26,7 +25,7 @@ class ArticleHeaderViewHolder(val binding: ArticleAssetHeaderBinding) :
     private var textSizeObserver: Observer<Int>? = null
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
-        val owner = binding.root.activity() as LifecycleOwner
+        val owner = binding.root.activity()
         articleObserver = viewModel.mainArticleLoaded.observeInPlaceOf(articleObserver, owner) { article ->
             with(binding) {
                 tvTitle.text = article.title

@@ -2,7 +2,6 @@ package com.callavia.android.articledetail.viewholders
 
 import android.graphics.Rect
 import android.view.ViewTreeObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -36,7 +35,7 @@ class ArticleImageCollectionViewHolder(val binding: ArticleAssetImageCollectionB
         }
         binding.rvImageCollection.adapter = adapter
         binding.rvImageCollection.isNestedScrollingEnabled = false
-        gridObserver = viewModel.isShowingGrid.observeInPlaceOf(gridObserver, activity as LifecycleOwner) { grid ->
+        gridObserver = viewModel.isShowingGrid.observeInPlaceOf(gridObserver, activity) { grid ->
             binding.rvImageCollection.layoutManager = if (grid) {
                 GridLayoutManager(binding.root.context, 2).apply {
                     // Banners take the whole row.
@@ -46,7 +45,7 @@ class ArticleImageCollectionViewHolder(val binding: ArticleAssetImageCollectionB
                 }
             } else LinearLayoutManager(binding.root.context)
         }
-        childrenObserver = viewModel.children.observeInPlaceOf(childrenObserver, activity as LifecycleOwner) { adapter.addItems(it) }
+        childrenObserver = viewModel.children.observeInPlaceOf(childrenObserver, activity) { adapter.addItems(it) }
         if (viewModel.children.value.isNullOrEmpty()) viewModel.loadCollectionData()
 
         // The window keeps the listener, so it is added once, not on every bind.

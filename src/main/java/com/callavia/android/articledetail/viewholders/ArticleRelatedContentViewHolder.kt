@@ -3,7 +3,6 @@ package com.callavia.android.articledetail.viewholders
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -30,8 +29,6 @@ class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBin
     private var textSizeObserver: Observer<Int>? = null
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
-        val binding = this.binding
-
         updateTextSize()
         binding.tvHeader.setTextColor(CustomizationConfig.getBlockTitleColor())
         binding.vAccent.visibility = CustomizationConfig.blockAccentBarVisibility
@@ -49,13 +46,12 @@ class ArticleRelatedContentViewHolder(val binding: ArticleAssetRelatedContentBin
         }
         // The observer is tied to the activity's lifecycle, not to this holder; a rebind replaces
         // this holder's one.
-        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity() as LifecycleOwner) {
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity()) {
             updateTextSize()
         }
     }
 
     override fun updateTextSize() {
-        val binding = this.binding
         binding.tvHeader.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(18))
         // Rows read the font size only when bound, so a rebind of every row is needed for them to
         // pick up a new size.

@@ -2,7 +2,6 @@ package com.callavia.android.articledetail.viewholders
 
 import android.text.Html
 import android.text.method.LinkMovementMethod
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -22,7 +21,6 @@ class ArticleRelatedViewHolder(val binding: ArticleAssetRelatedBinding) : Recycl
 
     override fun bindViewHolder(contents: ArticleContents, viewModel: ArticleDetailViewModel) {
         updateTextSize()
-        val binding = this.binding
 
         binding.tvTitle.setTextColor(CustomizationConfig.articleEmbeddedTextColor)
         binding.root.setBackgroundColor(CustomizationConfig.articleEmbeddedBgColor)
@@ -36,13 +34,12 @@ class ArticleRelatedViewHolder(val binding: ArticleAssetRelatedBinding) : Recycl
         binding.tvTitle.text = contents.title
 
         // The observer lasts as long as the activity; a rebind replaces this holder's one.
-        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity() as LifecycleOwner) {
+        textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, binding.root.activity()) {
             updateTextSize()
         }
     }
 
     override fun updateTextSize() {
-        val binding = this.binding
         binding.tvTitle.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue(18))
         binding.tvContent.setTextSize(Prefs.getTypedValue(), Prefs.getFontValue())
     }

@@ -5,7 +5,6 @@ import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.core.view.isVisible
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -115,7 +114,7 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
 
             // Tied to the activity's lifecycle rather than this holder; a rebind replaces this
             // holder's observer.
-            textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, root.activity() as LifecycleOwner) {
+            textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, root.activity()) {
                 updateTextSize()
             }
         }
@@ -136,7 +135,7 @@ class ArticleSliderViewHolder(val binding: ArticleAssetSliderBinding) :
                 else
                     tvContent.text = Html.fromHtml(
                         "<big><b>" + article.title + "</b></big><br><br>" + article.contentAsString,
-                        0
+                        Html.FROM_HTML_MODE_LEGACY
                     )
                 tvChildByline.text = article.byline.removeNewLineFromString()
                 updateTextSize()

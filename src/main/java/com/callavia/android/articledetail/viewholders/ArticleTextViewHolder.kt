@@ -3,7 +3,6 @@ package com.callavia.android.articledetail.viewholders
 import android.text.Html
 import android.text.method.LinkMovementMethod
 import androidx.core.view.isVisible
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -35,12 +34,12 @@ class ArticleTextViewHolder(val binding: ArticleAssetTextBinding) :
 
             tvTitle.text = contents.title
             tvContent.text =
-                Html.fromHtml(contents.content.ifEmpty { contents.byline }, 63)
+                Html.fromHtml(contents.content.ifEmpty { contents.byline }, Html.FROM_HTML_MODE_COMPACT)
             tvContent.linksClickable = true
             tvContent.movementMethod = LinkMovementMethod()
 
             // Observer is tied to the activity's lifecycle; a rebind replaces this holder's one.
-            textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, root.activity() as LifecycleOwner) {
+            textSizeObserver = viewModel.textSize.observeInPlaceOf(textSizeObserver, root.activity()) {
                 updateTextSize()
             }
         }
