@@ -265,13 +265,13 @@ class ArticleChildView @JvmOverloads constructor(
         }
     }
 
-    private fun setProgress(imgDialog: AppCompatImageView) {
-        val anim = AnimationUtils.loadAnimation(imgDialog.context, R.anim.rotate_clockwise)
+    private fun setProgress(imageView: AppCompatImageView) {
+        val anim = AnimationUtils.loadAnimation(imageView.context, R.anim.rotate_clockwise)
         // This assigns a repeat mode and not a repeat count. Whether the spin keeps going
         // therefore depends on what the rotate_clockwise resource sets.
         anim.repeatMode = Animation.INFINITE
-        imgDialog.setImageResource(R.drawable.ic_circle_loading_icon)
-        imgDialog.startAnimation(anim)
+        imageView.setImageResource(R.drawable.ic_circle_loading_icon)
+        imageView.startAnimation(anim)
     }
 
     fun updateTextSize() {

@@ -116,7 +116,7 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
      * for an ad slot, and returns the position unchanged when ads are off or the interval is 0 or
      * less, as GalleryAdapter then inserts no banners.
      */
-    private fun getPositionsExcludingAds(position: Int): Int {
+    private fun getItemIndexExcludingAds(position: Int): Int {
         val collectionAdInterval = MonetizationConfig.collectionAdInterval
         if (!UserProfile.isAdsFreeExperience && collectionAdInterval > 0) {
             // Pager positions hold adInterval items followed by one ad, so every (interval + 1)th
@@ -124,9 +124,9 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
             if (position > 0 && (position + 1) % (collectionAdInterval + 1) == 0) return -1
             // Subtracts the ads that come before this slot. With an interval of 3, position 4
             // gives 4 - 5/4 = 3, the fourth article, and position 8 gives 8 - 9/4 = 6.
-            val interval =
+            val itemIndex =
                 position - (position + 1) / (collectionAdInterval + 1)
-            return interval
+            return itemIndex
         }
         return position
     }
@@ -134,14 +134,14 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
     private fun selectImage(position: Int) {
         if (items.isEmpty()) return
 
-        val positionElements = getPositionsExcludingAds(position)
+        val itemIndex = getItemIndexExcludingAds(position)
         // currentPosition is an index into items, not a pager position, so the share and bookmark
         // handlers index items with it directly.
-        currentPosition = positionElements
+        currentPosition = itemIndex
 
         // An ad page has no article, so the article controls are hidden. The progress bar stays
         // visible until the banner's onAdLoaded hides it.
-        if (positionElements == -1) {
+        if (itemIndex == -1) {
             binding.progressBar.visibility = View.VISIBLE
             binding.tvCaption.visibility = View.GONE
             binding.ivShare.visibility = View.GONE
@@ -151,10 +151,9 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
             return
         }
 
-        val currentItem = items[positionElements]
+        val currentItem = items[itemIndex]
 
         binding.tvByline.text = currentItem.byline
-        val title = currentItem.title
         // When headlines are hidden, only the HTML body is shown. Otherwise the title and body are
         // separated by a blank line.
         binding.tvCaption.text = if (currentItem.hideHeadlines) {
@@ -162,7 +161,7 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
         } else {
             SpannedString.valueOf(
                 TextUtils.concat(
-                    title,
+                    currentItem.title,
                     "\n\n",
                     currentItem.contentAsHtml
                 )
@@ -236,7 +235,7 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
         fun addItems(list: List<Article>): List<Article> {
             // Inserts one banner after every adInterval articles, none before the first. With an
             // interval of 3 and 7 articles the order is a a a B a a a B a. This layout must match
-            // getPositionsExcludingAds, or captions will show for the wrong image.
+            // getItemIndexExcludingAds, or captions will show for the wrong image.
             val newItems = ArrayList<Article>()
             val adInterval = MonetizationConfig.collectionAdInterval
             if (!UserProfile.isAdsFreeExperience && adInterval > 0) {
@@ -341,10 +340,9 @@ class ImageCollectionDialog : DialogFragment(R.layout.dialog_image_collection) {
             val dialog = ImageCollectionDialog()
             dialog.items.addAll(items)
             dialog.startPosition = position
-            val total = 0
             // The total comes from the view model's full child count, so it can exceed the number
             // of items loaded so far. It falls back to 0 when no children are known.
-            dialog.total = viewModel.moreArticle?.children?.size ?: total
+            dialog.total = viewModel.moreArticle?.children?.size ?: 0
             dialog.isImageCollection = true
             dialog.viewModel = viewModel
             dialog.show(manager, "dialog")
