@@ -62,9 +62,9 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
         binding = ActivityArticleDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
         showInterstitialIfNeeded()
-        val argString = intent.getStringExtra(ARTICLE_ID) ?: ""
+        val articleId = intent.getStringExtra(ARTICLE_ID) ?: ""
 
-        viewModel.loadArticle(argString)
+        viewModel.loadArticle(articleId)
 
         setupActionBar()
         setObservers()
@@ -112,8 +112,7 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
                 return@observe
             }
 
-            val layoutManager = LinearLayoutManager(this)
-            binding.rvContent.layoutManager = layoutManager
+            binding.rvContent.layoutManager = LinearLayoutManager(this)
             // A large view cache keeps up to 100 offscreen rows alive, so scrolling back does not
             // rebind them.
             binding.rvContent.setItemViewCacheSize(100)
@@ -287,8 +286,8 @@ class ArticleDetailActivity : Hilt_ArticleDetailActivity() {
                 ProfileConfig.loadHeader(actionBarBinding.ivLogo)
                 // After an ad-free purchase the ad is hidden and the article is loaded again using
                 // the same id from the intent.
-                val argString = intent.getStringExtra(ARTICLE_ID) ?: ""
-                viewModel.loadArticle(argString)
+                val articleId = intent.getStringExtra(ARTICLE_ID) ?: ""
+                viewModel.loadArticle(articleId)
             }
         }
     }

@@ -92,11 +92,7 @@ class ArticleDetailViewModel @Inject constructor(private val repository: Article
      */
     val hasMoreChildren: Boolean
         get() {
-            val size = if (mainArticleLoaded.value?.children != null) {
-                mainArticleLoaded.value?.children!!.size
-            } else {
-                0
-            }
+            val size = mainArticleLoaded.value?.children?.size ?: 0
             return size > lastLoadedChildIndex
         }
 
