@@ -258,7 +258,7 @@ object NavigationConfig {
      * Returns the weather screen image URL
      * @return String representing the weather screen image URL
      */
-    val weatherUrl: String get() {
+    val weatherImageUrl: String get() {
         return getNavigation()?.weatherImageUrl ?: ""
     }
 

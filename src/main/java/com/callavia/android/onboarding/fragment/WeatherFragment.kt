@@ -57,8 +57,8 @@ class WeatherFragment : Fragment(R.layout.fragment_weather) {
             binding.tvDescription.text = NavigationConfig.weatherHeaderDescription
         }
 
-        if (NavigationConfig.weatherUrl.isNotEmpty()) {
-            Picasso.get().load(NavigationConfig.weatherUrl).into(binding.ivCover)
+        if (NavigationConfig.weatherImageUrl.isNotEmpty()) {
+            Picasso.get().load(NavigationConfig.weatherImageUrl).into(binding.ivCover)
         }
 
         if (NavigationConfig.weatherButtonText.isNotEmpty()) {
