@@ -13,6 +13,7 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.NotificationConfig
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.appsetup.model.NotificationTopic
+import com.callavia.android.base.CONTINUE_WATCHING
 import com.callavia.android.db.DbUtil
 import com.callavia.android.db.Prefs
 import com.callavia.android.db.model.Bookmark
@@ -169,15 +170,15 @@ class AppSetupViewModel @Inject constructor(
         // singleOrNull returns null when no block or more than one block has this style, so in
         // both cases no markers are fetched.
         val continueWatchingBlock = AppConfig.assetFeed.singleOrNull {
-            it.style == "continue_watching"
+            it.style == CONTINUE_WATCHING
         }
         if (continueWatchingBlock != null) {
             requestCount.incrementAndGet()
             viewModelScope.launch(Dispatchers.IO) {
                 try {
                     val token = UserProfile.getAuthToken()
-                    val responseCW = configRepository.getRecentMarkers(token)
-                    AppConfig.setContinueWatching(responseCW)
+                    val markers = configRepository.getRecentMarkers(token)
+                    AppConfig.setContinueWatching(markers)
                     requestFinished()
                 } catch (e: Exception) {
                     // This failure is not fatal: processException still calls requestFinished, so

@@ -20,7 +20,7 @@ class ConfigRepositoryImpl @Inject constructor(private val requestQueue: Request
      */
     override suspend fun getProfile(versionSelected: Int) = suspendCoroutine<String> { continuation ->
 
-        val errorListener = ProfileResponseListener(continuation)
+        val responseListener = ProfileResponseListener(continuation)
         val url = "$baseUrl/app/profile"
         val builder = Uri.parse(url).buildUpon()
         // The id is a fixed literal, so every call asks for the same profile.
@@ -28,7 +28,7 @@ class ConfigRepositoryImpl @Inject constructor(private val requestQueue: Request
         // Version 0 requests the current profile
         if (versionSelected != 0) builder.appendQueryParameter("version", versionSelected.toString())
         val uri = builder.build()
-        val request = VolleyGetRequest(uri, continuation, errorListener)
+        val request = VolleyGetRequest(uri, continuation, responseListener)
 
         // Volley runs the request on its own threads; the coroutine stays suspended until a
         // callback resumes it.
@@ -38,13 +38,13 @@ class ConfigRepositoryImpl @Inject constructor(private val requestQueue: Request
 
     override suspend fun getMainConfig(suffix: String) = suspendCoroutine<String> { continuation ->
 
-        val errorListener = MainConfigResponseListener(continuation)
+        val responseListener = MainConfigResponseListener(continuation)
         // A suffix containing "http" is treated as a full base URL
         var url = if(suffix.contains("http")) suffix else "https://media-portal.example/$suffix"
         url = "$url/index.json"
         val uri = Uri.parse(url).buildUpon().build()
 
-        val request = VolleyGetRequest(uri, continuation, errorListener)
+        val request = VolleyGetRequest(uri, continuation, responseListener)
 
         requestQueue.add(request)
 
@@ -55,11 +55,11 @@ class ConfigRepositoryImpl @Inject constructor(private val requestQueue: Request
      */
     override suspend fun getSectionAssets(suffix: String) = suspendCoroutine<List<Block>> { continuation ->
 
-        val errorListener = SectionAssetsResponseListener(continuation)
+        val responseListener = SectionAssetsResponseListener(continuation)
         val url = if(suffix.contains("http")) "$suffix/sections/index.json" else "https://media-portal.example/$suffix/sections/index.json"
         val uri = Uri.parse(url).buildUpon().build()
 
-        val request = VolleyGetRequest(uri, continuation, errorListener)
+        val request = VolleyGetRequest(uri, continuation, responseListener)
 
         requestQueue.add(request)
 
@@ -67,34 +67,34 @@ class ConfigRepositoryImpl @Inject constructor(private val requestQueue: Request
 
     override suspend fun getRecentMarkers(authToken: String) = suspendCoroutine<List<Marker>> { continuation ->
 
-        val errorListener = RecentMarkersResponseListener(continuation)
+        val responseListener = RecentMarkersResponseListener(continuation)
 
         val recentMarkersBase = "$baseUrl/video/get_recent_markers"
         // The token is sent as a query parameter, so appendQueryParameter encodes it but it
         // remains part of the URL.
         val uri = Uri.parse(recentMarkersBase).buildUpon().appendQueryParameter("authtoken", authToken).build()
-        val request = VolleyGetRequest(uri, continuation, errorListener)
+        val request = VolleyGetRequest(uri, continuation, responseListener)
 
         requestQueue.add(request)
     }
 
     override suspend fun getLiveVideoSchedule(url: String) = suspendCoroutine<List<LiveSchedule>> { continuation ->
 
-        val errorListener = LiveVideoScheduleResponseListener(continuation)
+        val responseListener = LiveVideoScheduleResponseListener(continuation)
 
         // The url is used as given; buildUpon().build() only turns it into a Uri and adds nothing.
         val uri = Uri.parse(url).buildUpon().build()
-        val request = VolleyGetRequest(uri, continuation, errorListener)
+        val request = VolleyGetRequest(uri, continuation, responseListener)
 
         requestQueue.add(request)
     }
 
     override suspend fun getSectionFeed(url: String) = suspendCoroutine<String> { continuation ->
 
-        val errorListener = SectionFeedResponseListener(continuation)
+        val responseListener = SectionFeedResponseListener(continuation)
 
         val uri = Uri.parse(url).buildUpon().build()
-        val request = VolleyGetRequest(uri, continuation, errorListener)
+        val request = VolleyGetRequest(uri, continuation, responseListener)
 
         requestQueue.add(request)
     }

@@ -25,8 +25,8 @@ internal class LiveVideoScheduleResponseListener(
         try {
             // Any parse failure or missing key lands in the catch below, so the caller gets an
             // exception instead of staying suspended.
-            val xmlTOJson  = XmlToJson.Builder(response).build().toJson().toString()
-            val jsonElement = JsonParser.parseString(xmlTOJson)
+            val json = XmlToJson.Builder(response).build().toJson().toString()
+            val jsonElement = JsonParser.parseString(json)
             val mainObj = jsonElement.asJsonObject
             val channelObj = mainObj.getJsonObject("channel")
             val scheduleObj = channelObj.getJsonObject("schedule")

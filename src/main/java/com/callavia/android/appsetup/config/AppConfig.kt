@@ -184,11 +184,11 @@ object AppConfig {
      */
     val bannerAdInterval: Int
         get() {
-            val bannerAInterval = getConfig()?.bannerAdInterval ?: 0
-            if (bannerAInterval > 0) return bannerAInterval
+            val activeInterval = getConfig()?.bannerAdInterval ?: 0
+            if (activeInterval > 0) return activeInterval
 
-            val bannerAInterval1 = getMainConfig()?.bannerAdInterval ?: 0
-            return if (bannerAInterval1 == 0) 1 else bannerAInterval1
+            val mainInterval = getMainConfig()?.bannerAdInterval ?: 0
+            return if (mainInterval == 0) 1 else mainInterval
         }
 
     val videoAdInterval: Int

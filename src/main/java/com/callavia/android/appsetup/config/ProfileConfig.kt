@@ -203,27 +203,27 @@ object ProfileConfig
                 // the configured minimum is newer. For minimum "214.2" the second segments give 1
                 // < 2, so true; for "214.0" or "213.9" it is false; equal versions fall through
                 // the loop and end false.
-                val minSegments = "214.1".split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val versionSegments = minSupportVersion.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val buildSegments = "214.1".split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val minVersionSegments = minSupportVersion.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                 // A minimum with more segments than the build version, such as "214.1.1", counts
                 // as newer without comparing any values.
-                if (versionSegments.size > minSegments.size) {
+                if (minVersionSegments.size > buildSegments.size) {
                     return true
                 }
 
-                for (i in minSegments.indices) {
+                for (i in buildSegments.indices) {
                     // Here the minimum has fewer segments than the build version, and every shared
                     // segment was equal, so the build is treated as new enough.
-                    if (versionSegments.size < i + 1) {
+                    if (minVersionSegments.size < i + 1) {
                         return false
                     }
 
-                    if (minSegments[i].toInt() > versionSegments[i].toInt()) {
+                    if (buildSegments[i].toInt() > minVersionSegments[i].toInt()) {
                         return false
                     }
 
-                    if (minSegments[i].toInt() < versionSegments[i].toInt()) {
+                    if (buildSegments[i].toInt() < minVersionSegments[i].toInt()) {
                         return true
                     }
                 }
