@@ -523,13 +523,9 @@ object CustomizationConfig {
         thumbColors[3] = offElevation
 
         val thumbTintList = ColorStateList(thumbStates, thumbColors)
-        if (this != null) {
-            // The track reuses the thumb's colors, so the track matches the thumb in every state.
-            trackTintList = thumbTintList
-            thumbTintList.also {
-                this.thumbTintList = it
-            }
-        }
+        // The track reuses the thumb's colors, so the track matches the thumb in every state.
+        trackTintList = thumbTintList
+        this.thumbTintList = thumbTintList
     }
 
     /**
