@@ -311,9 +311,9 @@ object Prefs {
         val currentTime = System.currentTimeMillis()
         // The fallback of 1000 ms lies far in the past, so with no recorded update this returns
         // true.
-        val lateUpdateTime = prefs.getLong(TOP_LAST_UPDATE, 1000)
+        val lastUpdateTime = prefs.getLong(TOP_LAST_UPDATE, 1000)
         // True once more than 86,400,000 ms (24 hours) have passed since the last update.
-        return currentTime > (lateUpdateTime + 24 * 60 * 60 * 1000)
+        return currentTime > (lastUpdateTime + 24 * 60 * 60 * 1000)
     }
 
     fun getDailyTopItems(): Set<String> {
