@@ -9,8 +9,7 @@ import com.callavia.bloxsdk.AccessControl
 
 object UserProfile {
     fun saveUser(username: String, userId: String, screenName: String, password: String? = null) {
-        val u = "$username/$userId/$screenName"
-        Prefs.saveUserData(u)
+        Prefs.saveUserData("$username/$userId/$screenName")
         if (password != null) {
             Prefs.saveUserPassword(password)
         }
@@ -21,8 +20,7 @@ object UserProfile {
     }
 
     private fun getUserData(): Array<String> {
-        val d = Prefs.getUserData()
-        return d.split("/".toRegex()).toTypedArray()
+        return Prefs.getUserData().split("/".toRegex()).toTypedArray()
     }
 
     /**
