@@ -94,7 +94,7 @@ class ProductAdapter(
             // cannot leak between them.
             val background = GradientDrawable().apply {
                 mutate()
-                cornerRadius = 8f.dpToPx(root.context).toFloat().toFloat()
+                cornerRadius = 8f.dpToPx(root.context).toFloat()
             }
 
             // Selection is matched by productDetails equality, not by position, and the click

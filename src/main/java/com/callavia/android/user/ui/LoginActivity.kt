@@ -17,6 +17,10 @@ import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.base.ExternalWebViewActivity
 import com.callavia.android.databinding.ActionbarBinding
 import com.callavia.android.databinding.ActivityLoginBinding
+import com.callavia.android.user.CALLED_FROM
+import com.callavia.android.user.FROM_SUBSCRIPTION
+import com.callavia.android.user.FROM_SUBSCRIPTION_NEW_ACCOUNT
+import com.callavia.android.user.RULE_JSON
 import com.callavia.android.user.UserProfile
 import com.callavia.android.user.UserViewModel
 import com.callavia.android.user.continueSubscribeFlow
@@ -45,14 +49,14 @@ class LoginActivity: Hilt_LoginActivity() {
         setContentView(binding.root)
         setupActionBar()
 
-        if (intent.hasExtra("called_from")) {
-            calledFrom = intent.getStringExtra("called_from") ?: ""
+        if (intent.hasExtra(CALLED_FROM)) {
+            calledFrom = intent.getStringExtra(CALLED_FROM) ?: ""
         }
 
         binding.clMain.setBackgroundColor(CustomizationConfig.sectionBackgroundColor)
-        // Callers from "subscription" cannot switch to signup, and line 77 prefills the stored
-        // user name instead.
-        binding.tvCreateAccount.visibility = if (calledFrom != "subscription") View.VISIBLE else View.GONE
+        // Callers from "subscription" cannot switch to signup, and the stored user name is
+        // prefilled below instead.
+        binding.tvCreateAccount.visibility = if (calledFrom != FROM_SUBSCRIPTION) View.VISIBLE else View.GONE
         binding.ivTop.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.buttonColor)
         binding.ivTop.setColorFilter(CustomizationConfig.buttonTextColor)
 
@@ -79,7 +83,7 @@ class LoginActivity: Hilt_LoginActivity() {
             it.setTextColor(CustomizationConfig.sectionTextColor)
         }
 
-        if (calledFrom == "subscription") {
+        if (calledFrom == FROM_SUBSCRIPTION) {
             binding.etEmail.setText(UserProfile.userName)
         }
 
@@ -104,7 +108,7 @@ class LoginActivity: Hilt_LoginActivity() {
         // Runs after every view is styled and the tvCreateAccount listener is set, and sets the
         // starting mode; only the "subscription_new_account" caller opens in signup mode, every
         // other caller opens in login mode.
-        toggleSignup(calledFrom == "subscription_new_account")
+        toggleSignup(calledFrom == FROM_SUBSCRIPTION_NEW_ACCOUNT)
 
 
 
@@ -139,17 +143,17 @@ class LoginActivity: Hilt_LoginActivity() {
                 this.loadAssertionUrlInBackground()
                 // A new account made during subscription skips the success dialog and closes at
                 // once, continuing the subscribe flow only when the user is not yet a subscriber.
-                if(calledFrom  == "subscription_new_account"){
+                if(calledFrom  == FROM_SUBSCRIPTION_NEW_ACCOUNT){
                     if(!UserProfile.isSubscriber()){
                         // A missing "rule_json" extra is passed on as an empty string.
-                        val rule_json = intent.getStringExtra("rule_json") ?: ""
-                        continueSubscribeFlow(this, rule_json)
+                        val ruleJson = intent.getStringExtra(RULE_JSON) ?: ""
+                        continueSubscribeFlow(this, ruleJson)
                     }
                     finish()
                 }
                 else
                 {
-                    val thanksMessage = if (calledFrom == "subscription") {
+                    val thanksMessage = if (calledFrom == FROM_SUBSCRIPTION) {
                         getString(R.string.thank_you_for_purchase_again)
                     } else getString(R.string.login_successful)
                     DialogSimpleMessage.Builder().setMessage(thanksMessage)
@@ -281,7 +285,7 @@ class LoginActivity: Hilt_LoginActivity() {
         // Any caller but "subscription" that resumes while already logged in gets the success
         // dialog, once: not again when the screen showed it already.
         if (UserProfile.isLoggedIn() && !loginSuccessShown) {
-            if (calledFrom != "subscription") {
+            if (calledFrom != FROM_SUBSCRIPTION) {
                 DialogSimpleMessage.Builder().setMessage(getString(R.string.login_successful))
                     .setYesListener {
                         finish()

@@ -21,6 +21,9 @@ import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.base.DialogSimpleMessage
 import com.callavia.android.databinding.ActionbarBinding
 import com.callavia.android.databinding.FragmentSubscribeBinding
+import com.callavia.android.user.CALLED_FROM
+import com.callavia.android.user.FROM_SUBSCRIPTION
+import com.callavia.android.user.RULE_JSON
 import com.callavia.android.user.UserProfile
 import com.callavia.android.user.UserViewModel
 import com.callavia.android.user.adapters.ProductAdapter
@@ -52,8 +55,8 @@ class SubscribeActivity : Hilt_SubscribeActivity() {
 
         binding = FragmentSubscribeBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        if (intent.hasExtra("called_from"))
-            calledFrom = intent.getStringExtra("called_from") ?: ""
+        if (intent.hasExtra(CALLED_FROM))
+            calledFrom = intent.getStringExtra(CALLED_FROM) ?: ""
         setupActionBar()
 
         // Fallback order for the description: paywall description, then the string resource
@@ -107,8 +110,8 @@ class SubscribeActivity : Hilt_SubscribeActivity() {
         //Get the offer from the intent
         var offerId = ""
         var ruleName = ""
-        if (intent.hasExtra("rule_json")) {
-            val ruleJson = intent.getStringExtra("rule_json") ?: ""
+        if (intent.hasExtra(RULE_JSON)) {
+            val ruleJson = intent.getStringExtra(RULE_JSON) ?: ""
             if (ruleJson.isNotEmpty()) {
                 // Offers are parsed before the JSON try block, so a failure reading title,
                 // message, name or id leaves any parsed offers in place and still sends them to
@@ -194,7 +197,7 @@ class SubscribeActivity : Hilt_SubscribeActivity() {
                     .setYesListener {
                         // Starts login tagged "subscription" and closes this screen. The dialog
                         // cannot be cancelled, so the yes button is the way out offered.
-                        launchLoginFlow(this, "subscription")
+                        launchLoginFlow(this, FROM_SUBSCRIPTION)
                         finish()
                     }.setCancellable(false)
                     .show(supportFragmentManager)
@@ -274,7 +277,7 @@ class SubscribeActivity : Hilt_SubscribeActivity() {
             // Mutate so that changing this drawable's state does not affect other drawables that
             // share its constant state.
             mutate()
-            cornerRadius = 8f.dpToPx(binding.root.context).toFloat().toFloat()
+            cornerRadius = 8f.dpToPx(binding.root.context).toFloat()
             // Fill is the button color at 10% alpha. The 2 px stroke uses the full color.
             setColor(CustomizationConfig.buttonColor.adjustColorAlpha(0.1f))
             setStroke(2, CustomizationConfig.buttonColor)

@@ -14,8 +14,14 @@ import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.appsetup.config.ProfileConfig
 import com.callavia.android.base.DialogSimpleMessage
+import com.callavia.android.base.X_CALLAVIA_NOW_API_VERSION
 import com.callavia.android.databinding.ActionbarBinding
 import com.callavia.android.databinding.ActivityWebLoginBinding
+import com.callavia.android.user.CALLED_FROM
+import com.callavia.android.user.FROM_PAYWALL
+import com.callavia.android.user.FROM_SUBSCRIPTION
+import com.callavia.android.user.FROM_SUBSCRIPTION_NEW_ACCOUNT
+import com.callavia.android.user.RULE_JSON
 import com.callavia.android.user.UserViewModel
 import com.callavia.android.user.launchSubscribeFlow
 import com.callavia.android.utilities.PromptUtil
@@ -36,8 +42,8 @@ class WebLoginActivity: Hilt_WebLoginActivity() {
         setContentView(binding.root)
         setupActionBar()
 
-        if (intent.hasExtra("called_from")) {
-            calledFrom = intent.getStringExtra("called_from") ?: ""
+        if (intent.hasExtra(CALLED_FROM)) {
+            calledFrom = intent.getStringExtra(CALLED_FROM) ?: ""
         }
 
         val webSettings = binding.webView.settings
@@ -80,7 +86,7 @@ class WebLoginActivity: Hilt_WebLoginActivity() {
             }
         }
         val headers: MutableMap<String, String> = HashMap()
-        headers["X-Callavia-Now-API-Version"] = "3.0"
+        headers[X_CALLAVIA_NOW_API_VERSION] = "3.0"
 
         // The return URL uses the app's package name as its scheme, so the page redirects back to
         // this app after signing in.
@@ -109,7 +115,7 @@ class WebLoginActivity: Hilt_WebLoginActivity() {
                 // from opening a second dialog.
                 viewModel.loginCompleted()
                 var message = getString(R.string.login_successful)
-                if (calledFrom == "subscription") {
+                if (calledFrom == FROM_SUBSCRIPTION) {
                     message = getString(R.string.thank_you_for_purchase_again)
                 }
                 val dialog = DialogSimpleMessage.Builder()
@@ -117,8 +123,8 @@ class WebLoginActivity: Hilt_WebLoginActivity() {
                     .setYesListener {
                         // Only a new account made during subscription goes on to the paywall,
                         // using the rule JSON passed in; every other caller just closes.
-                        if (calledFrom == "subscription_new_account") {
-                            launchSubscribeFlow(this, "paywall",intent.getStringExtra("rule_json").orEmpty())
+                        if (calledFrom == FROM_SUBSCRIPTION_NEW_ACCOUNT) {
+                            launchSubscribeFlow(this, FROM_PAYWALL,intent.getStringExtra(RULE_JSON).orEmpty())
                         }
                         finish()
                     }
