@@ -96,17 +96,16 @@ object VideoPlayer {
 
         // A load that ends after a release or another setCard builds no player: the card is no
         // longer current, or a player for it already exists.
-        val nonceManagerTask = nonceLoader.loadNonceManager(request)
-        nonceManagerTask.addOnSuccessListener { nonceManager ->
-            if (this.card === card && player == null) startAd(playerView, nonceManager, adAllowed)
+        nonceLoader.loadNonceManager(request).addOnSuccessListener { nonceManager ->
+            if (this.card === card && player == null) startPlayer(playerView, nonceManager, adAllowed)
         }.addOnFailureListener {
             // If the nonce fails to load, playback still starts. It runs without a nonce and
             // without nonce signals.
-            if (this.card === card && player == null) startAd(playerView, null, adAllowed)
+            if (this.card === card && player == null) startPlayer(playerView, null, adAllowed)
         }
     }
 
-    private fun startAd(playerView: PlayerView, nonceManager: NonceManager?, showAd: Boolean) {
+    private fun startPlayer(playerView: PlayerView, nonceManager: NonceManager?, showAd: Boolean) {
         val adsLoader = ImaAdsLoader.Builder(playerView.context)
             .setAdEventListener { adEvent ->
                 if (adEvent.type == AdEvent.AdEventType.COMPLETED || adEvent.type == AdEvent.AdEventType.SKIPPED) {
@@ -118,7 +117,7 @@ object VideoPlayer {
                 if (adEvent.type == AdEvent.AdEventType.LOADED) {
                     AnalyticsCollector.loadPreRollAdData(
                         AppConfig.videoAdUnit,
-                        this@VideoPlayer.card?.title ?: ""
+                        card?.title ?: ""
                     )
                     player?.playWhenReady = true
                 }
@@ -196,8 +195,7 @@ object VideoPlayer {
             )
         }
 
-        val mediaItem = mediaItemBuilder.build()
-        player?.setMediaItem(mediaItem)
+        player?.setMediaItem(mediaItemBuilder.build())
 
         player?.prepare()
         player?.playWhenReady = true
@@ -228,7 +226,7 @@ object VideoPlayer {
                         // the player callback.
                         CoroutineScope(Dispatchers.Main).launch{
                             // playback has ended
-                            handleVideoAmpAnd(nonceManager,playerView)
+                            handleVideoEnd(nonceManager,playerView)
                         }
                     }
                     // The first READY with no ad playing marks the start of content playback (a
@@ -488,7 +486,7 @@ object VideoPlayer {
      * Playback reached the end: the ad signals and analytics close, the controls come back, and
      * the listeners hear of it (a listener may start the next video, which clears the list).
      */
-    private fun handleVideoAmpAnd(nonceManager: NonceManager?, playerView: PlayerView) {
+    private fun handleVideoEnd(nonceManager: NonceManager?, playerView: PlayerView) {
         nonceManager?.sendPlaybackEnd()
         AnalyticsCollector.endNielsen()
         AnalyticsCollector.sendFirebaseEvent("video_complete", getFirebaseProperties(100))
