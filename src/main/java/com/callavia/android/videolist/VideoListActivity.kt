@@ -52,9 +52,9 @@ class VideoListActivity : BaseActivity() {
         private lateinit var block: Block
         private val hasBlock get() = ::block.isInitialized
 
-        fun newInstance(context: Context, b: Block, p: Int) {
-            block = b
-            position = p
+        fun newInstance(context: Context, block: Block, position: Int) {
+            this.block = block
+            this.position = position
             val intent = Intent(context, VideoListActivity::class.java)
             context.startActivity(intent)
         }
@@ -125,7 +125,7 @@ class VideoListActivity : BaseActivity() {
         binding.clMain.setBackgroundColor(Color.BLACK)
         // A height of 0 plus the bottom constraint below makes the player fill from its top to the
         // bottom of the parent.
-        binding.videoView.layoutParams.height = 0
+        binding.videoView.layoutParams.height = ConstraintSet.MATCH_CONSTRAINT
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(binding.clMain)
@@ -223,7 +223,7 @@ class VideoListActivity : BaseActivity() {
             DbUtil.toggleBookmark(card)
             updateBookmark(card)
         }
-        adapter.setSelectedPosition(card)
+        adapter.setSelectedCard(card)
         updateBookmark(card)
 
         // The 100 px offset keeps the selected row a little below the top edge. indexOf matches by
@@ -236,7 +236,7 @@ class VideoListActivity : BaseActivity() {
         if (showAd) {
             videoCount = 0
         }
-        VideoPlayer.setCard(cardSelected!!, binding.videoView, showAd)
+        VideoPlayer.setCard(card, binding.videoView, showAd)
         // A new listener is registered on every call. Whether earlier ones are replaced depends on
         // VideoPlayer.
         VideoPlayer.addListener(object : VideoPlayer.PlayerListener {

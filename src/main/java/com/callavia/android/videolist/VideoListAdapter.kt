@@ -24,7 +24,7 @@ class VideoListAdapter(private val cards: MutableList<Card>, private val listene
 
     private var selectedCard: Card? = null
 
-    fun setSelectedPosition(card: Card) {
+    fun setSelectedCard(card: Card) {
         val previous = cards.indexOf(selectedCard)
         selectedCard = card
         if (previous >= 0) notifyItemChanged(previous)
