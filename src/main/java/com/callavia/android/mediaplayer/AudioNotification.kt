@@ -46,7 +46,7 @@ object AudioNotification {
                 showNotification(activity)
             } else {
                 // Asked through the activity's launcher, registered at its construction.
-                activity.checkNotificationPermission { isGrant: Boolean -> if (isGrant) showNotification(activity) }
+                activity.checkNotificationPermission { isGranted: Boolean -> if (isGranted) showNotification(activity) }
             }
         } else {
             showNotification(activity)
