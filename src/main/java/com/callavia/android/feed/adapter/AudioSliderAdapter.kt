@@ -14,7 +14,6 @@ import com.callavia.android.databinding.CardHeadlineBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.utilities.activity
@@ -22,8 +21,7 @@ import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Lists a block's assets as audio headline cards, with banner cards shown as ads. Every asset must
- * be a Card, or the casts in binding and in getItemViewType throw.
+ * Lists a block's assets as audio headline cards, with banner cards shown as ads.
  */
 class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -37,9 +35,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        // The cast runs before the view type is checked, so banner positions must also hold a
-        // Card.
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
 
         if (getItemViewType(position) == 1) {
             (viewHolder as BannerViewHolder).bindViewHolder(block.bannerAdUnit)
@@ -114,7 +110,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
     }
 
     override fun getItemViewType(position: Int): Int {
-        val flag = (block.assets[position] as Card).isBanner
+        val flag = block.assets[position].isBanner
         return if (flag) 1 else 0
     }
 

@@ -15,7 +15,6 @@ import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.databinding.ItemVideoCardBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.mainactivity.MainViewModel
 import com.callavia.android.utilities.activity
@@ -24,8 +23,7 @@ import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Shows a block's assets as video, banner or audio cards, picked by each card's assetType. Every
- * asset must be a Card, or the casts throw.
+ * Shows a block's assets as video, banner or audio cards, picked by each card's assetType.
  */
 class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() {
     override fun getItemCount(): Int {
@@ -35,7 +33,7 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
     override fun getItemViewType(position: Int): Int {
         // Any other asset type maps to -1. onCreateViewHolder and onBindViewHolder both send it to
         // their else branch, so it is drawn as an audio card.
-        return when ((block.assets[position] as Card).assetType) {
+        return when (block.assets[position].assetType) {
             "video" -> 1
             "banner" -> 2
             "audio" -> 0
@@ -65,7 +63,7 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
         // The branch uses the holder's own view type, so each cast matches the layout made in
         // onCreateViewHolder.
         when (viewHolder.getItemViewType()) {

@@ -20,8 +20,7 @@ class ElectionProgressAdapter(val block: Block) : RecyclerView.Adapter<ElectionP
     override fun getItemCount(): Int = this.block.assets.size
 
     override fun onBindViewHolder(holder: ProgressViewHolder, position: Int) {
-        // Every asset in the block must be a Card. Any other asset type makes this cast throw.
-        val card = this.block.assets[position] as Card
+        val card = this.block.assets[position]
         with(holder.binding) {
             this.root.setBackgroundColor(block.getElectionCardColor())
 

@@ -21,8 +21,7 @@ class ElectionTableAdapter(val block: Block) : RecyclerView.Adapter<ElectionTabl
     override fun getItemCount(): Int = this.block.assets.size
 
     override fun onBindViewHolder(holder: TableViewHolder, position: Int) {
-        // Every asset in the block must be a Card. Any other asset type makes this cast throw.
-        val card = this.block.assets[position] as Card
+        val card = this.block.assets[position]
         with(holder.binding) {
             this.root.setBackgroundColor(block.getElectionCardColor())
 

@@ -12,7 +12,6 @@ import com.callavia.android.databinding.CardHeadlineWithPreviewBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.utilities.loadImageFromUrl
 import com.callavia.android.utilities.openAsset
@@ -20,8 +19,7 @@ import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Adapter for a feature block, with one row per entry in block.assets. Every asset is cast to
- * Card, so a non-Card asset throws ClassCastException when its type is read or when it is bound.
+ * Adapter for a feature block, with one row per entry in block.assets.
  */
 class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -32,7 +30,7 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
      */
     override fun getItemViewType(position: Int): Int {
 
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
 
         return when {
             card.isBanner -> 2
@@ -89,7 +87,7 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
 
         when (holder) {
             is HorizontalViewHolder -> {
@@ -188,8 +186,7 @@ class FeatureCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.V
                 }
             }
             is BannerViewHolder -> {
-                // Banner rows take only the block's ad unit and use no Card fields. The Card cast
-                // above still runs for them.
+                // Banner rows take only the block's ad unit and use no Card fields.
                 holder.bindViewHolder(block.bannerAdUnit)
             }
             is VerticalViewHolder -> {

@@ -11,15 +11,13 @@ import com.callavia.android.databinding.CardHeadlineBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Adapter for a headline block with two row types: banner (1) and plain headline (0). Every asset
- * must be a Card, or the casts throw.
+ * Adapter for a headline block with two row types: banner (1) and plain headline (0).
  */
 class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -27,7 +25,7 @@ class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<Recy
      * Only isBanner decides the type. No other Card field changes the layout.
      */
     override fun getItemViewType(position: Int): Int {
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
         return if(card.isBanner) 1 else 0
     }
 
@@ -60,7 +58,7 @@ class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<Recy
 
         } else {
 
-            val card = block.assets[position] as Card
+            val card = block.assets[position]
 
             val binding = (viewHolder as HeadlineViewHolder).binding
 

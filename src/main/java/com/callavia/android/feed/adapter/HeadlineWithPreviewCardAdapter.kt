@@ -11,7 +11,6 @@ import com.callavia.android.databinding.CardHeadlineWithPreviewBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.utilities.loadImageFromUrl
 import com.callavia.android.utilities.openAsset
@@ -20,7 +19,7 @@ import java.util.Locale
 
 /**
  * Lists one block's assets, drawing each entry as a headline card or, when the card is a banner,
- * as a banner ad row. Every entry in block.assets must be a Card, or the casts throw.
+ * as a banner ad row.
  */
 class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -29,7 +28,7 @@ class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<Re
      * test for the same 2, so all three must change together.
      */
     override fun getItemViewType(position: Int): Int {
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
         return if (card.isBanner) 2 else 0
     }
 
@@ -50,7 +49,7 @@ class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<Re
         if (holder.itemViewType == 2) {
             (holder as BannerViewHolder).bindViewHolder(block.bannerAdUnit)
         } else {
-            val card = block.assets[position] as Card
+            val card = block.assets[position]
             val item = holder as HeadlinePreviewViewHolder
 
             val binding = item.binding

@@ -10,14 +10,13 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.CardHorizontalSliderBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.loadImageFromUrl
 import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Binds each asset of the block as a slider card; every asset must be a Card, or the cast throws.
+ * Binds each asset of the block as a slider card.
  */
 class HorizontalSliderCardAdapter(private val block: Block) :
     RecyclerView.Adapter<HorizontalSliderCardAdapter.HorizontalSliderViewHolder>() {
@@ -36,7 +35,7 @@ class HorizontalSliderCardAdapter(private val block: Block) :
     }
 
     override fun onBindViewHolder(holder: HorizontalSliderViewHolder, position: Int) {
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
 
         val binding = holder.binding
         binding.root.backgroundTintList =

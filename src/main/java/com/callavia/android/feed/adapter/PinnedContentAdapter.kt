@@ -10,15 +10,13 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.CardPinnedContentBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.loadImageFromUrl
 import com.callavia.android.utilities.openAsset
 import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Adapter for a pinned-content block; every entry in block.assets is bound as a Card, so a
- * non-Card asset fails the cast in onBindViewHolder.
+ * Adapter for a pinned-content block; every entry in block.assets is bound as a card.
  */
 class PinnedContentAdapter(private val block: Block) :
     RecyclerView.Adapter<PinnedContentAdapter.PinnedContentViewHolder>() {
@@ -39,9 +37,7 @@ class PinnedContentAdapter(private val block: Block) :
 
     override fun onBindViewHolder(holder: PinnedContentViewHolder, position: Int) {
         val binding = holder.binding
-        // The cast assumes the block holds only Card assets; any other type throws
-        // ClassCastException here.
-        val item = block.assets[position] as Card
+        val item = block.assets[position]
 
         binding.cvMain.backgroundTintList =
             ColorStateList.valueOf(CustomizationConfig.getBackgroundColor(block))

@@ -10,7 +10,6 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.CardPortraitBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.utilities.dpToPx
 import com.callavia.android.utilities.isDeviceTablet
@@ -35,7 +34,7 @@ class PortraitCardAdapter(val block: Block) :
      * onBindViewHolder both depend on these exact values.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = block.assets[position] as Card
+        val item = block.assets[position]
         return if (item.isBanner) 2 else 0
     }
 
@@ -65,7 +64,7 @@ class PortraitCardAdapter(val block: Block) :
             (viewHolder as BannerViewHolder).bindViewHolder(block.bannerAdUnit)
             return
         }
-        val item = block.assets[position] as Card
+        val item = block.assets[position]
         val binding = (viewHolder as PortraitCardHolder).binding
         // On tablets the width is overwritten with 240dp on every bind; on phones the inflated
         // layout width is kept.

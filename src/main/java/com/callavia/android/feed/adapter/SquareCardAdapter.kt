@@ -10,7 +10,6 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.CardSquareBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.utilities.dpToPx
 import com.callavia.android.utilities.isDeviceTablet
@@ -34,7 +33,7 @@ class SquareCardAdapter(private val block: Block) :
      * onCreateViewHolder and onBindViewHolder.
      */
     override fun getItemViewType(position: Int): Int {
-        val item = block.assets[position] as Card
+        val item = block.assets[position]
         return if (item.isBanner) 2 else 0
     }
 
@@ -64,7 +63,7 @@ class SquareCardAdapter(private val block: Block) :
             return
         }
 
-        val item = block.assets[position] as Card
+        val item = block.assets[position]
 
         val binding = (viewHolder as SquareCardHolder).binding
 

@@ -11,7 +11,6 @@ import com.callavia.android.databinding.CardTwoColumnBinding
 import com.callavia.android.databinding.ItemBannerAdBinding
 import com.callavia.android.db.DbUtil
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.feed.viewholders.BannerViewHolder
 import com.callavia.android.utilities.dpToPx
 import com.callavia.android.utilities.isDeviceTablet
@@ -21,15 +20,14 @@ import com.callavia.android.utilities.share
 import java.util.Locale
 
 /**
- * Lists the assets of one block as cards, showing banner ad items with their own holder; every
- * asset is cast to Card, so any other asset type throws.
+ * Lists the assets of one block as cards, showing banner ad items with their own holder.
  */
 class TwoColumnCardAdapter(private val block: Block) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     class TwoColumnCardHolder(val binding: CardTwoColumnBinding) : RecyclerView.ViewHolder(binding.root)
 
     // View type 2 marks banner ad items, 0 regular cards
     override fun getItemViewType(position: Int): Int {
-        return if((block.assets[position] as Card).isBanner) {
+        return if(block.assets[position].isBanner) {
             2
         } else {
             0
@@ -53,7 +51,7 @@ class TwoColumnCardAdapter(private val block: Block) : RecyclerView.Adapter<Recy
         if (viewHolder.itemViewType == 2) {
             (viewHolder as BannerViewHolder).bindViewHolder(block.bannerAdUnit)
         } else {
-            val item = block.assets[position] as Card
+            val item = block.assets[position]
             val binding = (viewHolder as TwoColumnCardHolder).binding
             val context = binding.root.context
 

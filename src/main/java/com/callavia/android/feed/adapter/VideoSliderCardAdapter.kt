@@ -8,14 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.CardVideoSliderBinding
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.loadImageFromUrl
 import com.callavia.android.videolist.VideoListActivity
 import java.util.Locale
 
 /**
- * Horizontal slider of video cards for one block; every asset is cast to Card, so another asset
- * type throws.
+ * Horizontal slider of video cards for one block.
  */
 class VideoSliderCardAdapter(private val block: Block) : RecyclerView.Adapter<VideoSliderCardAdapter.VideoSliderHolder>() {
     class VideoSliderHolder(val binding: CardVideoSliderBinding) : RecyclerView.ViewHolder(binding.root)
@@ -27,7 +25,7 @@ class VideoSliderCardAdapter(private val block: Block) : RecyclerView.Adapter<Vi
 
     override fun onBindViewHolder(holder: VideoSliderHolder, position: Int) {
         val binding = holder.binding
-        val card = block.assets[position] as Card
+        val card = block.assets[position]
 
         binding.root.backgroundTintList = ColorStateList.valueOf(CustomizationConfig.getBackgroundColor(block))
         binding.ivThumbnail.shapeAppearanceModel = CustomizationConfig.getThumbShapeAppearanceModel(block, holder.itemView.context)

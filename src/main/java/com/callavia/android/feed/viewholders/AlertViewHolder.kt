@@ -11,7 +11,6 @@ import com.callavia.android.appsetup.config.CustomizationConfig
 import com.callavia.android.databinding.BlockAlertBinding
 import com.callavia.android.databinding.ItemAlertBinding
 import com.callavia.android.feed.model.Block
-import com.callavia.android.feed.model.Card
 import com.callavia.android.utilities.activity
 import com.callavia.android.utilities.openAsset
 import kotlinx.coroutines.Dispatchers
@@ -88,8 +87,7 @@ class AlertViewHolder(val binding: BlockAlertBinding) :
         override fun getItemCount(): Int = block.assets.size
 
         override fun onBindViewHolder(holder: ItemAlertHolder, position: Int) {
-            // Assumes every asset is a Card, and any other type throws ClassCastException here.
-            val card = block.assets[position] as Card
+            val card = block.assets[position]
             holder.binding.tvMessage.text = card.title
             holder.binding.tvMessage.setTextColor(CustomizationConfig.getTextColor(block))
             holder.itemView.setOnClickListener {

@@ -96,7 +96,7 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
     val mainActivity = itemView.activity()
     val viewModel = ViewModelProvider(mainActivity)[MainViewModel::class.java]
     if (block.assets.isNotEmpty()) {
-      val card = block.assets[0] as Card
+      val card = block.assets[0]
       binding.tvStoryHeader.text = card.title
       binding.tvTimeAgo.text = getTimeAgoText(itemView.context, card)
       if (card.type == "video") {
