@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.callavia.android.R
@@ -93,9 +92,9 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
             }
 
             // The view model is scoped to the hosting activity, so all rows share one
-            // MainViewModel. This needs the view's context to resolve to a ViewModelStoreOwner, or
-            // the cast throws.
-            val viewModel = ViewModelProvider(viewHolder.itemView.activity() as ViewModelStoreOwner).get(
+            // MainViewModel. This needs the view's context to resolve to a BaseActivity, or
+            // activity() throws.
+            val viewModel = ViewModelProvider(viewHolder.itemView.activity()).get(
                 MainViewModel::class.java)
             viewHolder.itemView.setOnClickListener {
                 // Passes the block's full audio list with the tapped card, so playback can go on

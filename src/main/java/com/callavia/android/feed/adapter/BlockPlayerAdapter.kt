@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.callavia.android.R
@@ -80,7 +79,7 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
                 binding.tvSource.setTextColor(CustomizationConfig.getTextColor(block))
                 val activity = binding.root.activity()
                 val viewModel =
-                    ViewModelProvider(activity as ViewModelStoreOwner).get(MainViewModel::class.java)
+                    ViewModelProvider(activity).get(MainViewModel::class.java)
                 // The interceptor gets the activity-scoped view model and this card, so taps on
                 // the video view can reach the shared MainViewModel.
                 binding.videoView.setData(card, OnBindViewHolderClickInterceptor(viewModel, card))
@@ -116,7 +115,7 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
                 // a new listener, so a recycled holder plays the card now bound to it.
                 viewHolder.itemView.setOnClickListener {
                     val activity = binding.root.activity()
-                    val viewModel = ViewModelProvider(activity as ViewModelStoreOwner).get(
+                    val viewModel = ViewModelProvider(activity).get(
                         MainViewModel::class.java)
                     // The whole audioPlayerCards list goes along with the tapped card, as in
                     // AudioSliderAdapter.

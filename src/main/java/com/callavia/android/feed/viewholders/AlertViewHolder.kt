@@ -2,7 +2,6 @@ package com.callavia.android.feed.viewholders
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -49,7 +48,7 @@ class AlertViewHolder(val binding: BlockAlertBinding) :
         updateTitleText()
 
         autoSlide?.cancel()
-        autoSlide = (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+        autoSlide = binding.root.activity().lifecycleScope.launch(Dispatchers.Main) {
             // Cycle through the alerts, wrapping back to the first one
             while (true) {
                 // Pages advance every 45 seconds, until the next bind or the end of the

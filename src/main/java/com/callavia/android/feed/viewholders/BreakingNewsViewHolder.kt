@@ -4,7 +4,6 @@ import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -72,7 +71,7 @@ class BreakingNewsViewHolder(val binding: BlockBreakingNewsBinding) :
             // Starts on the first real card, not on the leading copy page.
             binding.vpCards.currentItem = 1
             autoSlide?.cancel()
-            autoSlide = (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+            autoSlide = binding.root.activity().lifecycleScope.launch(Dispatchers.Main) {
                 delay(45_000L)
                 while (true) {
                     val currentItem = binding.vpCards.currentItem

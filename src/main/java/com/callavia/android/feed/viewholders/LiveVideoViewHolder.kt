@@ -2,10 +2,8 @@ package com.callavia.android.feed.viewholders
 
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.appsetup.config.AppConfig
@@ -34,9 +32,9 @@ class LiveVideoViewHolder(val binding: BlockLiveVideoBinding) :
      * earlier observer, tied to the activity lifecycle.
      */
     override fun bindViewHolder(block: Block) {
-        mainViewModel = ViewModelProvider(binding.root.activity() as ViewModelStoreOwner)[MainViewModel::class.java]
+        mainViewModel = ViewModelProvider(binding.root.activity())[MainViewModel::class.java]
         mainViewModel?.let {
-            showObserver = it.showLiveVideo.observeInPlaceOf(showObserver, binding.root.activity() as LifecycleOwner) { show: Boolean ->
+            showObserver = it.showLiveVideo.observeInPlaceOf(showObserver, binding.root.activity()) { show: Boolean ->
                 if (show) setLiveVideo() else stopLiveVideo()
             }
         }

@@ -3,7 +3,6 @@ package com.callavia.android.feed.viewholders
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -82,7 +81,7 @@ class MegaSliderViewHolder(val binding: BlockMegaSliderBinding) : RecyclerView.V
 
             // start the auto slider
             autoSlide?.cancel()
-            autoSlide = (binding.root.activity() as LifecycleOwner).lifecycleScope.launch(Dispatchers.Main) {
+            autoSlide = binding.root.activity().lifecycleScope.launch(Dispatchers.Main) {
                 // The loop runs until the next bind or the end of the activity's lifecycle scope.
                 delay(timer)
                 while (true) {

@@ -1,7 +1,6 @@
 package com.callavia.android.feed.viewholders
 
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.databinding.BlockSuggestBinding
 import com.callavia.android.db.Prefs
@@ -16,7 +15,7 @@ class SuggestViewHolder(private val binding: BlockSuggestBinding) :
         binding.root.setOnClickListener {
             // The ViewModel is scoped to the host activity, so the request reaches the activity's
             // shared MainViewModel instead of a new one.
-            val vm = ViewModelProvider(itemView.activity() as ViewModelStoreOwner).get(MainViewModel::class.java)
+            val vm = ViewModelProvider(itemView.activity()).get(MainViewModel::class.java)
             // With no saved For You sections the user goes to the topic list to pick some;
             // otherwise the For You screen opens.
             if (Prefs.forYouSections.isEmpty()) vm.openFragment("topicslist")

@@ -5,10 +5,8 @@ import android.graphics.Typeface
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import androidx.core.widget.ImageViewCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.callavia.android.R
@@ -136,10 +134,10 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
         }
 
         val activity = itemView.activity()
-        val vm = ViewModelProvider((activity as ViewModelStoreOwner)).get(MainViewModel::class.java)
+        val vm = ViewModelProvider(activity).get(MainViewModel::class.java)
         // The observers are tied to the activity's lifecycle, not to this holder; each bind
         // replaces this holder's earlier ones.
-        hourlyObserver = vm.getHourlyWeather().observeInPlaceOf(hourlyObserver, (activity as LifecycleOwner)) {
+        hourlyObserver = vm.getHourlyWeather().observeInPlaceOf(hourlyObserver, activity) {
             hourlyWeatherList = it
             if (it.isNotEmpty()) {
                 // Shows the first hour before the adapter is filled, so the header matches the
@@ -152,7 +150,7 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
             }
         }
 
-        dailyObserver = vm.getDailyWeather().observeInPlaceOf(dailyObserver, (activity as LifecycleOwner)) {
+        dailyObserver = vm.getDailyWeather().observeInPlaceOf(dailyObserver, activity) {
             if (it.isNotEmpty()) {
                 val item = it[0]
                 binding.tvLocation.text = String.format("%s, %s", item.city, item.state)

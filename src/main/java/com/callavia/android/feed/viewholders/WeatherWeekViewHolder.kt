@@ -4,10 +4,8 @@ import android.content.res.ColorStateList
 import android.view.View.GONE
 import android.view.View.VISIBLE
 import androidx.core.widget.ImageViewCompat
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.callavia.android.R
 import com.callavia.android.appsetup.config.CustomizationConfig
@@ -50,9 +48,9 @@ class WeatherWeekViewHolder(val binding: BlockWeatherWeekBinding) : RecyclerView
         ImageViewCompat.setImageTintList(binding.ivLocation, ColorStateList.valueOf(block.textColorNoCustomization))
 
         val activity = itemView.activity()
-        val vm = ViewModelProvider((activity as ViewModelStoreOwner)).get(MainViewModel::class.java)
+        val vm = ViewModelProvider(activity).get(MainViewModel::class.java)
         // Observing through the activity; each bind replaces this holder's earlier observer.
-        dailyObserver = vm.getDailyWeather().observeInPlaceOf(dailyObserver, (activity as LifecycleOwner)) {
+        dailyObserver = vm.getDailyWeather().observeInPlaceOf(dailyObserver, activity) {
             if (it.isNotEmpty()) {
                 val item = it[0]
                 binding.tvLocation.text = String.format("%s, %s", item.city, item.state)
