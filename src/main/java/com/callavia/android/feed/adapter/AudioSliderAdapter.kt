@@ -109,8 +109,7 @@ class AudioSliderAdapter(private val block: Block) : RecyclerView.Adapter<ViewHo
     }
 
     override fun getItemViewType(position: Int): Int {
-        val flag = block.assets[position].isBanner
-        return if (flag) 1 else 0
+        return if (block.assets[position].isBanner) 1 else 0
     }
 
     class AudioSliderHolder(val binding: CardHeadlineBinding) : ViewHolder(binding.root)

@@ -145,10 +145,9 @@ class BlockPlayerAdapter(val block: Block) : RecyclerView.Adapter<ViewHolder>() 
                 binding.playIconImageView.visibility = View.VISIBLE
                 binding.playIconImageView.setImageResource(R.drawable.ic_speaker)
                 binding.playIconImageView.setBackgroundColor(CustomizationConfig.getAccentColor(block))
-                val playIconImageView = binding.imageView
                 // audio_bg is the placeholder drawable given to loadImageFromUrl along with the
                 // card's thumbnail.
-                playIconImageView.loadImageFromUrl(
+                binding.imageView.loadImageFromUrl(
                     card.thumbnail,
                     R.drawable.audio_bg
                 )

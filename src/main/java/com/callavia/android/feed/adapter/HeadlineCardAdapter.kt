@@ -53,8 +53,7 @@ class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<Recy
         // the holder was created.
         if(getItemViewType(position) == 1) {
 
-            val binding = viewHolder as BannerViewHolder
-            binding.bindViewHolder(block.bannerAdUnit)
+            (viewHolder as BannerViewHolder).bindViewHolder(block.bannerAdUnit)
 
         } else {
 
@@ -103,7 +102,7 @@ class HeadlineCardAdapter(private val block : Block) : RecyclerView.Adapter<Recy
             // correctly.
             binding.saveButton.setOnClickListener {
                 DbUtil.toggleBookmark(card)
-                notifyItemChanged((viewHolder as HeadlineViewHolder).absoluteAdapterPosition)
+                notifyItemChanged(viewHolder.absoluteAdapterPosition)
             }
 
             // The whole row opens the card using the block's style. Share and save keep their own

@@ -42,7 +42,6 @@ class LiveVideoViewHolder(val binding: BlockLiveVideoBinding) :
 
     private fun setLiveVideo() {
         val alertBanner = AppConfig.alertBanner
-        val binding = binding
 
         itemView.visibility = View.VISIBLE
         // The item is collapsed to zero height when stopped, so WRAP_CONTENT must be restored

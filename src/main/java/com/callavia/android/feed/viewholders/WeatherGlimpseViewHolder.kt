@@ -104,8 +104,8 @@ class WeatherGlimpseViewHolder(val binding: BlockWeatherGlimpseBinding) :
         binding.ivThumbnail.visibility = View.INVISIBLE
         binding.tvStoryHeader.setOnClickListener(null)
         binding.videoView.setData(
-                (card),
-                OnBindViewHolderClickInterceptor(viewModel, (card))
+                card,
+                OnBindViewHolderClickInterceptor(viewModel, card)
         )
       } else {
         binding.videoView.visibility = View.GONE

@@ -98,7 +98,7 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
                     // Runs only when a scroll settles, and bolds Today or Tomorrow by the day of
                     // the first fully or partly visible hour. The list index must stay in range,
                     // so an empty hourly list here would throw.
-                    val hourly = hourlyWeatherList[layoutManager?.findFirstVisibleItemPosition() ?: 0]
+                    val hourly = hourlyWeatherList[layoutManager.findFirstVisibleItemPosition()]
                     if (isToday(hourly)) {
                         binding.tvToday.setTypeface(null, Typeface.BOLD)
                         binding.tvTomorrow.setTypeface(null, Typeface.NORMAL)
@@ -113,9 +113,7 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
         binding.tvToday.setOnClickListener {
             if (hourlyWeatherList.isNotEmpty()) {
                 adapter.selectPosition(hourlyWeatherList[0])
-                // The index of the first item is always 0, so this scrolls to the start of the
-                // list.
-                binding.rvWeatherHours.smoothScrollToPosition(hourlyWeatherList.indexOf(hourlyWeatherList[0]))
+                binding.rvWeatherHours.smoothScrollToPosition(0)
             }
         }
 
