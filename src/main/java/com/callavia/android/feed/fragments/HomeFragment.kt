@@ -62,10 +62,10 @@ class HomeFragment : Hilt_HomeFragment(R.layout.fragment_home) {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 val lm = binding.feed.rvBlocks.layoutManager
-                // A non-linear layout manager yields -1, which never matches row 0, so only the
-                // deltaY test can then enable refresh.
+                // A non-linear layout manager yields NO_POSITION, which never matches row 0, so only
+                // the deltaY test can then enable refresh.
                 val firstVisibleItem =
-                    if (lm is LinearLayoutManager) lm.findFirstCompletelyVisibleItemPosition() else -1
+                    if (lm is LinearLayoutManager) lm.findFirstCompletelyVisibleItemPosition() else RecyclerView.NO_POSITION
                 // Pull-to-refresh is enabled only when row 0 is fully visible, or after a downward
                 // scroll (last dy > 0) once the list is settling or idle; otherwise a swipe inside
                 // the list would trigger a refresh.

@@ -68,11 +68,11 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
                 super.onScrollStateChanged(recyclerView, newState)
                 val firstItem =
                     (binding.feed.rvBlocks.layoutManager as? LinearLayoutManager)?.findFirstCompletelyVisibleItemPosition()
-                        ?: -1
+                        ?: RecyclerView.NO_POSITION
 
                 // Pull-to-refresh is allowed only when the first item is fully visible, or after a
-                // downward scroll that is settling or idle; -1 (no layout manager or nothing fully
-                // visible) disables it unless that scroll case holds.
+                // downward scroll that is settling or idle; NO_POSITION (no layout manager or nothing
+                // fully visible) disables it unless that scroll case holds.
                 binding.feed.swRefresh.isEnabled = firstItem == 0 || (deltaY > 0 && (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_IDLE))
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     hideKeyboard(requireActivity())

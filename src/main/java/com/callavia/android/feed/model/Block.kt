@@ -47,9 +47,8 @@ data class Block(
     val notificationTopics: List<String> = emptyList(),
     val assets: MutableList<Card> = mutableListOf()
 ) {
-    // -0x1 is the ARGB int 0xFFFFFFFF, which is opaque white. Any value other than "light" gives
-    // black, including an empty value.
-    fun getArrowColor() = if(arrowColor == "light") -0x1 else Color.BLACK
+    // Any value other than "light" gives black, including an empty value.
+    fun getArrowColor() = if(arrowColor == "light") Color.WHITE else Color.BLACK
 
     // Each color getter parses the raw string only when it passes the hex check. Otherwise it
     // falls back to a fixed default, so an empty or malformed value never reaches parseColor.
