@@ -38,8 +38,8 @@ class HeadlineWithPreviewCardAdapter(val block: Block) : RecyclerView.Adapter<Re
             val bannerAdBinding = ItemBannerAdBinding.inflate(inflater, parent, false)
             BannerViewHolder(bannerAdBinding)
         } else {
-            val itemView = CardHeadlineWithPreviewBinding.inflate(inflater, parent, false)
-            HeadlinePreviewViewHolder(itemView)
+            val binding = CardHeadlineWithPreviewBinding.inflate(inflater, parent, false)
+            HeadlinePreviewViewHolder(binding)
         }
     }
 

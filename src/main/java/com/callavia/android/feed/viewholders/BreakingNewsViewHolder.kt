@@ -121,8 +121,8 @@ class BreakingNewsViewHolder(val binding: BlockBreakingNewsBinding) :
             } else {
                 // With no accent bar, the block title is shown bold before each headline. Both
                 // strings go through the HTML parser as they are.
-                val blockTitle = "<b>" + block.title + "</b>" + "  " + card.title
-                holder.binding.tvTitle.text = Html.fromHtml(blockTitle, Html.FROM_HTML_MODE_COMPACT)
+                val titleHtml = "<b>" + block.title + "</b>" + "  " + card.title
+                holder.binding.tvTitle.text = Html.fromHtml(titleHtml, Html.FROM_HTML_MODE_COMPACT)
             }
             holder.binding.tvTitle.setTextColor(block.textColorNoCustomization)
             holder.itemView.setBackgroundColor(CustomizationConfig.getBackgroundColor(block))

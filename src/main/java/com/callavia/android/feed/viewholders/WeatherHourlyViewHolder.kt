@@ -203,14 +203,14 @@ class WeatherHourlyViewHolder(val binding: BlockWeatherHourlyBinding) : Recycler
         // The first hourly entry is the reference day, so this needs a non-empty hourly list and
         // throws on an empty one. Hours on the same day of another year also count as today,
         // because only day of year is compared.
-        val sevenAm = hourlyWeatherList[0]
-        val sevenAmCal = Calendar.getInstance()
-        sevenAmCal.setTime(sevenAm.date)
+        val firstHour = hourlyWeatherList[0]
+        val firstHourCal = Calendar.getInstance()
+        firstHourCal.setTime(firstHour.date)
 
         val calendar = Calendar.getInstance()
         calendar.setTime(weather.date)
 
-        return (sevenAmCal.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
+        return (firstHourCal.get(Calendar.DAY_OF_YEAR) == calendar.get(Calendar.DAY_OF_YEAR))
     }
 
     private fun getTomorrowWeather(): HourlyWeather? {
