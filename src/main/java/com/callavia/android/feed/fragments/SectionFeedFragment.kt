@@ -59,7 +59,7 @@ class SectionFeedFragment : Hilt_SectionFeedFragment(R.layout.fragment_section_f
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                // Keeps only the last dy, so the check above sees the direction of the most recent
+                // Keeps only the last dy, so the check below sees the direction of the most recent
                 // scroll step, not the total distance.
                 deltaY = dy
             }
